@@ -1,0 +1,225 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Static sound manager. With soundNoCache only the current player is tracked; otherwise players
+ * are kept in the table keyed by sound id.
+ */
+public final class AudioController {
+  public static boolean soundEnabled = true;
+  public static boolean vibrationEnabled = true;
+  private static Player currentPlayer = null;
+  private static Hashtable players = null;
+  private static int currentId = 0;
+  public static int volume = 70;
+
+  /**
+   * Creates and stores a player unless one is already cached. With soundCacheEnabled an existing
+   * player is closed and replaced every time. The id's bytes are then dropped from the Strings
+   * cache.
+   */
+  public static void preload(int soundId) {
+    Object placeholder = null;
+    int id = soundId;
+    // Id 0 means no sound and is ignored everywhere.
+    if (soundId != 0) {
+      if (Game.soundsDisabled || Game.soundNoCache) {
+        Strings.release(id);
+      } else {
+        if (players == null) {
+          players = new Hashtable();
+        }
+        Integer key = new Integer(id);
+        if (players.get((Object)key) == null || Game.soundCacheEnabled) {
+          if (Game.soundCacheEnabled) {
+            release(id);
+          }
+          Player player;
+          if ((player = createPlayer(id,  null, 0)) != null) {
+            players.put((Object)key, (Object)player);
+          }
+          Strings.release(id);
+        }
+      }
+    }
+  }
+
+  private static Player createPlayer(int soundId, byte[] data, int offset) {
+    Player player = null;
+    int type;
+    String mimeType;
+    // The bits under 0x1f000000 pick the MIME type; any unmatched type falls back to WAV.
+    if (((type = soundId & 0x1f000000)) == 184549376) {
+      mimeType = "audio/midi";
+    } else if (type == 167772160) {
+      mimeType = "audio/mpeg";
+    } else if (type == 301989888) {
+      mimeType = "audio/amr";
+    } else if (type == 268435456) {
+      mimeType = "audio/adpcm";
+    } else {
+      mimeType = "audio/x-wav";
+    }
+    try {
+      player = Manager.createPlayer(Strings.openStream(soundId), mimeType);
+      // The player must be realized before getControl can return a VolumeControl.
+      if (Game.soundVolume > 0) {
+        player.realize();
+        VolumeControl volumeControl;
+        if ((volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+          volumeControl.setLevel(volume);
+        }
+      }
+    } catch (Exception exception) {
+    }
+    return player;
+  }
+
+  public static void play(int id, boolean loop) {
+    if (Game.soundsDisabled) {
+      return;
+    }
+    if (soundEnabled && id != 0) {
+      if (Game.soundsDisabled) {
+        return;
+      }
+      if (soundEnabled && id != 0) {
+        // Halts a running instance of the same id before restarting it.
+        stop(id);
+        Player player;
+        if (!Game.soundCacheEnabled && players != null) {
+          Integer key = new Integer(id);
+          player = (Player) players.get((Object)key);
+        } else if (Game.soundNoCache) {
+          player = null;
+          currentId = id;
+        } else {
+          preload(id);
+          Integer key = new Integer(id);
+          player = (Player) players.get((Object)key);
+        }
+        if (player == null) {
+          player = createPlayer(id, null, 0);
+        }
+        currentPlayer = player;
+        try {
+          // -1 loops until stopped; 1 plays once.
+          if (loop) {
+            player.setLoopCount(-1);
+          } else {
+            player.setLoopCount(1);
+          }
+          player.start();
+        } catch (Exception exception) {
+        }
+        return;
+      } else {
+        return;
+      }
+    } else {
+      return;
+    }
+  }
+
+  /**
+   * Steps of 10 clamped to 0..100, so 95 up gives 100. Only the current player gets the new level.
+   */
+  public static void adjustVolume(boolean up) {
+    if (up) {
+      if ((volume += 10) > 100) {
+        volume = 100;
+      }
+    } else if ((volume -= 10) < 0) {
+      volume = 0;
+    }
+    try {
+      Controllable player;
+      VolumeControl control;
+      if ((player = (Controllable) currentPlayer) != null && (control = (VolumeControl) player.getControl("VolumeControl")) != null) {
+        control.setLevel(volume);
+      }
+    } catch (Exception exception) {
+    }
+  }
+
+  public static void stopAll() {
+    if (Game.soundsDisabled) {
+      return;
+    }
+    if (Game.soundNoCache) {
+      stop(currentId);
+    } else {
+      // In cached mode the table must already exist, so preload or play has to run first.
+      Enumeration keys = players.keys();
+      while (keys.hasMoreElements()) {
+        stop(((Integer) keys.nextElement()).intValue());
+      }
+    }
+  }
+
+  public static void stop(int id) {
+    if (Game.soundsDisabled) {
+      return;
+    }
+    Player player = null;
+    if (Game.soundNoCache) {
+      if (id == currentId) {
+        player = currentPlayer;
+        currentId = 0;
+      }
+    } else {
+      Integer key = new Integer(id);
+      player = (Player) players.get((Object)key);
+    }
+    // 400 and 300 are Player.STARTED and PREFETCHED. Deallocate then prefetch leaves the player
+    // ready to start again.
+    if (player != null && (player.getState() == 400 || player.getState() == 300)) {
+      try {
+        player.stop();
+        player.deallocate();
+        player.prefetch();
+      } catch (Exception exception) {
+      }
+      if (currentPlayer == player) {
+        currentPlayer = null;
+      }
+      // Here stopped players are closed and removed, so the next play builds a new one.
+      if (Game.soundCacheEnabled) {
+        release(id);
+      }
+    }
+  }
+
+  public static synchronized void vibrate() {
+    if (!vibrationEnabled) {
+      return;
+    }
+    Game.display.vibrate(800);
+  }
+
+  private static void release(int id) {
+    if (Game.soundsDisabled) {
+      return;
+    }
+    if (id != 0 && players != null) {
+      Player player = null;
+      if (Game.soundNoCache) {
+        if (id == currentId) {
+          player = currentPlayer;
+          currentId = 0;
+        }
+      } else {
+        Integer key = new Integer(id);
+        player = (Player) players.remove((Object)key);
+      }
+      if (player != null) {
+        player.close();
+      }
+    }
+  }
+}

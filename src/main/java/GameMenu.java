@@ -1,0 +1,1699 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameMenu implements GameData
+{
+    public static final String[] slots = new String[7];
+
+    private static String[] mainMenu;
+    private static String[] optionsMenu;
+    private static String[] confirmChoices;
+    private static String[] itemMenu;
+    private static String[] helpMenu;
+    private static String[] difficultyMenu;
+    private static String[] modeMenu;
+    private static String[][] primaryPages;
+    private static String[][] secondaryPages;
+    private static String[] resultMenu;
+    private static String[] extraMenu;
+    private static String[] startMenu;
+
+    private static String pageText;
+
+    public static int currentState = 2;
+
+    public static Background display;
+    public static Background previousDisplay;
+
+    private static boolean confirmed;
+
+    // yes/no prompts
+    public static int pendingTarget;
+
+    public static int fallbackState = 1;
+    public static String activeTitle;
+
+    // back navigation: state in the low 16 bits, menu position in the high bits
+    private static int[] stateStack = new int[10];
+    private static int stackDepth = 0;
+
+    // logo
+    private static int drawX;
+    private static int drawY;
+    private static int centerX;
+    private static int bounceHeight;
+    private static int progressTicks;
+    private static int homeX;
+    private static int homeY;
+
+    private static Sprite loadingSprite;
+
+    // logo, loading
+    private static Sprite currentSprite;
+    private static Sprite[] spriteFrames;
+
+    // loading stats
+    private static int loadedCount;
+    private static int totalCount;
+    private static int frameIndex;
+
+    private static boolean showOptionEntry = true;
+
+    public static boolean refreshPending;
+    private static boolean resetNeeded = false;
+
+    // menu
+    private static int menuTop;
+    private static int menuWidth;
+    private static int menuHeight;
+
+    // text boxes
+    public static int textTop;
+    public static int textWidth;
+    public static int textHeight;
+
+    private static String checkedPrefix;
+    private static String uncheckedPrefix;
+    private static String emptyText;
+
+    public static int selectedIndex = 0;
+    public static int lastFocusIndex = 0;
+
+    private static boolean autoAdvance = false;
+    private static boolean pendingAdvance = false;
+
+    private static void dispatchState(final int newState)
+    {
+        if (Game.loaded)
+            Game.unload();
+
+        // Leaving the in-game menu (29) marks that the game must be unloaded if a later prompt
+        // leads to the title menu (18).
+        if (currentState == 29)
+            resetNeeded = true;
+
+        int restoredIndex = -1;
+
+        // leaving the current state
+        switch (currentState)
+        {
+            case 23:
+                Main.saveSettings();
+                break;
+
+            // When the prompt closes, its text, its "yes" target and its fallback are reset.
+            // Fallback 1 makes "no" go back by default, so every prompt has to set pendingTarget
+            // and fallbackState again.
+            case 30:
+                slots[0] = null;
+                pendingTarget = 0;
+                fallbackState = 1;
+                break;
+        }
+
+        int softkeys = 0;
+        int state = newState;
+
+        switch (state)
+        {
+            case 1:
+                {
+                    // pop a saved state and its menu position
+                    final int value = stateStack[--stackDepth];
+
+                    state = value & 0xFFFF;
+                    restoredIndex = value >>> 16;
+                }
+                break;
+
+            // The first prompt sends "yes" to 7 and "no" to 8. Both reach the same code in tick,
+            // which reads the answer from confirmed.
+            case 6:
+                pendingTarget = 7;
+                fallbackState = 8;
+                slots[0] = Assets.getString(570360282);
+                state = 30;
+                break;
+
+            // Each entry into 14 shows the next splash frame. The sound plays once, when the last
+            // frame is shown. When the frames run out, they are released and the title menu
+            // follows through 17.
+            case 14:
+                if (frameIndex < spriteFrames.length)
+                {
+                    currentSprite = spriteFrames[frameIndex];
+                    frameIndex ++;
+
+                    if (frameIndex == spriteFrames.length)
+                        Sound.play(184549855, false);
+                }
+                else
+                {
+                    spriteFrames = null;
+                    frameIndex = 0;
+                    currentSprite = null;
+                    state = 17;
+                }
+                break;
+
+            // Both save slots are deleted and the progress indexes go back to 0, so level choice
+            // starts from the first level again.
+            case 24:
+                SaveData.delete(1);
+                SaveData.delete(0);
+                selectedIndex = 0;
+                lastFocusIndex = 0;
+                state = 1;
+                break;
+
+            case 34:
+                state = 35;
+                break;
+
+            // The session is saved before the confirmation text (57) is shown. If saving throws,
+            // that text never appears.
+            case 56:
+                GameConfig.save();
+                Level.save();
+                state = 57;
+                break;
+        }
+
+        int adaptState = 0;
+
+        if (Main.features[2])
+        {
+            // A nonzero answer from DemoMode.redirect replaces the target. If the target becomes
+            // the prompt (30), the screen is still set up as usual. Any other redirect skips
+            // screen setup, softkeys and repaint in this method.
+            adaptState = DemoMode.redirect(state);
+
+            if (adaptState != 0)
+            {
+                state = adaptState;
+
+                if (adaptState == 30)
+                    adaptState = 0;
+                else
+                    adaptState = 1;
+            }
+        }
+
+        if (adaptState == 0)
+        {
+            // State numbers of 100 and up belong to the game itself. The back stack is cleared
+            // because it cannot return into a menu from there.
+            if (state >= 100)
+            {
+                stackDepth = 0;
+                Game.enter(state);
+            }
+            else
+            {
+                switch (state)
+                {
+                    case 4:
+                        ListMenu.show(Assets.languageNames, null, display, 0, 0, Main.width, Main.height);
+
+                        softkeys = 1;
+                        break;
+
+                    case 9:
+                        {
+                            ScreenFrame.clear();
+
+                            // The logo is split into three frames, and the last one is the whole
+                            // sprite. The bounce code in tick shows only the first.
+                            final int frameHeight = loadingSprite.getHeight();
+
+                            spriteFrames = new Sprite[3];
+
+                            spriteFrames[0] = new Sprite(loadingSprite, 0, 60, frameHeight);
+                            spriteFrames[1] = new Sprite(loadingSprite, 0, 79, frameHeight);
+                            spriteFrames[2] = loadingSprite;
+
+                            progressTicks = 0;
+
+                            // centerX is half of the screen width plus the sprite width, so
+                            // Main.width - centerX is the centred x of the sprite (homeX, up to
+                            // rounding). The slide in tick uses this to end exactly at the centre.
+                            centerX = (Main.width + loadingSprite.getWidth()) >> 1;
+                            // Vertical centre of the logo. The bounce uses it as its height, so
+                            // the logo never leaves the screen.
+                            bounceHeight = (Main.height - frameHeight) / 2;
+
+                            homeX = (Main.width - loadingSprite.getWidth()) / 2;
+                            homeY = bounceHeight;
+
+                            Sound.play(184549859, false);
+                        }
+                        break;
+
+                    case 10:
+                        progressTicks = 0;
+
+                        drawX = homeX;
+                        drawY = homeY;
+
+                        Timers.resetAll();
+                        break;
+
+                    case 11:
+                        currentSprite = loadingSprite;
+                        Timers.start(1, 800);
+                        break;
+
+                    case 12:
+                        LoadingScreen.show(Assets.getString(570360546), display);
+                        Main.startLoading(0, null);
+                        break;
+
+                    case 13:
+                        progressTicks = 0;
+
+                        ScreenFrame.clear();
+                        Timers.start(1, 1000);
+
+                        Sound.stop();
+                        break;
+
+                    case 18:
+                        {
+                            final Vector items = new Vector(20);
+
+                            if (Main.features[2])
+                                items.addElement(slots[3]);
+
+                            if (Main.features[2])
+                            {
+                                items.addElement(Assets.getString(570360493));
+                                items.addElement(Assets.getString(570360221));
+                            }
+                            else
+                            {
+                                items.addElement(Assets.getString(570360221));
+                                items.addElement(Assets.getString(570360341));
+                            }
+
+                            // Continue is offered only outside demo builds and only when slot 1
+                            // holds a save.
+                            if (Main.features[2] == false && SaveData.exists(1))
+                                items.addElement(Assets.getString(570360239));
+
+                            if (Main.features[0])
+                                items.addElement(Assets.getString(570360481));
+
+                            items.addElement(Assets.getString(570360324));
+                            items.addElement(Assets.getString(570360499));
+                            items.addElement(Assets.getString(570360568));
+
+                            if (Main.features[1])
+                                items.addElement(Assets.getString(0));
+
+                            // The last entry leaves through the exit prompt, because it matches
+                            // none of the choices in tick.
+                            items.addElement(Assets.getString(570360433));
+
+                            ListMenu.show(Strings.toArray(items), Assets.getString(Main.features[2] ? 570360517 : 570360196), display, 0, menuTop, menuWidth, menuHeight);
+
+                            activeTitle = null;
+                            softkeys = 3;
+
+                            stackDepth = 0;
+                        }
+                        break;
+
+                    case 23:
+                        buildOptionsMenu();
+                        ListMenu.show(optionsMenu, Assets.getString(570360324), display, 0, menuTop, menuWidth, menuHeight);
+
+                        softkeys = 4;
+                        break;
+
+                    case 25:
+                        ListMenu.show(resultMenu, Assets.getString(570360499), display, 0, menuTop, menuWidth, menuHeight);
+
+                        softkeys = 4;
+                        break;
+
+                    case 26:
+                        {
+                            String text = Strings.format(Assets.getString(570360556), new String[]
+                                {
+                                    Assets.getString(570360520), Main.version,
+                                    Assets.getString(570360267), Assets.getString(570360393),
+                                    Assets.getString(570360367), (Main.showBuildTag ? "$Name: AOEASIAN_20100226-2147_J $" : "")
+                                });
+
+                            if (Game.debugMode)
+                                text = (new StringBuffer()).append(text).append("\n\n").append(Assets.getString(570360162)).toString();
+
+                            TextBox.show(text, Assets.getString(570360568), display, 0, textTop, textWidth, textHeight);
+                        }
+                        break;
+
+                    case 27:
+                        stackDepth = 0;
+                        Input.keys = 0;
+                        break;
+
+                    case 29:
+                        // The session is paused only if it exists and some game time has passed.
+                        if (Game.session != null && Level.current.elapsed != 0)
+                            Game.session.pause();
+
+                        ListMenu.show(mainMenu, Assets.getString(570360365), display, 0, menuTop, menuWidth, menuHeight);
+
+                        softkeys = 3;
+                        break;
+
+                    case 30:
+                        {
+                            // the prompt text may carry a title before a '|'
+                            final String message = slots[0];
+                            String title = message;
+                            String body = null;
+                            int separator;
+
+                            // A prompt string may start with a title followed by '|'. For example,
+                            // "Quit|Sure?" gives the title "Quit" and the body "Sure?". Without
+                            // '|', all of it becomes the title.
+                            if (message != null && (separator = message.indexOf('|')) != -1)
+                            {
+                                title = message.substring(0, separator);
+                                body = message.substring(separator + 1);
+                            }
+
+                            slots[1] = title;
+                            slots[2] = body;
+
+                            ListMenu.showPrompt(confirmChoices, slots[1], slots[2], display, menuTop, menuWidth, menuHeight);
+
+                            softkeys = 1;
+                        }
+                        break;
+
+                    case 35:
+                        if (("2").equals(Main.helpVariant))
+                        {
+                            // '|' in the help text stands for a line break. The other variant also
+                            // puts the link text in place of "%0s".
+                            final String text = Strings.replace(Assets.getString(570360468), "|", "\n");
+                            TextBox.show(text, null, display, 0, textTop, textWidth, textHeight);
+                        }
+                        else
+                        {
+                            final String text = Strings.replace(Assets.getString(570360187), "|", "\n");
+                            TextBox.show(Strings.replace(text, "%0s", Main.linkText), null, display, 0, textTop, textWidth, textHeight);
+                        }
+
+                        softkeys = 3;
+                        break;
+
+                    case 36:
+                    case 38:
+                        ScreenFrame.clear();
+
+                        stackDepth = 0;
+                        break;
+
+                    case 40:
+                        TextBox.show(Assets.getString(570360471), null, display, 0, textTop, textWidth, textHeight);
+
+                        softkeys = 1;
+                        break;
+
+                    case 41:
+                        {
+                            final Vector items = new Vector(3);
+
+                            // The level picker appears only after at least one level beyond the
+                            // first is unlocked.
+                            if (selectedIndex > 0)
+                                items.addElement(Assets.getString(570360534));
+
+                            items.addElement(Assets.getString(570360257));
+
+                            ListMenu.show(Strings.toArray(items), Assets.getString(570360221), display, 0, menuTop, menuWidth, menuHeight);
+
+                            activeTitle = null;
+
+                            softkeys = 3;
+
+                            pendingAdvance = false;
+                        }
+                        break;
+
+                    case 42:
+                        {
+                            final Vector items = new Vector(GameData.LEVELS.length);
+
+                            // Only levels up to the furthest unlocked one are listed. With
+                            // selectedIndex 2 that is three entries, and the last one is
+                            // preselected.
+                            for (int i = 0; i < GameData.LEVELS.length && i <= selectedIndex; i ++)
+                                items.addElement((new StringBuffer()).append(itemLabel(i)).append(Assets.getString(GameData.LEVELS[i][1])).toString());
+
+                            ListMenu.show(Strings.toArray(items), Assets.getString(570360534), display, 0, menuTop, menuWidth, menuHeight);
+                            ListMenu.select(selectedIndex);
+
+                            activeTitle = null;
+                            softkeys = 3;
+                        }
+                        break;
+
+                    case 43:
+                        ListMenu.show(itemMenu, Assets.getString(570360452), display, 0, menuTop, menuWidth, menuHeight);
+
+                        activeTitle = null;
+                        softkeys = 3;
+                        break;
+
+                    case 44:
+                        {
+                            int i;
+                            int flag;
+                            pageText = "";
+
+                            // Level.getKeyState returns -1 after the last entry. Values other than
+                            // 0 or 1 add no line but are still counted.
+                            for (i = 0; (flag = Level.getKeyState(i)) != -1; i ++)
+                            {
+                                switch (flag)
+                                {
+                                    case 0:
+                                        pageText += uncheckedPrefix + Level.getKeyName(i) + "\n";
+                                        break;
+
+                                    case 1:
+                                        pageText += checkedPrefix + Level.getKeyName(i) + "\n";
+                                        break;
+                                }
+                            }
+
+                            // The empty text is used only when the very first query is -1. If all
+                            // entries have other values, the page ends up blank.
+                            if (i == 0)
+                                pageText = emptyText;
+
+                            TextBox.show(pageText, Assets.getString(GameConfig.titleIds[1]), display, 0, textTop, textWidth, textHeight);
+                            softkeys = 2;
+                        }
+                        break;
+
+                    case 46:
+                        ListMenu.show(helpMenu, Assets.getString(570360567), display, 0, menuTop, menuWidth, menuHeight);
+
+                        activeTitle = null;
+                        softkeys = 3;
+                        break;
+
+                    case 47:
+                        ListMenu.show(difficultyMenu, Assets.getString(570360447), display, 0, menuTop, menuWidth, menuHeight);
+
+                        activeTitle = null;
+                        softkeys = 3;
+                        break;
+
+                    case 48:
+                        ListMenu.show(modeMenu, Assets.getString(570360199), display, 0, menuTop, menuWidth, menuHeight);
+
+                        activeTitle = null;
+                        softkeys = 3;
+                        break;
+
+                    case 49:
+                        {
+                            final int[] entry = GameConfig.getCurrentEntry();
+                            final int page = GameConfig.getCategory();
+
+                            // Entries of kind 2 get the short help pages. All others get the
+                            // six-page set for the same category.
+                            if (entry[2] == 2)
+                                ListMenu.show(primaryPages[page], Assets.getString(570360491), display, 0, menuTop, menuWidth, menuHeight);
+                            else
+                                ListMenu.show(secondaryPages[page], Assets.getString(570360491), display, 0, menuTop, menuWidth, menuHeight);
+
+                            activeTitle = null;
+                            softkeys = 3;
+                        }
+                        break;
+
+                    case 50:
+                        TextBox.show(Assets.getString(570360526), Assets.getString(570360508), display, 0, textTop, textWidth, textHeight);
+                        break;
+
+                    case 51:
+                        TextBox.show(Assets.getString(570360564), Assets.getString(570360530), display, 0, textTop, textWidth, textHeight);
+                        break;
+
+                    case 52:
+                        TextBox.show(Assets.getString(570360242), Assets.getString(570360284), display, 0, textTop, textWidth, textHeight);
+                        break;
+
+                    case 53:
+                        {
+                            final String blurb = (new StringBuffer()).append(Assets.getString(570360487)).append("\n\n")
+                                    .append(Assets.getString(570360544)).append("\n\n")
+                                    .append(Assets.getString(570360405)).append("\n\n")
+                                    .append(Assets.getString(570360234)).append("\n\n")
+                                    .append(Assets.getString(570360177)).append("\n\n")
+                                    .append(Assets.getString(570360133)).append("\n\n")
+                                    .append(Assets.getString(570360535)).append("\n\n")
+                                    .append(Assets.getString(570360475)).append("\n\n")
+                                    .append(Assets.getString(570360413)).append("\n\n")
+                                    .append(Assets.getString(570360314)).toString();
+                            TextBox.show(blurb, Assets.getString(570360251), display, 0, textTop, textWidth, textHeight);
+                        }
+                        break;
+
+                    case 54:
+                        ListMenu.show(extraMenu, Assets.getString(570360452), display, 0, menuTop, menuWidth, menuHeight);
+
+                        activeTitle = null;
+                        softkeys = 3;
+                        break;
+
+                    case 55:
+                        TextBox.show(Level.getStats(), Assets.getString(570360445), display, 0, textTop, textWidth, textHeight);
+
+                        softkeys = 1;
+                        break;
+
+                    case 57:
+                        TextBox.show(Assets.getString(570360289), null, display, 0, textTop, textWidth, textHeight);
+
+                        softkeys = 1;
+                        break;
+
+                    case 58:
+                        ListMenu.show(startMenu, Assets.getString(570360300), display, 0, menuTop, menuWidth, menuHeight);
+
+                        softkeys = 3;
+                        break;
+
+                    case 61:
+                        TextBox.show(Assets.getString(570360172), Assets.getString(570360388), display, 0, textTop, textWidth, textHeight);
+
+                        softkeys = 1;
+                        break;
+                }
+
+                // Bit 0x02 is also set whenever there is somewhere to go back to, on top of what
+                // the screen asked for.
+                if (stackDepth > 0)
+                    softkeys |= 0x02;
+
+                Input.setSoftkeys(softkeys);
+                Main.repaintAll = true;
+            }
+        }
+
+        // A state of 1 here means the popped entry was itself a back request, or a step such as 24
+        // asked to go back. The method runs again so that it pops the next entry. The row from the
+        // first pop is still selected afterwards.
+        if (state == 1)
+            dispatchState(state);
+        else
+            currentState = state;
+
+        // Restoring the row has to come after the target menu is shown, because ListMenu.show
+        // builds a new list. Screens that are text boxes have no list, so the saved row is dropped
+        // for them.
+        if (ListMenu.visible && restoredIndex != -1)
+            ListMenu.select(restoredIndex);
+    }
+
+    public static void tick(final int dt)
+    {
+        ListMenu.tick(dt);
+
+        if (TextBox.visible)
+        {
+            if (Input.isPressed(256))
+            {
+                TextBox.scroll --;
+                // Scrolling never goes above the first line, and going down stops where the last
+                // line reaches the bottom of the box.
+                TextBox.scroll = Math.max(0, TextBox.scroll);
+            }
+            else if (Input.isPressed(128))
+            {
+                TextBox.scroll ++;
+                TextBox.scroll = Math.min(TextBox.scroll, TextBox.lineCount - TextBox.visibleLines);
+            }
+        }
+
+        LoadingScreen.tick(dt);
+
+        final boolean doHalt = Input.isPressed(16);
+        final boolean doConfirm = Input.isPressed(8388608) || Input.isPressed(2097152);
+        final boolean doResume = Input.isPressed(16) || Input.isPressed(4194304);
+
+        // A pending refresh at the title menu restarts its sound once and is then cleared.
+        if (currentState == 18 && refreshPending)
+        {
+            Sound.stop();
+            Sound.play(184549855, false);
+
+            refreshPending = false;
+        }
+
+        int state = 0;
+
+        // In the in-game menu and in state 39, the back or clear key resumes the game (102)
+        // straight away.
+        if ((currentState == 29 || currentState == 39) && doConfirm)
+            state = 102;
+
+        // The help screen goes on to 36 or 38, depending on Main.helpVariant. activeTitle carries
+        // the link text, and 36 later hands it to Main.pendingLink.
+        if (currentState == 35 && doResume)
+        {
+            state = (("2").equals(Main.helpVariant) ? 36 : 38);
+            activeTitle = Main.linkText;
+        }
+
+        // move to center of display
+        drawX = homeX;
+        drawY = homeY;
+
+        int demoState = 0;
+
+        if (Main.features[2])
+            demoState = DemoMode.tick(dt);
+
+        // An answer from DemoMode.tick overrides every menu and game transition for this tick.
+        if (demoState != 0)
+        {
+            state = demoState;
+        }
+        else if (currentState >= 100)
+        {
+            state = Game.tick(dt);
+        }
+        else
+        {
+            if (doConfirm)
+            {
+                // Back pops the stack when there is an entry. At the title menu, where there is
+                // nothing to pop, it asks to confirm leaving (38), and the menu is pushed first so
+                // that "no" returns to it.
+                if (stackDepth > 0)
+                    state = 1;
+                else if (currentState == 18)
+                {
+                    slots[0] = Assets.getString(570360401);
+                    pendingTarget = 38;
+                    state = 30;
+                    pushState();
+                }
+                else if (Main.features[2] && doConfirm && (currentState == 32 || currentState == 33))
+                {
+                    refreshPending = true;
+                    state = 18;
+                }
+            }
+
+            if (doResume)
+            {
+                final int index = ListMenu.getSelectedIndex();
+                final String choice = ListMenu.getSelectedText();
+
+                // Choices are matched by comparing the shown text with the localised strings. Two
+                // entries with identical text would take the first branch that matches.
+                switch (currentState)
+                {
+                    case 18:
+                        if (choice.equals(Assets.getString(570360221)))
+                        {
+                            // In demo builds, "play" leads to the demo screen. In the full game it
+                            // starts mode 0 at the level chooser (41).
+                            if (Main.features[2])
+                            {
+                                DemoMode.selectedText = DemoMode.playText;
+                                state = 32;
+                            }
+                            else
+                            {
+                                state = 41;
+                                GameConfig.setMode(0);
+                                GameConfig.setMode(GameData.MODES[0]);
+                            }
+                        }
+                        else if (choice.equals(Assets.getString(570360341)))
+                            state = 47;
+                        else if (choice.equals(Assets.getString(0)))
+                            state = 20;
+                        else if (choice.equals(Assets.getString(570360239)))
+                        {
+                            if (GameConfig.canContinue())
+                                state = 27;
+                        }
+                        else if (choice.equals(Assets.getString(570360324)))
+                        {
+                            state = 23;
+                            showOptionEntry = true;
+                        }
+                        else if (choice.equals(Assets.getString(570360499)))
+                            state = 25;
+                        else if (choice.equals(Assets.getString(570360568)))
+                            state = 26;
+                        else if (choice.equals(Assets.getString(570360481)))
+                            state = 34;
+                        else if (Main.features[2] && choice.equals(slots[3]))
+                        {
+                            DemoMode.selectedText = DemoMode.buyText;
+                            state = 32;
+                        }
+                        else if (Main.features[2] && choice.equals(Assets.getString(570360493)))
+                            state = 47;
+                        else
+                        {
+                            slots[0] = Assets.getString(570360401);
+                            pendingTarget = 38;
+                            state = 30;
+                        }
+
+                        break;
+
+                    // Reset and the debug menu leave at once. For every other choice, the option
+                    // is toggled and the menu is rebuilt in place, and the same row is selected
+                    // again because the labels change.
+                    case 23:
+                        if (choice.equals(Assets.getString(570360442)))
+                        {
+                            slots[0] = Assets.getString(570360153);
+                            pendingTarget = 24;
+                            state = 30;
+                            break;
+                        }
+
+                        if (choice.equals(Assets.getString(570360300)))
+                        {
+                            state = 58;
+                            break;
+                        }
+
+                        if (Main.noSound == false)
+                        {
+                            // Sound mode 3 lists music and effects as separate rows. The other
+                            // modes show a single sound row, which toggles music.
+                            if (Main.soundMode == 3)
+                            {
+                                if (choice.startsWith(Assets.getString(570360146)))
+                                {
+                                    setSoundMode(false);
+                                    refreshPending = true;
+                                }
+                                else if (choice.startsWith(Assets.getString(570360360)))
+                                {
+                                    setSoundMode(true);
+                                    refreshPending = true;
+                                }
+                            }
+                            else if (choice.startsWith(Assets.getString(570360146)))
+                            {
+                                setSoundOption(false);
+                                refreshPending = true;
+                            }
+                        }
+
+                        // Calling setSoundOption with true toggles vibration.
+                        if (choice.startsWith(Assets.getString(570360451)))
+                            setSoundOption(true);
+
+                        if (choice.startsWith(Assets.getString(570360161)))
+                            GameConfig.setControls((GameConfig.getControls() == 0 ? 1 : 0));
+
+                        buildOptionsMenu();
+                        ListMenu.show(optionsMenu, Assets.getString(570360324), display, 0, menuTop, menuWidth, menuHeight);
+                        ListMenu.select(index);
+
+                        break;
+
+                    case 25:
+                        if (choice.equals(Assets.getString(570360508)))
+                            state = 50;
+                        else if (choice.equals(Assets.getString(570360530)))
+                            state = 51;
+                        else if (choice.equals(Assets.getString(570360284)))
+                            state = 52;
+                        else if (choice.equals(Assets.getString(570360251)))
+                            state = 53;
+
+                        break;
+
+                    case 29:
+                        if (choice.equals(Assets.getString(570360352)))
+                        {
+                            slots[0] = Assets.getString(570360559);
+                            pendingTarget = 100;
+                            state = 30;
+                        }
+                        else if (choice.equals(Assets.getString(570360141)))
+                            state = 44;
+                        else if (choice.equals(Assets.getString(570360483)))
+                        {
+                            // Saving is blocked while Level.saveDisabled is set. If a save already
+                            // exists, the player is asked before it is overwritten.
+                            if (Level.saveDisabled)
+                                state = 40;
+                            else if (SaveData.exists(1))
+                            {
+                                slots[0] = Assets.getString(570360399);
+                                pendingTarget = 56;
+                                state = 30;
+                            }
+                            else
+                                state = 56;
+                        }
+                        else if (choice.equals(Assets.getString(570360499)))
+                            state = 25;
+                        else if (choice.equals(Assets.getString(570360324)))
+                        {
+                            state = 23;
+                            showOptionEntry = false;
+                        }
+                        else if (choice.equals(Assets.getString(570360196)))
+                        {
+                            slots[0] = Assets.getString(570360462);
+                            pendingTarget = 18;
+                            state = 30;
+                        }
+                        else
+                            state = 102;
+
+                        // All input is cleared, so the key that chose the entry does not also act
+                        // on the next screen.
+                        Input.clear(-1);
+                        break;
+
+                    case 41:
+                        if (choice.equals(Assets.getString(570360257)))
+                        {
+                            // A new game always starts from the first level and its start
+                            // position. pendingAdvance makes the next help choice (46) be
+                            // remembered as lastFocusIndex.
+                            GameConfig.setLevel(0);
+
+                            final int start = GameData.LEVELS[0][3];
+                            GameConfig.setStart(GameData.START_POSITIONS[start][0], GameData.START_POSITIONS[start][1]);
+
+                            state = 46;
+                            pendingAdvance = true;
+                            autoAdvance = true;
+                        }
+                        else if (choice.equals(Assets.getString(570360562)))
+                        {
+                            // Continuing reuses the furthest level and the remembered choice, and
+                            // carries on to the next level after each win.
+                            GameConfig.setLevel(selectedIndex);
+                            GameConfig.setChoice(lastFocusIndex);
+
+                            final int start = GameData.LEVELS[selectedIndex][3];
+                            GameConfig.setStart(GameData.START_POSITIONS[start][0], GameData.START_POSITIONS[start][1]);
+
+                            autoAdvance = true;
+                            state = 27;
+                        }
+                        else if (choice.equals(Assets.getString(570360534)))
+                            state = 42;
+
+                        break;
+
+                    case 42:
+                        {
+                            GameConfig.setLevel(index);
+
+                            final int start = GameData.LEVELS[index][3];
+                            GameConfig.setStart(GameData.START_POSITIONS[start][0], GameData.START_POSITIONS[start][1]);
+
+                            state = 46;
+                            // Automatic advance stays on only when the furthest unlocked level is
+                            // picked. Replaying an earlier level returns to the title menu after
+                            // it is won.
+                            autoAdvance = (index >= selectedIndex);
+                            pendingAdvance = false;
+                        }
+                        break;
+
+                    case 43:
+                        GameConfig.setLevel(index);
+                        state = 48;
+                        break;
+
+                    case 46:
+                        GameConfig.setChoice(index);
+                        GameConfig.resumed = false;
+
+                        if (pendingAdvance)
+                        {
+                            lastFocusIndex = index;
+                            pendingAdvance = false;
+                        }
+
+                        state = 27;
+                        break;
+
+                    case 47:
+                        if (choice.equals(Assets.getString(570360512)))
+                        {
+                            GameConfig.setMode(1);
+                            state = 43;
+                        }
+                        else if (Main.features[2])
+                        {
+                            DemoMode.selectedText = DemoMode.playText;
+                            state = 32;
+                        }
+                        else if (choice.equals(Assets.getString(570360132)))
+                        {
+                            GameConfig.setMode(2);
+                            state = 43;
+                        }
+                        else if (choice.equals(Assets.getString(570360216)))
+                        {
+                            GameConfig.setMode(3);
+                            state = 54;
+                        }
+                        else if (choice.equals(Assets.getString(570360513)))
+                        {
+                            GameConfig.setMode(4);
+                            state = 43;
+                        }
+
+                        break;
+
+                    case 48:
+                        GameConfig.setCategory(index);
+                        state = 49;
+                        break;
+
+                    case 49:
+                        GameConfig.setVariant(GameData.VARIANTS[GameConfig.getCategory()][index]);
+                        GameConfig.setMode(GameData.MODES[index]);
+
+                        state = 46;
+                        break;
+
+                    case 54:
+                        GameConfig.setLevel(index);
+                        state = 48;
+                        break;
+
+                    case 55:
+                        // Only mode 0 moves on after a win. Past the last level it shows the end
+                        // screen (61).
+                        if (GameConfig.getMode() == 0)
+                        {
+                            final int target = GameConfig.getLevel() + 1;
+
+                            if (target < GameData.LEVELS.length)
+                            {
+                                if (autoAdvance)
+                                {
+                                    GameConfig.setLevel(target);
+
+                                    final int start = GameData.LEVELS[target][3];
+                                    GameConfig.setStart(GameData.START_POSITIONS[start][0], GameData.START_POSITIONS[start][1]);
+
+                                    state = 100;
+                                }
+                                else
+                                    state = 18;
+                            }
+                            else
+                                state = 61;
+                        }
+                        else
+                            state = 18;
+
+                        break;
+
+                    case 58:
+                        if (choice.equals(Assets.getString(570360169)))
+                            selectedIndex = GameData.LEVELS.length - 1;
+                        else if (Game.state == 102)
+                            state = Game.session.handleDebug(index);
+
+                        break;
+
+                    case 61:
+                        state = 18;
+                        break;
+                }
+
+                // Every transition chosen above pushes the current screen and row. The transitions
+                // set in the switch below (language, prompt answer, back) are not pushed.
+                if (state != 0)
+                    pushState();
+
+                switch (currentState)
+                {
+                    case 4:
+                        Assets.load(Assets.languageFiles[index]);
+                        state = 5;
+                        break;
+
+                    case 20:
+                        state = 18;
+                        break;
+
+                    case 30:
+                        // Only the "yes" string picks pendingTarget, and anything else picks the
+                        // fallback. confirmed keeps the answer for states 7 and 8.
+                        state = (choice.equals(Assets.getString(570360334)) ? pendingTarget : fallbackState);
+
+                        // Any answer that ends at the title menu refreshes it, and unloads the
+                        // game first if the prompt was reached from the in-game menu.
+                        if (((confirmed = choice.equals(Assets.getString(570360334))) && pendingTarget == 18) || (!confirmed && fallbackState == 18))
+                        {
+                            if (resetNeeded)
+                            {
+                                resetNeeded = false;
+                                Game.unload();
+                            }
+
+                            refreshPending = true;
+                        }
+                        break;
+
+                    case 40:
+                    case 57:
+                        state = 1;
+                        break;
+                }
+            }
+
+            switch (currentState)
+            {
+                case 2:
+                    currentState = 3;
+                    break;
+
+                case 3:
+                    Assets.init();
+                    Main.setup(false);
+                    Main.setSize(((Displayable)Main.canvas).getWidth(), ((Displayable)Main.canvas).getHeight());
+
+                    Main.prepare();
+
+                    ScreenFrame.init();
+                    GameConfig.load();
+
+                    // A language index of -1 means no language has been stored yet, so the
+                    // language list (4) is shown before anything else.
+                    if (Assets.languageIndex == -1)
+                    {
+                        display = new Background(144117610487743228L);
+                        state = 4;
+                    }
+                    else
+                        state = 5;
+
+                    break;
+
+                case 5:
+                    {
+                        Assets.load(Assets.getIds(622264641));
+
+                        slots[3] = Assets.getString(570360375);
+
+                        if (Main.features[2])
+                        {
+                            DemoMode.headerText = Assets.getString(570360150);
+                            DemoMode.bodyText = Assets.getString(570360426);
+                            DemoMode.footerText = Assets.getString(570360229);
+                            DemoMode.playText = Assets.getString(570360422);
+                            DemoMode.buyText = Assets.getString(570360498);
+                        }
+
+                        loadingSprite = new Sprite(ResourceLoader.get(33555114));
+
+                        Assets.free(33555114);
+
+                        confirmChoices = new String[]{Assets.getString(570360139), Assets.getString(570360334)};
+
+                        Input.clearLabel = Assets.getString(570360338).toCharArray();
+                        Input.backLabel = Assets.getString(570360335).toCharArray();
+                        Input.okLabel = Assets.getString(570360232).toCharArray();
+                        Input.menuLabel = Assets.getString(570360465).toCharArray();
+                        Input.selectLabel = Assets.getString(570360264).toCharArray();
+
+                        display = new Background(144117610487743228L);
+
+                        // Menus and text boxes start below the frame header when there is one, and
+                        // fill the rest of the screen.
+                        menuTop = ((ScreenFrame.header == null) ? 0 : ScreenFrame.header.getHeight());
+
+                        menuWidth = Main.width;
+                        menuHeight = Main.height - menuTop;
+
+                        textTop = ((ScreenFrame.header == null) ? 0 : ScreenFrame.header.getHeight());
+
+                        textWidth = Main.width;
+                        textHeight = Main.height - textTop;
+
+                        Sound.load(184549859);
+
+                        // Without sound, the question about sound is skipped and the logo starts
+                        // at once.
+                        if (Main.noSound)
+                            state = 9;
+                        else
+                            state = 6;
+                    }
+                    break;
+
+                case 7:
+                case 8:
+                    // confirmed holds the answer to the sound prompt that 6 opened.
+                    Sound.musicEnabled = confirmed;
+                    state = 9;
+
+                    // Mode 0 turns on both channels. Mode 2 uses the answer for effects only. Any
+                    // other mode uses it for music only.
+                    if (Main.soundMode == 0)
+                    {
+                        Main.effectsOn = true;
+                        Main.musicOn = true;
+                    }
+                    else if (Main.soundMode == 2)
+                    {
+                        Main.musicOn = false;
+                        Main.effectsOn = Sound.musicEnabled;
+                    }
+                    else if ((Main.soundMode | 0x01) != 0)
+                    {
+                        Main.musicOn = Sound.musicEnabled;
+                        Main.effectsOn = false;
+                    }
+
+                    break;
+
+                case 9:
+                    // The step is capped at 200 so that one long frame cannot skip most of the
+                    // bounce.
+                    progressTicks += Math.min(dt, 200);
+
+                    if (doHalt)
+                    {
+                        state = 12;
+                    }
+                    else
+                    {
+                        // After 1500 ticks the slide is finished, and 10 steps through the
+                        // remaining frames.
+                        if (progressTicks > 1500)
+                            state = 10;
+                        else
+                        {
+                            // bounce the logo while it slides in
+                            final int integral = progressTicks % 500 - 250;
+
+                            drawY = bounceHeight * (integral * integral) / 62500;
+
+                            // The logo slides from the right edge to the centre over 1500 ticks.
+                            // At 0 ticks drawX is Main.width, and at 1500 it is Main.width -
+                            // centerX, which is the centred position.
+                            drawX = Main.width - centerX + centerX * (1500 - progressTicks) / 1500;
+                            currentSprite = spriteFrames[0];
+                        }
+                    }
+                    break;
+
+                case 10:
+                    if (doHalt)
+                        state = 12;
+                    else
+                    {
+                        if (Timers.expired(1, dt))
+                            progressTicks ++;
+
+                        // progressTicks counts frames here, not time. It was reset to 0 when 10
+                        // was entered, and it moves on one frame each time timer 1 expires.
+                        if (progressTicks < spriteFrames.length)
+                            currentSprite = spriteFrames[progressTicks];
+                        else
+                            state = 11;
+                    }
+                    break;
+
+                case 11:
+                    if (doHalt || Timers.expired(1, dt))
+                        state = 12;
+                    break;
+
+                case 12:
+                    // Loading is finished once the first resource slot is empty. Until then the
+                    // percentage counts both the menu assets and the general assets.
+                    if (Main.resources[0] == null)
+                    {
+                        LoadingScreen.percent = 100;
+
+                        state = 13;
+                    }
+                    else
+                        LoadingScreen.percent = ((loadedCount + Assets.loadedCount) * 100) / (totalCount + 1);
+
+                    break;
+
+                case 13:
+                    // Until timer 1 expires or the player halts, the wipe in paint keeps growing.
+                    // After that the logo is released.
+                    if (!doHalt && !Timers.expired(1, dt))
+                        progressTicks += dt;
+                    else
+                    {
+                        loadingSprite = null;
+                        state = 14;
+                    }
+                    break;
+
+                case 14:
+                case 15:
+                    if (Timers.isRunning())
+                    {
+                        // Passing currentState back to dispatchState enters 14 again, and that is
+                        // what moves the splash on to its next frame.
+                        if (Timers.expired(0, dt) || doHalt)
+                            state = currentState;
+                    }
+                    else
+                        Timers.start(0, 3000);
+                    break;
+
+                case 17:
+                    state = 18;
+                    break;
+
+                case 27:
+                    Sound.stop();
+                    state = 100;
+                    break;
+
+                case 36:
+                    Main.pendingLink = activeTitle;
+                    state = 38;
+                    break;
+
+                case 50:
+                    Game.refresh();
+                    break;
+            }
+        }
+
+        if (state != 0)
+            dispatchState(state);
+    }
+
+    public static void paint(final Graphics g)
+    {
+        if (currentState >= 100)
+            Game.paint(g);
+        else
+            switch (currentState)
+            {
+                case 2:
+                case 3:
+                case 5:
+                    // clear
+                    Painter.clear(g);
+
+                    // solid background
+                    Painter.drawBackdrop(g);
+
+                    g.setColor(0x00ffffff);
+                    g.drawString("...", Main.centerX, Main.height / 2, (Graphics.TOP | Graphics.HCENTER));
+                    break;
+
+                case 9:
+                case 10:
+                case 11:
+                    // These frames request a full repaint, because the logo moves or changes every
+                    // tick.
+                    Main.repaintAll = true;
+
+                    if (currentSprite != null)
+                        currentSprite.draw(g, drawX, drawY);
+                    break;
+
+                case 12:
+                    Main.repaintAll = true;
+                    loadingSprite.draw(g, homeX, homeY);
+                    break;
+
+                case 13:
+                    {
+                        Main.repaintAll = true;
+
+                        g.setColor(0x000000);
+
+                        loadingSprite.draw(g, homeX, homeY);
+
+                        // the logo is wiped out in ten growing stripes
+                        final int patchSize = ((loadingSprite.getHeight() * progressTicks) << 2) / 1000 / 10 / 3 + 1;
+
+                        for (int i = 0; i < 10; i ++)
+                        {
+                            final int lineWidth = loadingSprite.getWidth();
+                            // The stripes start at even tenths of the logo height and grow
+                            // downward from there until they meet.
+                            final int segTop = drawY + loadingSprite.getHeight() * i / 10;
+
+                            for (int j = 0; j < patchSize; j ++)
+                                g.drawLine(drawX, segTop + j, drawX + lineWidth, segTop + j);
+                        }
+                    }
+                    break;
+
+                case 14:
+                case 15:
+                    // Only a fifth frame gets the tinted backdrop. With the three frames built in
+                    // 9, frameIndex never reaches 4.
+                    if (frameIndex == 4)
+                        g.setColor(0x551100);
+                    else
+                        g.setColor(0x000000);
+
+                    g.fillRect(0, 0, Main.width, Main.height);
+
+                    // A splash taller than the screen is drawn from the top-left corner instead of
+                    // centred, so its top stays visible.
+                    if (currentSprite.getHeight() > Main.height)
+                        currentSprite.draw(g, 0, 0, (Graphics.TOP | Graphics.LEFT), 0);
+                    else
+                        currentSprite.draw(g, Main.centerX, Main.centerY, (Graphics.VCENTER | Graphics.HCENTER), 0);
+
+                    break;
+            }
+
+        // paint menu
+        ListMenu.paint(g);
+
+        // text box with scroll arrows
+        if (TextBox.visible)
+        {
+            ScreenFrame.paint(g, true);
+
+            final int lineHeight = TextBox.font.getHeight();
+            final int middle = TextBox.width >> 1;
+            int top = TextBox.top;
+
+            if (TextBox.title != null)
+            {
+                TextBox.font.drawString(g, TextBox.title, middle, top, Graphics.TOP | Graphics.HCENTER);
+
+                // The title gets its own line only when there is no footer.
+                if (ScreenFrame.footer == null)
+                    top += lineHeight;
+            }
+
+            // The 8 pixels added below are kept for the up arrow, whether or not it is drawn.
+            int lineY = top + TextBox.titleGap;
+
+            if (TextBox.scroll != 0)
+                GameConfig.arrowUp.draw(g, middle, lineY, (Graphics.TOP | Graphics.HCENTER), 0);
+
+            lineY += 8;
+
+            final char[] chars = TextBox.lines[0];
+            final char[] starts = TextBox.lines[1];
+            final char[] ends = TextBox.lines[2];
+
+            for (int i = TextBox.scroll; i < TextBox.scroll + TextBox.visibleLines; i ++)
+            {
+                TextBox.font.drawChars(g, chars, starts[i], ends[i], middle, lineY, TextBox.left, TextBox.top, TextBox.width, TextBox.height, Graphics.TOP | Graphics.HCENTER);
+                lineY += lineHeight;
+            }
+
+            // The down arrow appears only when there are more lines than fit and the last line is
+            // not shown yet.
+            if (TextBox.visibleLines < TextBox.lineCount && (TextBox.scroll + TextBox.visibleLines) != TextBox.lineCount)
+                GameConfig.arrowDown.draw(g, middle, lineY, (Graphics.TOP | Graphics.HCENTER), 0);
+        }
+
+        LoadingScreen.paint(g);
+    }
+
+    private static void pushState()
+    {
+        // This writes to the array without checking stackDepth. The array has ten slots, and the
+        // root screens (18, 27, 36, 38 and any game state) reset the depth to zero.
+        stateStack[stackDepth++] = currentState | ListMenu.getSelectedIndex() << 16;
+    }
+
+    private static void setSoundOption(boolean state)
+    {
+        // With false, music is toggled and vibration is kept. With true, vibration is toggled and
+        // music is kept.
+        final boolean previousState = Sound.musicEnabled;
+        final boolean active = Sound.vibrationEnabled;
+
+        // false toggles music, true toggles vibration
+        Sound.musicEnabled = (!state && !previousState) | (state & true & previousState);
+
+        Sound.vibrationEnabled = (state && !active) | (!state & true & active);
+
+        // Turning vibration on gives one vibration as feedback, and the music is left alone.
+        if (state && !active)
+        {
+            Sound.vibrate();
+            return;
+        }
+
+        if (!state)
+        {
+            // The music state shown is the one before the toggle, so music that was playing is
+            // stopped and silent music is started.
+            if (previousState)
+                Sound.stop();
+            else
+                Sound.play(184549859, false);
+        }
+    }
+
+    private static void setSoundMode(final boolean state)
+    {
+        Sound.stop();
+
+        // The two channels exclude each other. Toggling one turns the other off, so music on plus
+        // true gives music off and effects on.
+        Main.musicOn = (!state && !Main.musicOn);
+
+        Main.effectsOn = (state && !Main.effectsOn);
+
+        // The sound switch follows whichever channel is on, and the sound plays only when one of
+        // them is.
+        if (Sound.musicEnabled = (Main.musicOn || Main.effectsOn))
+            Sound.play(184549859, false);
+    }
+
+    private static String itemLabel(final int i)
+    {
+        // For example, i = 0 gives "1. ". Labels count from one.
+        return (new StringBuffer()).append("").append(i + 1).append(". ").toString();
+    }
+
+    public static void initMenus()
+    {
+        Clock.setDelay(20L);
+
+        final int[] setSizes = Assets.getIds(622264642);
+        final int[] texts = Assets.getIds(622264637);
+
+        // 62 is the expected number of loaded items, and the loading percentage in 12 divides by
+        // it.
+        totalCount = 62;
+        loadedCount = 0;
+
+        Assets.load(setSizes);
+
+        final Vector items = new Vector(20);
+
+        items.removeAllElements();
+        items.addElement(Assets.getString(570360477));
+        items.addElement(Assets.getString(570360247));
+        items.addElement(Assets.getString(570360429));
+        items.addElement(Assets.getString(570360470));
+        items.addElement(Assets.getString(570360185));
+        items.addElement(Assets.getString(570360455));
+        items.addElement(Assets.getString(570360249));
+        items.addElement(Assets.getString(570360211));
+        items.addElement(Assets.getString(570360169));
+        startMenu = Strings.toArray(items);
+
+        // in-game menu
+        items.removeAllElements();
+        items.addElement(Assets.getString(570360444));
+        items.addElement(Assets.getString(570360352));
+        items.addElement(Assets.getString(570360141));
+        // Demo builds have no save entry. Choices are matched by text, so the order here only
+        // affects the display.
+        if (Main.features[2] == false)
+            items.addElement(Assets.getString(570360483));
+        items.addElement(Assets.getString(570360324));
+        items.addElement(Assets.getString(570360499));
+        items.addElement(Assets.getString(570360196));
+        mainMenu = Strings.toArray(items);
+
+        items.removeAllElements();
+
+        for (int i = 0; i < GameData.SCENARIOS.length; i ++)
+        {
+            // In demo builds with a positive limit, only the first levelLimit entries are listed.
+            if (Main.features[2] && DemoMode.levelLimit > 0 && i >= DemoMode.levelLimit)
+                continue;
+
+            items.addElement((new StringBuffer()).append(itemLabel(i)).append(Assets.getString(GameData.SCENARIOS[i][1])).append(" (").append(GameData.SCENARIOS[i][2]).append(")").toString());
+        }
+
+        itemMenu = Strings.toArray(items);
+
+        items.removeAllElements();
+
+        for (int i = 0; i < GameData.MISSIONS.length; i ++)
+        {
+            if (Main.features[2] && DemoMode.levelLimit > 0 && i >= DemoMode.levelLimit)
+                continue;
+
+            items.addElement((new StringBuffer()).append(itemLabel(i)).append(Assets.getString(GameData.MISSIONS[i][1])).append(" (").append(GameData.MISSIONS[i][2]).append(")").toString());
+        }
+
+        extraMenu = Strings.toArray(items);
+
+        items.removeAllElements();
+        items.addElement(Assets.getString(570360356));
+        items.addElement(Assets.getString(570360548));
+        helpMenu = Strings.toArray(items);
+
+        // difficulty
+        difficultyMenu = new String[]{Assets.getString(570360512), Assets.getString(570360216), Assets.getString(570360513)};
+
+        // control mode
+        if (Main.features[2])
+            modeMenu = new String[]{Assets.getString(570360299), Assets.getString(570360206)};
+        else
+            modeMenu = new String[]{Assets.getString(570360299), Assets.getString(570360206), Assets.getString(570360538)};
+
+        // game help
+        primaryPages = new String[][]{
+                                         {Assets.getString(570360238), Assets.getString(570360503)},
+                                         {Assets.getString(570360531), Assets.getString(570360156)},
+                                         {Assets.getString(570360380), Assets.getString(570360288)},
+                                     };
+
+        // game help
+        secondaryPages = new String[][]{
+                                           {Assets.getString(570360238), Assets.getString(570360503), Assets.getString(570360140), Assets.getString(570360213), Assets.getString(570360438), Assets.getString(570360353)},
+                                           {Assets.getString(570360531), Assets.getString(570360156), Assets.getString(570360135), Assets.getString(570360537), Assets.getString(570360325), Assets.getString(570360374)},
+                                           {Assets.getString(570360380), Assets.getString(570360288), Assets.getString(570360260), Assets.getString(570360240), Assets.getString(570360248), Assets.getString(570360485)},
+                                       };
+
+        items.removeAllElements();
+        items.addElement(Assets.getString(570360508));
+        items.addElement(Assets.getString(570360530));
+        items.addElement(Assets.getString(570360284));
+        items.addElement(Assets.getString(570360251));
+        resultMenu = Strings.toArray(items);
+
+        // key settings
+        checkedPrefix = Assets.getString(570360523);
+        uncheckedPrefix = Assets.getString(570360450);
+        emptyText = Assets.getString(570360379);
+
+        // Batch loading is turned on only while the splash frames are read. loadedCount rises by
+        // one per frame to feed the percentage.
+        Assets.batchLoading = true;
+        Sound.load(184549855);
+
+        spriteFrames = new Sprite[texts.length];
+
+        for (int i = 0; i < texts.length; i ++)
+        {
+            spriteFrames[i] = new Sprite(ResourceLoader.get(texts[i]));
+            loadedCount ++;
+        }
+        Assets.batchLoading = false;
+
+        // The display is remembered as it was after loading.
+        previousDisplay = display;
+    }
+
+    private static void buildOptionsMenu()
+    {
+        final Vector items = new Vector(4);
+
+        if (Main.noSound == false)
+        {
+            if (Main.soundMode == 3)
+            {
+                items.addElement((new StringBuffer()).append(Assets.getString(570360146)).append(" ").append(Main.musicOn ? Assets.getString(570360453) : Assets.getString(570360392)).toString());
+                items.addElement((new StringBuffer()).append(Assets.getString(570360360)).append(" ").append(Main.effectsOn ? Assets.getString(570360453) : Assets.getString(570360392)).toString());
+            }
+            else
+                items.addElement((new StringBuffer()).append(Assets.getString(570360146)).append(" ").append(Sound.musicEnabled ? Assets.getString(570360453) : Assets.getString(570360392)).toString());
+        }
+
+        items.addElement((new StringBuffer()).append(Assets.getString(570360161)).append(" ").append((GameConfig.getControls() == 0) ? Assets.getString(570360271) : Assets.getString(570360183)).toString());
+
+        // Reset is offered only when the options are opened from the title menu, not from inside a
+        // game.
+        if (showOptionEntry)
+            items.addElement(Assets.getString(570360442));
+
+        if (Game.debugMode)
+            items.addElement(Assets.getString(570360300));
+
+        optionsMenu = Strings.toArray(items);
+    }
+
+    public static void refresh()
+    {
+        ListMenu.relayout();
+
+        if (TextBox.visible)
+        {
+            final int scrollWidth;
+            final int scrollHeight;
+
+            // When the box is exactly as wide as the old screen height, the screen has rotated, so
+            // the new canvas size is used instead.
+            if (TextBox.width == Main.height)
+                scrollWidth = ((Displayable)Main.canvas).getWidth();
+            else
+                scrollWidth = TextBox.width;
+
+            if (TextBox.height == Main.width)
+                scrollHeight = ((Displayable)Main.canvas).getHeight();
+            else
+                scrollHeight = TextBox.height;
+
+            TextBox.layout(TextBox.text, TextBox.title, TextBox.font, TextBox.left, TextBox.top, scrollWidth, scrollHeight);
+        }
+    }
+
+    public static int getMenuWidth()
+    {
+        return menuWidth;
+    }
+
+    public static int getMenuHeight()
+    {
+        return menuHeight;
+    }
+
+    public static void resizeMenu()
+    {
+        // Sizes are recomputed from the current screen but keep the header offsets, so a resize
+        // does not change where menus start.
+        menuWidth = Main.width;
+        menuHeight = Main.height - menuTop;
+
+        textWidth = Main.width;
+        textHeight = Main.height - textTop;
+    }
+}
