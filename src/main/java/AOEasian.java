@@ -82,7 +82,7 @@ public class AOEasian extends MIDlet implements Runnable
 				}
 				case 4:
 				{
-					GameCore.restart();
+					GameCore.runLoader();
 					break;
 				}
 			}

@@ -83,9 +83,9 @@ public final class AppRuntime
 
 	public static boolean soundNoCache = false;
 
-	public static boolean demoFlag = false;
+	public static boolean musicOn = false;
 
-	public static boolean flagE = false;
+	public static boolean effectsOn = false;
 
 	public static int soundVolume = 0;
 
@@ -162,7 +162,7 @@ public final class AppRuntime
 			{
 				// Key remap pairs split on spaces; an odd token count or a parse error leaves the
 				// remap unchanged.
-				final String[] tokens = Formatter.split(translateTable, 32);
+				final String[] tokens = Formatter.splitWords(translateTable, 32);
 				if ((tokens.length & 1) == 0)
 				{
 					final int[] table = new int[tokens.length];
@@ -229,7 +229,7 @@ public final class AppRuntime
 		}
 		doubleBuffer = Formatter.parseBoolean(getProperty("Glu-Double-Buffer", null));
 		cheatsEnabled = Formatter.parseBoolean(getProperty("Glu-Cheats-Enable", null));
-		Strings.testLocalisation = Formatter.parseBoolean(getProperty("Glu-Test-Localisation", null));
+		Strings.debugMode = Formatter.parseBoolean(getProperty("Glu-Test-Localisation", null));
 		idleThreshold = Integer.parseInt(getProperty("Glu-Idle-Threshold", "0"));
 		screenMode = getProperty("Glu-Screen-Mode", "");
 		doublePixel = Formatter.parseBoolean(getProperty("Glu-Double-Pixel", "false"));
@@ -255,7 +255,7 @@ public final class AppRuntime
 	public static void loadState()
 	{
 		boolean isLoaded = false;
-		if (Flags.exists(0))
+		if (Flags.hasRecords(0))
 		{
 			ByteArrayInputStream in = null;
 			DataInputStream din = null;
@@ -264,19 +264,19 @@ public final class AppRuntime
 			{
 				// Field order must match saveState: boolean, three ints. A read failure deletes
 				// the record.
-				final byte buf[] = Flags.read(0, 1);
+				final byte buf[] = Flags.readRecord(0, 1);
 				in = new ByteArrayInputStream(buf);
 				din = new DataInputStream(in);
 
 				AudioController.soundEnabled = din.readBoolean();
-				MathUtil.setState(din.readInt());
+				MathUtil.setStage(din.readInt());
 				GameMenu.selectedIndex = din.readInt();
 				GameMenu.lastFocusIndex = din.readInt();
 				isLoaded = true;
 			}
 			catch (final IOException e)
 			{
-				Flags.delete(0);
+				Flags.deleteStore(0);
 			}
 			finally
 			{
@@ -319,7 +319,7 @@ public final class AppRuntime
 			dos = new DataOutputStream(out);
 
 			dos.writeBoolean(AudioController.soundEnabled);
-			dos.writeInt(MathUtil.getState());
+			dos.writeInt(MathUtil.getStage());
 			dos.writeInt(GameMenu.selectedIndex);
 			dos.writeInt(GameMenu.lastFocusIndex);
 
@@ -329,7 +329,7 @@ public final class AppRuntime
 				out.write(0);
 			}
 			out.close();
-			Flags.write(0, 1, out.toByteArray());
+			Flags.writeRecord(0, 1, out.toByteArray());
 		}
 		catch (final IOException e)
 		{
@@ -641,7 +641,7 @@ public final class AppRuntime
 								clipHeight = ((Displayable) canvas).getHeight();
 							}
 
-							final String[] words = Formatter.split(Strings.get(570360270), 32);
+							final String[] words = Formatter.splitWords(Strings.getString(570360270), 32);
 							int currentWidth = 0;
 							int currentWord = 0;
 
@@ -690,16 +690,16 @@ public final class AppRuntime
 					}
 					if (redrawNeeded)
 					{
-						Painter.clear(pg);
-						Painter.redraw(pg);
+						Painter.clearScreen(pg);
+						Painter.drawBackdrop(pg);
 						redrawNeeded = false;
 					}
 					GameMenu.paint(pg);
 					SoftKeys.paintLabels(pg);
 					if (repaintRequested)
 					{
-						Painter.clear(pg);
-						Painter.redraw(pg);
+						Painter.clearScreen(pg);
+						Painter.drawBackdrop(pg);
 					}
 				}
 				needsPaint = false;
@@ -723,10 +723,10 @@ public final class AppRuntime
 			if (exiting)
 			{
 				loopThread = null;
-				paused = Strings.suspended = true;
+				paused = Strings.loadPaused = true;
 				AudioController.stop();
 			}
-			GameCore.pauseRequested = true;
+			GameCore.transitioning = true;
 			SoftKeys.releaseKeys(-1);
 			redrawNeeded = true;
 		}
@@ -737,7 +737,7 @@ public final class AppRuntime
 	{
 		if (paused)
 		{
-			paused = Strings.suspended = false;
+			paused = Strings.loadPaused = false;
 			lastFrameTime = System.currentTimeMillis();
 			// A delta of 1000 makes the first frame after resume take the over-a-second path and
 			// keep this value.

@@ -28,15 +28,15 @@ public final class AudioController {
     int id = soundId;
     // Id 0 means no sound and is ignored everywhere.
     if (soundId != 0) {
-      if (Game.soundsDisabled || Game.soundNoCache) {
+      if (AppRuntime.soundsDisabled || AppRuntime.soundNoCache) {
         Strings.release(id);
       } else {
         if (players == null) {
           players = new Hashtable();
         }
         Integer key = new Integer(id);
-        if (players.get((Object)key) == null || Game.soundCacheEnabled) {
-          if (Game.soundCacheEnabled) {
+        if (players.get((Object)key) == null || AppRuntime.soundCacheEnabled) {
+          if (AppRuntime.soundCacheEnabled) {
             release(id);
           }
           Player player;
@@ -68,7 +68,7 @@ public final class AudioController {
     try {
       player = Manager.createPlayer(Strings.openStream(soundId), mimeType);
       // The player must be realized before getControl can return a VolumeControl.
-      if (Game.soundVolume > 0) {
+      if (AppRuntime.soundVolume > 0) {
         player.realize();
         VolumeControl volumeControl;
         if ((volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
@@ -81,21 +81,21 @@ public final class AudioController {
   }
 
   public static void play(int id, boolean loop) {
-    if (Game.soundsDisabled) {
+    if (AppRuntime.soundsDisabled) {
       return;
     }
     if (soundEnabled && id != 0) {
-      if (Game.soundsDisabled) {
+      if (AppRuntime.soundsDisabled) {
         return;
       }
       if (soundEnabled && id != 0) {
         // Halts a running instance of the same id before restarting it.
         stop(id);
         Player player;
-        if (!Game.soundCacheEnabled && players != null) {
+        if (!AppRuntime.soundCacheEnabled && players != null) {
           Integer key = new Integer(id);
           player = (Player) players.get((Object)key);
-        } else if (Game.soundNoCache) {
+        } else if (AppRuntime.soundNoCache) {
           player = null;
           currentId = id;
         } else {
@@ -147,11 +147,11 @@ public final class AudioController {
     }
   }
 
-  public static void stopAll() {
-    if (Game.soundsDisabled) {
+  public static void stop() {
+    if (AppRuntime.soundsDisabled) {
       return;
     }
-    if (Game.soundNoCache) {
+    if (AppRuntime.soundNoCache) {
       stop(currentId);
     } else {
       // In cached mode the table must already exist, so preload or play has to run first.
@@ -163,11 +163,11 @@ public final class AudioController {
   }
 
   public static void stop(int id) {
-    if (Game.soundsDisabled) {
+    if (AppRuntime.soundsDisabled) {
       return;
     }
     Player player = null;
-    if (Game.soundNoCache) {
+    if (AppRuntime.soundNoCache) {
       if (id == currentId) {
         player = currentPlayer;
         currentId = 0;
@@ -189,26 +189,30 @@ public final class AudioController {
         currentPlayer = null;
       }
       // Here stopped players are closed and removed, so the next play builds a new one.
-      if (Game.soundCacheEnabled) {
+      if (AppRuntime.soundCacheEnabled) {
         release(id);
       }
     }
+  }
+
+  public static void setEnabled(boolean enabled) {
+    soundEnabled = enabled;
   }
 
   public static synchronized void vibrate() {
     if (!vibrationEnabled) {
       return;
     }
-    Game.display.vibrate(800);
+    AppRuntime.display.vibrate(800);
   }
 
   private static void release(int id) {
-    if (Game.soundsDisabled) {
+    if (AppRuntime.soundsDisabled) {
       return;
     }
     if (id != 0 && players != null) {
       Player player = null;
-      if (Game.soundNoCache) {
+      if (AppRuntime.soundNoCache) {
         if (id == currentId) {
           player = currentPlayer;
           currentId = 0;

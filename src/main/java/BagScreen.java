@@ -325,7 +325,7 @@ public final class BagScreen implements GameData {
 		}
 		// 2）剪裁图形适应屏幕
 		headerImages[level]
-				.drawPart(
+				.drawRegion(
 						g,
 						0,
 						headerImages[level].getWidth(),
@@ -362,7 +362,7 @@ public final class BagScreen implements GameData {
 		}
 		// 横向绘制铺满屏幕下方的分割线
 		while (yTemp_MessageHeight_List < AppRuntime.screenHeight) {
-			GameScreen.separator.drawAt(g, 0,
+			GameScreen.separator.draw(g, 0,
 					yTemp_MessageHeight_List);
 			yTemp_MessageHeight_List += GameScreen.separator.getHeight();
 		}
@@ -377,7 +377,7 @@ public final class BagScreen implements GameData {
 		int temp_1_arrow1 = rowX + 3
 				+ visibleCount * GameScreen.iconStep + ((visibleCount - 1) << 1);
 		for (int i = 0; i < groupCount; i++) {
-			itemImgs[i].drawAt(g, 3, yTemp_MessageHeight_List);
+			itemImgs[i].draw(g, 3, yTemp_MessageHeight_List);
 			paintRow(g, rowX,
 					yTemp_MessageHeight_List, temp_1_arrow0,
 					temp_1_arrow1, itemIds[i], scrollPositions[i],
@@ -407,10 +407,10 @@ public final class BagScreen implements GameData {
 			}
 			if (item_1D[i] != -1) {// 空格不绘制
 				// 道具头像
-				GameScreen.itemIcons[item_1D[i]].drawAt(g, px, temp_1);
+				GameScreen.itemIcons[item_1D[i]].draw(g, px, temp_1);
 				// Icons in locked groups get the chooseImg overlay.
 				if (canSubscribe) {
-					chooseImg.drawAt(g, px, temp_1);
+					chooseImg.draw(g, px, temp_1);
 				}
 			}
 			px += add + 2;

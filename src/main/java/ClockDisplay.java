@@ -59,7 +59,7 @@ final class ClockDisplay implements GameData
 	{
 		if (visible)
 		{
-			textRenderer.drawText(g, timeText);
+			textRenderer.drawText(g, new StringBuffer(timeText), AppRuntime.halfWidth, 7);
 		}
 	}
 

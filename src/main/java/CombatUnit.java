@@ -61,7 +61,7 @@ final class CombatUnit extends MapObject
 	
     public static void initFrames()
     {
-    	markers = MathUtil.splitSprite(new Sprite(Strings.resourceName(570884360)), 2);
+    	markers = MathUtil.splitSprite(new Sprite(Strings.getBytes(570884360)), 2);
     }
     
     public static void clearStatics()
@@ -155,7 +155,7 @@ final class CombatUnit extends MapObject
 			if (type == 8)
 				i = 1;
 	            
-			if (highlighted) markers[i].draw(g, screenPos[0], screenPos[1], 3);
+			if (highlighted) markers[i].draw(g, screenPos[0], screenPos[1], 3, 0);
 	        
 			if (sprite != null) sprite.draw(g, screenPos[0], screenPos[1]);
 	        
@@ -340,20 +340,20 @@ final class CombatUnit extends MapObject
 			{
 			case 0:
 				if (GameData.heroNames[GameScreen.level][theLword] != 0)
-					s = Strings.text(GameData.heroNames[GameScreen.level][theLword]);
+					s = Strings.getString(GameData.heroNames[GameScreen.level][theLword]);
 				else
-					s = Strings.text(0);
+					s = Strings.getString(0);
 				break;
 			case 4:
-				s = Strings.text(570360382);
+				s = Strings.getString(570360382);
 				break;
 			default:
-				s = Strings.text(GameData.unitNames[theLword][type]);
+				s = Strings.getString(GameData.unitNames[theLword][type]);
 				break;
 			}
 		}
 		else
-			s = Strings.text(GameData.unitNames[theLword][type]);
+			s = Strings.getString(GameData.unitNames[theLword][type]);
 		return s;
 	}
 	
@@ -471,7 +471,7 @@ final class CombatUnit extends MapObject
 				{
 					targetId = -1;
 					if (isOwnedBy(0))
-						GameScreen.showMessageAt(Strings.text(570360310), tileX, tileY);
+						GameScreen.showMessageAt(Strings.getString(570360310), tileX, tileY);
 				}
 				else
 				{
@@ -789,8 +789,8 @@ final class CombatUnit extends MapObject
         // 14 becomes 10, so diagonal ground speed matches straight-line speed.
         if (hx != 0 && hy != 0) speed = speed * 10/14;
         
-        offsetX = MathUtil.stepSpeed(hx, speed);
-        offsetY = MathUtil.stepSpeed(hy, speed);
+        offsetX = MathUtil.clampSigned(hx, speed);
+        offsetY = MathUtil.clampSigned(hy, speed);
     }
 	
 	public final void moveTo(int x, int y)
@@ -844,17 +844,17 @@ final class CombatUnit extends MapObject
 		
 		int t, fx, fy, tx, ty;
 		
-        fx = MathUtil.tileOrigin(fromX);
-        fy = MathUtil.tileOrigin(fromY);
-        tx = MathUtil.tileOrigin(toX);
-        ty = MathUtil.tileOrigin(toY);
+        fx = MathUtil.tileToPixel(fromX);
+        fy = MathUtil.tileToPixel(fromY);
+        tx = MathUtil.tileToPixel(toX);
+        ty = MathUtil.tileToPixel(toY);
 		int dx = tx - fx;
 		int dy = ty - fy;
         
 		// Waypoint count: one more than the larger axis distance divided by a fixed span, so even
 		// a zero-length move yields t = 1 and a single waypoint at the destination tile. The else
 		// branch below is reached only if t is not positive.
-		t = (MathUtil.divide(Math.max(Math.abs(dx), Math.abs(dy)), 430080) >> 8) + 1;
+		t = (MathUtil.scaleRatio(Math.max(Math.abs(dx), Math.abs(dy)), 430080) >> 8) + 1;
 		
 		if (t > 0)
 		{
@@ -1040,8 +1040,8 @@ final class CombatUnit extends MapObject
             dos.writeShort((short)health);
             // Stores the sub-tile offset as a single signed byte. Load applies it through moveBy,
             // so it only round-trips while the offset fits in -128..127.
-            dos.writeByte(posX - MathUtil.tileOrigin(tileX));
-            dos.writeByte(posY - MathUtil.tileOrigin(tileY));
+            dos.writeByte(posX - MathUtil.tileToPixel(tileX));
+            dos.writeByte(posY - MathUtil.tileToPixel(tileY));
             dos.writeShort(regenTimer);
             dos.writeShort(woundTimer);
             dos.writeShort(actionCooldown);
@@ -1066,7 +1066,7 @@ final class CombatUnit extends MapObject
             	MathUtil.writeIntArray(dos, pathEnd);
             }
             dos.writeByte((byte)targetId);
-            MathUtil.writeObjectRef(dos, target);
+            MathUtil.writeEntity(dos, target);
             MathUtil.writeInts(dos, targetTile);
             dos.writeBoolean(done);
         }
@@ -1111,7 +1111,7 @@ final class CombatUnit extends MapObject
 				buildPath(goalX, goalY, pathEnd[0], pathEnd[1]);
 							
 			targetId = dis.readByte();
-			savedTarget = MathUtil.readObjectRef(dis);
+			savedTarget = MathUtil.readValue(dis);
 			MathUtil.readInts(dis, targetTile);
 			done = dis.readBoolean();
         }

@@ -55,7 +55,7 @@ public final class DemoLimits
 				{
 					// Decides in update whether the upgrade link goes to state 36 or 38.
 					wapType2 = "2".equals(AppRuntime.wapType);
-					MessageBox.show(pendingText, null, GameMenu.display, 0, GameMenu.textTop, GameMenu.textWidth, GameMenu.textHeight);
+					TextBox.show(pendingText, null, GameMenu.display, 0, GameMenu.textTop, GameMenu.textWidth, GameMenu.textHeight);
 					SoftKeys.setLabels(3);
 					return 32;
 				}
@@ -64,7 +64,7 @@ public final class DemoLimits
 			{
 				final Object args[] = {infoText, "|", "\n"};
 
-				String text = Formatter.replace((String) args[0], (String) args[1], (String) args[2]);
+				String text = Formatter.replaceAll((String) args[0], (String) args[1], (String) args[2]);
 
 				String msg = "";
 
@@ -73,23 +73,23 @@ public final class DemoLimits
 				{
 					// Plays-left and seconds-left lines are blank when their limit is 0, so the
 					// info text shows only the active limits.
-					msg = Formatter.format(Strings.get(570360376), new String[]
+					msg = Formatter.replaceArgs(Strings.getString(570360376), new String[]
 					{
 							String.valueOf(playsLeft)
 					});
 				}
 				if (timeLimit > 0)
 				{
-					msg2 = Formatter.format(Strings.get(570360143), new String[]
+					msg2 = Formatter.replaceArgs(Strings.getString(570360143), new String[]
 					{
 							String.valueOf((timeLimit - elapsedTime) / 1000)
 					});
 				}
-				text = Formatter.format(text, new String[]
+				text = Formatter.replaceArgs(text, new String[]
 				{
 						msg, msg2
 				});
-				MessageBox.show(text, null, GameMenu.display, 0, GameMenu.textTop, GameMenu.textWidth, GameMenu.textHeight);
+				TextBox.show(text, null, GameMenu.display, 0, GameMenu.textTop, GameMenu.textWidth, GameMenu.textHeight);
 				SoftKeys.setLabels(3);
 				return 31;
 			}
@@ -100,7 +100,7 @@ public final class DemoLimits
 			// count is stored as one byte in record 2.
 			if (!playWarningShown && playsLeft > 0)
 			{
-				Flags.write(2, 1, new byte[]
+				Flags.writeRecord(2, 1, new byte[]
 				{
 					(byte) --playsLeft
 				});
@@ -120,25 +120,25 @@ public final class DemoLimits
 	public static void loadProperties()
 	{
 		demoUrl = AppRuntime.getProperty("Glu-Demo-URL", null);
-		GameMenu.slots[3] = AppRuntime.getProperty("Glu-Demo-Menu", Strings.get(570360375));
+		GameMenu.slots[3] = AppRuntime.getProperty("Glu-Demo-Menu", Strings.getString(570360375));
 
 		// A missing limit property gives 0, which turns that limit off; non-numeric text throws.
 		playLimit = Integer.parseInt(AppRuntime.getProperty("Glu-Demo-Play-Limit", "0"));
 		timeLimit = Integer.parseInt(AppRuntime.getProperty("Glu-Demo-Time-Limit", "0"));
 		gameLimit = Integer.parseInt(AppRuntime.getProperty("Glu-Demo-Game-Limit", "0"));
-		infoText = AppRuntime.getProperty("Glu-Demo-Info-Text", Strings.get(570360150));
-		playExpiredText = AppRuntime.getProperty("Glu-Demo-Play-Exp", Strings.get(570360426));
-		timeExpiredPrompt = AppRuntime.getProperty("Glu-Demo-Time-Exp-Prompt", Strings.get(570360229));
-		upgradePrompt = AppRuntime.getProperty("Glu-Demo-Upgrade-Prompt", Strings.get(570360498));
-		unavailableText = AppRuntime.getProperty("Glu-Demo-Unavailable-Text", Strings.get(570360422));
+		infoText = AppRuntime.getProperty("Glu-Demo-Info-Text", Strings.getString(570360150));
+		playExpiredText = AppRuntime.getProperty("Glu-Demo-Play-Exp", Strings.getString(570360426));
+		timeExpiredPrompt = AppRuntime.getProperty("Glu-Demo-Time-Exp-Prompt", Strings.getString(570360229));
+		upgradePrompt = AppRuntime.getProperty("Glu-Demo-Upgrade-Prompt", Strings.getString(570360498));
+		unavailableText = AppRuntime.getProperty("Glu-Demo-Unavailable-Text", Strings.getString(570360422));
 	}
 
 	public static void loadPlaysLeft()
 	{
-		if (Flags.exists(2))
+		if (Flags.hasRecords(2))
 		{
 			// The count is read back as a signed byte, so values above 127 come back negative.
-			playsLeft = Flags.read(2, 1)[0];
+			playsLeft = Flags.readRecord(2, 1)[0];
 		}
 		else
 		{

@@ -97,8 +97,8 @@ public final class GameCore implements GameData {
                 }
                 break;
             case 102:
-                Fonts.init();
-                if (AppRuntime.soundEnabled) {
+                ScreenFrame.init();
+                if (AudioController.soundEnabled) {
                     AudioController.stop(184549859);
                     AudioController.play(soundId, true);
                 }
@@ -110,7 +110,7 @@ public final class GameCore implements GameData {
     public static int update(int keys) {
         // A pending transition outside the loading state stops all audio and returns 29.
         if (transitioning && state != 101) {
-            AudioController.stopAll();
+            AudioController.stop();
             return 29;
         }
         int result = 0;
@@ -124,7 +124,7 @@ public final class GameCore implements GameData {
                 result = currentScreen.process(keys);
                 break;
             case 103:
-                Fonts.init();
+                ScreenFrame.init();
                 paused = true;
                 GameMenu.refreshPending = true;
                 GameMenu.slots[0] = Strings.getString(570360569);
@@ -133,7 +133,7 @@ public final class GameCore implements GameData {
                 result = 30;
                 break;
             case 104:
-                Fonts.init();
+                ScreenFrame.init();
                 paused = true;
                 GameMenu.refreshPending = true;
                 result = 55;

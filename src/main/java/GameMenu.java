@@ -86,8 +86,8 @@ public final class GameMenu implements GameData
 
     private static void dispatchState(final int newState)
     {
-        if (Game.loaded)
-            Game.unload();
+        if (GameCore.paused)
+            GameCore.reset();
 
         // Leaving the in-game menu (29) marks that the game must be unloaded if a later prompt
         // leads to the title menu (18).
@@ -100,7 +100,7 @@ public final class GameMenu implements GameData
         switch (currentState)
         {
             case 23:
-                Main.saveSettings();
+                AppRuntime.saveState();
                 break;
 
             // When the prompt closes, its text, its "yes" target and its fallback are reset.
@@ -133,7 +133,7 @@ public final class GameMenu implements GameData
             case 6:
                 pendingTarget = 7;
                 fallbackState = 8;
-                slots[0] = Assets.getString(570360282);
+                slots[0] = Strings.getString(570360282);
                 state = 30;
                 break;
 
@@ -147,7 +147,7 @@ public final class GameMenu implements GameData
                     frameIndex ++;
 
                     if (frameIndex == spriteFrames.length)
-                        Sound.play(184549855, false);
+                        AudioController.play(184549855, false);
                 }
                 else
                 {
@@ -161,8 +161,8 @@ public final class GameMenu implements GameData
             // Both save slots are deleted and the progress indexes go back to 0, so level choice
             // starts from the first level again.
             case 24:
-                SaveData.delete(1);
-                SaveData.delete(0);
+                Flags.deleteStore(1);
+                Flags.deleteStore(0);
                 selectedIndex = 0;
                 lastFocusIndex = 0;
                 state = 1;
@@ -175,20 +175,20 @@ public final class GameMenu implements GameData
             // The session is saved before the confirmation text (57) is shown. If saving throws,
             // that text never appears.
             case 56:
-                GameConfig.save();
-                Level.save();
+                MathUtil.saveState();
+                GameScreen.save();
                 state = 57;
                 break;
         }
 
         int adaptState = 0;
 
-        if (Main.features[2])
+        if (AppRuntime.sectionEnabled[2])
         {
             // A nonzero answer from DemoMode.redirect replaces the target. If the target becomes
             // the prompt (30), the screen is still set up as usual. Any other redirect skips
             // screen setup, softkeys and repaint in this method.
-            adaptState = DemoMode.redirect(state);
+            adaptState = DemoLimits.runState(state);
 
             if (adaptState != 0)
             {
@@ -208,14 +208,14 @@ public final class GameMenu implements GameData
             if (state >= 100)
             {
                 stackDepth = 0;
-                Game.enter(state);
+                GameCore.setState(state);
             }
             else
             {
                 switch (state)
                 {
                     case 4:
-                        ListMenu.show(Assets.languageNames, null, display, 0, 0, Main.width, Main.height);
+                        MenuPanel.openList(Strings.descriptions, null, display, 0, 0, AppRuntime.screenWidth, AppRuntime.screenHeight);
 
                         softkeys = 1;
                         break;
@@ -237,17 +237,17 @@ public final class GameMenu implements GameData
                             progressTicks = 0;
 
                             // centerX is half of the screen width plus the sprite width, so
-                            // Main.width - centerX is the centred x of the sprite (homeX, up to
+                            // AppRuntime.screenWidth - centerX is the centred x of the sprite (homeX, up to
                             // rounding). The slide in tick uses this to end exactly at the centre.
-                            centerX = (Main.width + loadingSprite.getWidth()) >> 1;
+                            centerX = (AppRuntime.screenWidth + loadingSprite.getWidth()) >> 1;
                             // Vertical centre of the logo. The bounce uses it as its height, so
                             // the logo never leaves the screen.
-                            bounceHeight = (Main.height - frameHeight) / 2;
+                            bounceHeight = (AppRuntime.screenHeight - frameHeight) / 2;
 
-                            homeX = (Main.width - loadingSprite.getWidth()) / 2;
+                            homeX = (AppRuntime.screenWidth - loadingSprite.getWidth()) / 2;
                             homeY = bounceHeight;
 
-                            Sound.play(184549859, false);
+                            AudioController.play(184549859, false);
                         }
                         break;
 
@@ -257,66 +257,66 @@ public final class GameMenu implements GameData
                         drawX = homeX;
                         drawY = homeY;
 
-                        Timers.resetAll();
+                        TimerSet.startDefault();
                         break;
 
                     case 11:
                         currentSprite = loadingSprite;
-                        Timers.start(1, 800);
+                        TimerSet.start(1, 800);
                         break;
 
                     case 12:
-                        LoadingScreen.show(Assets.getString(570360546), display);
-                        Main.startLoading(0, null);
+                        LoadingScreen.show(Strings.getString(570360546), null, null, display, false);
+                        AppRuntime.startRequest(0, null);
                         break;
 
                     case 13:
                         progressTicks = 0;
 
                         ScreenFrame.clear();
-                        Timers.start(1, 1000);
+                        TimerSet.start(1, 1000);
 
-                        Sound.stop();
+                        AudioController.stop();
                         break;
 
                     case 18:
                         {
                             final Vector items = new Vector(20);
 
-                            if (Main.features[2])
+                            if (AppRuntime.sectionEnabled[2])
                                 items.addElement(slots[3]);
 
-                            if (Main.features[2])
+                            if (AppRuntime.sectionEnabled[2])
                             {
-                                items.addElement(Assets.getString(570360493));
-                                items.addElement(Assets.getString(570360221));
+                                items.addElement(Strings.getString(570360493));
+                                items.addElement(Strings.getString(570360221));
                             }
                             else
                             {
-                                items.addElement(Assets.getString(570360221));
-                                items.addElement(Assets.getString(570360341));
+                                items.addElement(Strings.getString(570360221));
+                                items.addElement(Strings.getString(570360341));
                             }
 
                             // Continue is offered only outside demo builds and only when slot 1
                             // holds a save.
-                            if (Main.features[2] == false && SaveData.exists(1))
-                                items.addElement(Assets.getString(570360239));
+                            if (AppRuntime.sectionEnabled[2] == false && Flags.hasRecords(1))
+                                items.addElement(Strings.getString(570360239));
 
-                            if (Main.features[0])
-                                items.addElement(Assets.getString(570360481));
+                            if (AppRuntime.sectionEnabled[0])
+                                items.addElement(Strings.getString(570360481));
 
-                            items.addElement(Assets.getString(570360324));
-                            items.addElement(Assets.getString(570360499));
-                            items.addElement(Assets.getString(570360568));
+                            items.addElement(Strings.getString(570360324));
+                            items.addElement(Strings.getString(570360499));
+                            items.addElement(Strings.getString(570360568));
 
-                            if (Main.features[1])
-                                items.addElement(Assets.getString(0));
+                            if (AppRuntime.sectionEnabled[1])
+                                items.addElement(Strings.getString(0));
 
                             // The last entry leaves through the exit prompt, because it matches
                             // none of the choices in tick.
-                            items.addElement(Assets.getString(570360433));
+                            items.addElement(Strings.getString(570360433));
 
-                            ListMenu.show(Strings.toArray(items), Assets.getString(Main.features[2] ? 570360517 : 570360196), display, 0, menuTop, menuWidth, menuHeight);
+                            MenuPanel.openList(Formatter.toArray(items), Strings.getString(AppRuntime.sectionEnabled[2] ? 570360517 : 570360196), display, 0, menuTop, menuWidth, menuHeight);
 
                             activeTitle = null;
                             softkeys = 3;
@@ -327,44 +327,44 @@ public final class GameMenu implements GameData
 
                     case 23:
                         buildOptionsMenu();
-                        ListMenu.show(optionsMenu, Assets.getString(570360324), display, 0, menuTop, menuWidth, menuHeight);
+                        MenuPanel.openList(optionsMenu, Strings.getString(570360324), display, 0, menuTop, menuWidth, menuHeight);
 
                         softkeys = 4;
                         break;
 
                     case 25:
-                        ListMenu.show(resultMenu, Assets.getString(570360499), display, 0, menuTop, menuWidth, menuHeight);
+                        MenuPanel.openList(resultMenu, Strings.getString(570360499), display, 0, menuTop, menuWidth, menuHeight);
 
                         softkeys = 4;
                         break;
 
                     case 26:
                         {
-                            String text = Strings.format(Assets.getString(570360556), new String[]
+                            String text = Formatter.replaceArgs(Strings.getString(570360556), new String[]
                                 {
-                                    Assets.getString(570360520), Main.version,
-                                    Assets.getString(570360267), Assets.getString(570360393),
-                                    Assets.getString(570360367), (Main.showBuildTag ? "$Name: AOEASIAN_20100226-2147_J $" : "")
+                                    Strings.getString(570360520), AppRuntime.version,
+                                    Strings.getString(570360267), Strings.getString(570360393),
+                                    Strings.getString(570360367), (AppRuntime.cheatsEnabled ? "$Name: AOEASIAN_20100226-2147_J $" : "")
                                 });
 
-                            if (Game.debugMode)
-                                text = (new StringBuffer()).append(text).append("\n\n").append(Assets.getString(570360162)).toString();
+                            if (AppRuntime.cheatsEnabled)
+                                text = (new StringBuffer()).append(text).append("\n\n").append(Strings.getString(570360162)).toString();
 
-                            TextBox.show(text, Assets.getString(570360568), display, 0, textTop, textWidth, textHeight);
+                            TextBox.show(text, Strings.getString(570360568), display, 0, textTop, textWidth, textHeight);
                         }
                         break;
 
                     case 27:
                         stackDepth = 0;
-                        Input.keys = 0;
+                        SoftKeys.lastKeys = 0;
                         break;
 
                     case 29:
                         // The session is paused only if it exists and some game time has passed.
-                        if (Game.session != null && Level.current.elapsed != 0)
-                            Game.session.pause();
+                        if (GameCore.currentScreen != null && GameCore.currentScreen.elapsed != 0)
+                            GameCore.currentScreen.pause();
 
-                        ListMenu.show(mainMenu, Assets.getString(570360365), display, 0, menuTop, menuWidth, menuHeight);
+                        MenuPanel.openList(mainMenu, Strings.getString(570360365), display, 0, menuTop, menuWidth, menuHeight);
 
                         softkeys = 3;
                         break;
@@ -389,24 +389,24 @@ public final class GameMenu implements GameData
                             slots[1] = title;
                             slots[2] = body;
 
-                            ListMenu.showPrompt(confirmChoices, slots[1], slots[2], display, menuTop, menuWidth, menuHeight);
+                            MenuPanel.openWithHint(confirmChoices, slots[1], slots[2], display, menuTop, menuWidth, menuHeight);
 
                             softkeys = 1;
                         }
                         break;
 
                     case 35:
-                        if (("2").equals(Main.helpVariant))
+                        if (("2").equals(AppRuntime.wapType))
                         {
                             // '|' in the help text stands for a line break. The other variant also
                             // puts the link text in place of "%0s".
-                            final String text = Strings.replace(Assets.getString(570360468), "|", "\n");
+                            final String text = Formatter.replaceAll(Strings.getString(570360468), "|", "\n");
                             TextBox.show(text, null, display, 0, textTop, textWidth, textHeight);
                         }
                         else
                         {
-                            final String text = Strings.replace(Assets.getString(570360187), "|", "\n");
-                            TextBox.show(Strings.replace(text, "%0s", Main.linkText), null, display, 0, textTop, textWidth, textHeight);
+                            final String text = Formatter.replaceAll(Strings.getString(570360187), "|", "\n");
+                            TextBox.show(Formatter.replaceAll(text, "%0s", AppRuntime.upsellUrl), null, display, 0, textTop, textWidth, textHeight);
                         }
 
                         softkeys = 3;
@@ -420,7 +420,7 @@ public final class GameMenu implements GameData
                         break;
 
                     case 40:
-                        TextBox.show(Assets.getString(570360471), null, display, 0, textTop, textWidth, textHeight);
+                        TextBox.show(Strings.getString(570360471), null, display, 0, textTop, textWidth, textHeight);
 
                         softkeys = 1;
                         break;
@@ -432,11 +432,11 @@ public final class GameMenu implements GameData
                             // The level picker appears only after at least one level beyond the
                             // first is unlocked.
                             if (selectedIndex > 0)
-                                items.addElement(Assets.getString(570360534));
+                                items.addElement(Strings.getString(570360534));
 
-                            items.addElement(Assets.getString(570360257));
+                            items.addElement(Strings.getString(570360257));
 
-                            ListMenu.show(Strings.toArray(items), Assets.getString(570360221), display, 0, menuTop, menuWidth, menuHeight);
+                            MenuPanel.openList(Formatter.toArray(items), Strings.getString(570360221), display, 0, menuTop, menuWidth, menuHeight);
 
                             activeTitle = null;
 
@@ -454,10 +454,10 @@ public final class GameMenu implements GameData
                             // selectedIndex 2 that is three entries, and the last one is
                             // preselected.
                             for (int i = 0; i < GameData.LEVELS.length && i <= selectedIndex; i ++)
-                                items.addElement((new StringBuffer()).append(itemLabel(i)).append(Assets.getString(GameData.LEVELS[i][1])).toString());
+                                items.addElement((new StringBuffer()).append(itemLabel(i)).append(Strings.getString(GameData.LEVELS[i][1])).toString());
 
-                            ListMenu.show(Strings.toArray(items), Assets.getString(570360534), display, 0, menuTop, menuWidth, menuHeight);
-                            ListMenu.select(selectedIndex);
+                            MenuPanel.openList(Formatter.toArray(items), Strings.getString(570360534), display, 0, menuTop, menuWidth, menuHeight);
+                            MenuPanel.selectIndex(selectedIndex);
 
                             activeTitle = null;
                             softkeys = 3;
@@ -465,7 +465,7 @@ public final class GameMenu implements GameData
                         break;
 
                     case 43:
-                        ListMenu.show(itemMenu, Assets.getString(570360452), display, 0, menuTop, menuWidth, menuHeight);
+                        MenuPanel.openList(itemMenu, Strings.getString(570360452), display, 0, menuTop, menuWidth, menuHeight);
 
                         activeTitle = null;
                         softkeys = 3;
@@ -477,18 +477,18 @@ public final class GameMenu implements GameData
                             int flag;
                             pageText = "";
 
-                            // Level.getKeyState returns -1 after the last entry. Values other than
+                            // GameScreen.getKeyState returns -1 after the last entry. Values other than
                             // 0 or 1 add no line but are still counted.
-                            for (i = 0; (flag = Level.getKeyState(i)) != -1; i ++)
+                            for (i = 0; (flag = GameScreen.getKeyState(i)) != -1; i ++)
                             {
                                 switch (flag)
                                 {
                                     case 0:
-                                        pageText += uncheckedPrefix + Level.getKeyName(i) + "\n";
+                                        pageText += uncheckedPrefix + GameScreen.getKeyName(i) + "\n";
                                         break;
 
                                     case 1:
-                                        pageText += checkedPrefix + Level.getKeyName(i) + "\n";
+                                        pageText += checkedPrefix + GameScreen.getKeyName(i) + "\n";
                                         break;
                                 }
                             }
@@ -498,27 +498,27 @@ public final class GameMenu implements GameData
                             if (i == 0)
                                 pageText = emptyText;
 
-                            TextBox.show(pageText, Assets.getString(GameConfig.titleIds[1]), display, 0, textTop, textWidth, textHeight);
+                            TextBox.show(pageText, Strings.getString(GameData.tabTitleIds[1]), display, 0, textTop, textWidth, textHeight);
                             softkeys = 2;
                         }
                         break;
 
                     case 46:
-                        ListMenu.show(helpMenu, Assets.getString(570360567), display, 0, menuTop, menuWidth, menuHeight);
+                        MenuPanel.openList(helpMenu, Strings.getString(570360567), display, 0, menuTop, menuWidth, menuHeight);
 
                         activeTitle = null;
                         softkeys = 3;
                         break;
 
                     case 47:
-                        ListMenu.show(difficultyMenu, Assets.getString(570360447), display, 0, menuTop, menuWidth, menuHeight);
+                        MenuPanel.openList(difficultyMenu, Strings.getString(570360447), display, 0, menuTop, menuWidth, menuHeight);
 
                         activeTitle = null;
                         softkeys = 3;
                         break;
 
                     case 48:
-                        ListMenu.show(modeMenu, Assets.getString(570360199), display, 0, menuTop, menuWidth, menuHeight);
+                        MenuPanel.openList(modeMenu, Strings.getString(570360199), display, 0, menuTop, menuWidth, menuHeight);
 
                         activeTitle = null;
                         softkeys = 3;
@@ -526,15 +526,15 @@ public final class GameMenu implements GameData
 
                     case 49:
                         {
-                            final int[] entry = GameConfig.getCurrentEntry();
-                            final int page = GameConfig.getCategory();
+                            final int[] entry = MathUtil.getTable();
+                            final int page = MathUtil.getStage();
 
                             // Entries of kind 2 get the short help pages. All others get the
                             // six-page set for the same category.
                             if (entry[2] == 2)
-                                ListMenu.show(primaryPages[page], Assets.getString(570360491), display, 0, menuTop, menuWidth, menuHeight);
+                                MenuPanel.openList(primaryPages[page], Strings.getString(570360491), display, 0, menuTop, menuWidth, menuHeight);
                             else
-                                ListMenu.show(secondaryPages[page], Assets.getString(570360491), display, 0, menuTop, menuWidth, menuHeight);
+                                MenuPanel.openList(secondaryPages[page], Strings.getString(570360491), display, 0, menuTop, menuWidth, menuHeight);
 
                             activeTitle = null;
                             softkeys = 3;
@@ -542,60 +542,60 @@ public final class GameMenu implements GameData
                         break;
 
                     case 50:
-                        TextBox.show(Assets.getString(570360526), Assets.getString(570360508), display, 0, textTop, textWidth, textHeight);
+                        TextBox.show(Strings.getString(570360526), Strings.getString(570360508), display, 0, textTop, textWidth, textHeight);
                         break;
 
                     case 51:
-                        TextBox.show(Assets.getString(570360564), Assets.getString(570360530), display, 0, textTop, textWidth, textHeight);
+                        TextBox.show(Strings.getString(570360564), Strings.getString(570360530), display, 0, textTop, textWidth, textHeight);
                         break;
 
                     case 52:
-                        TextBox.show(Assets.getString(570360242), Assets.getString(570360284), display, 0, textTop, textWidth, textHeight);
+                        TextBox.show(Strings.getString(570360242), Strings.getString(570360284), display, 0, textTop, textWidth, textHeight);
                         break;
 
                     case 53:
                         {
-                            final String blurb = (new StringBuffer()).append(Assets.getString(570360487)).append("\n\n")
-                                    .append(Assets.getString(570360544)).append("\n\n")
-                                    .append(Assets.getString(570360405)).append("\n\n")
-                                    .append(Assets.getString(570360234)).append("\n\n")
-                                    .append(Assets.getString(570360177)).append("\n\n")
-                                    .append(Assets.getString(570360133)).append("\n\n")
-                                    .append(Assets.getString(570360535)).append("\n\n")
-                                    .append(Assets.getString(570360475)).append("\n\n")
-                                    .append(Assets.getString(570360413)).append("\n\n")
-                                    .append(Assets.getString(570360314)).toString();
-                            TextBox.show(blurb, Assets.getString(570360251), display, 0, textTop, textWidth, textHeight);
+                            final String blurb = (new StringBuffer()).append(Strings.getString(570360487)).append("\n\n")
+                                    .append(Strings.getString(570360544)).append("\n\n")
+                                    .append(Strings.getString(570360405)).append("\n\n")
+                                    .append(Strings.getString(570360234)).append("\n\n")
+                                    .append(Strings.getString(570360177)).append("\n\n")
+                                    .append(Strings.getString(570360133)).append("\n\n")
+                                    .append(Strings.getString(570360535)).append("\n\n")
+                                    .append(Strings.getString(570360475)).append("\n\n")
+                                    .append(Strings.getString(570360413)).append("\n\n")
+                                    .append(Strings.getString(570360314)).toString();
+                            TextBox.show(blurb, Strings.getString(570360251), display, 0, textTop, textWidth, textHeight);
                         }
                         break;
 
                     case 54:
-                        ListMenu.show(extraMenu, Assets.getString(570360452), display, 0, menuTop, menuWidth, menuHeight);
+                        MenuPanel.openList(extraMenu, Strings.getString(570360452), display, 0, menuTop, menuWidth, menuHeight);
 
                         activeTitle = null;
                         softkeys = 3;
                         break;
 
                     case 55:
-                        TextBox.show(Level.getStats(), Assets.getString(570360445), display, 0, textTop, textWidth, textHeight);
+                        TextBox.show(GameScreen.getStats(), Strings.getString(570360445), display, 0, textTop, textWidth, textHeight);
 
                         softkeys = 1;
                         break;
 
                     case 57:
-                        TextBox.show(Assets.getString(570360289), null, display, 0, textTop, textWidth, textHeight);
+                        TextBox.show(Strings.getString(570360289), null, display, 0, textTop, textWidth, textHeight);
 
                         softkeys = 1;
                         break;
 
                     case 58:
-                        ListMenu.show(startMenu, Assets.getString(570360300), display, 0, menuTop, menuWidth, menuHeight);
+                        MenuPanel.openList(startMenu, Strings.getString(570360300), display, 0, menuTop, menuWidth, menuHeight);
 
                         softkeys = 3;
                         break;
 
                     case 61:
-                        TextBox.show(Assets.getString(570360172), Assets.getString(570360388), display, 0, textTop, textWidth, textHeight);
+                        TextBox.show(Strings.getString(570360172), Strings.getString(570360388), display, 0, textTop, textWidth, textHeight);
 
                         softkeys = 1;
                         break;
@@ -606,8 +606,8 @@ public final class GameMenu implements GameData
                 if (stackDepth > 0)
                     softkeys |= 0x02;
 
-                Input.setSoftkeys(softkeys);
-                Main.repaintAll = true;
+                SoftKeys.setLabels(softkeys);
+                AppRuntime.redrawNeeded = true;
             }
         }
 
@@ -622,24 +622,24 @@ public final class GameMenu implements GameData
         // Restoring the row has to come after the target menu is shown, because ListMenu.show
         // builds a new list. Screens that are text boxes have no list, so the saved row is dropped
         // for them.
-        if (ListMenu.visible && restoredIndex != -1)
-            ListMenu.select(restoredIndex);
+        if (MenuPanel.isOpen && restoredIndex != -1)
+            MenuPanel.selectIndex(restoredIndex);
     }
 
     public static void tick(final int dt)
     {
-        ListMenu.tick(dt);
+        MenuPanel.update(dt);
 
         if (TextBox.visible)
         {
-            if (Input.isPressed(256))
+            if (SoftKeys.isPressed(256))
             {
                 TextBox.scroll --;
                 // Scrolling never goes above the first line, and going down stops where the last
                 // line reaches the bottom of the box.
                 TextBox.scroll = Math.max(0, TextBox.scroll);
             }
-            else if (Input.isPressed(128))
+            else if (SoftKeys.isPressed(128))
             {
                 TextBox.scroll ++;
                 TextBox.scroll = Math.min(TextBox.scroll, TextBox.lineCount - TextBox.visibleLines);
@@ -648,15 +648,15 @@ public final class GameMenu implements GameData
 
         LoadingScreen.tick(dt);
 
-        final boolean doHalt = Input.isPressed(16);
-        final boolean doConfirm = Input.isPressed(8388608) || Input.isPressed(2097152);
-        final boolean doResume = Input.isPressed(16) || Input.isPressed(4194304);
+        final boolean doHalt = SoftKeys.isPressed(16);
+        final boolean doConfirm = SoftKeys.isPressed(8388608) || SoftKeys.isPressed(2097152);
+        final boolean doResume = SoftKeys.isPressed(16) || SoftKeys.isPressed(4194304);
 
         // A pending refresh at the title menu restarts its sound once and is then cleared.
         if (currentState == 18 && refreshPending)
         {
-            Sound.stop();
-            Sound.play(184549855, false);
+            AudioController.stop();
+            AudioController.play(184549855, false);
 
             refreshPending = false;
         }
@@ -668,12 +668,12 @@ public final class GameMenu implements GameData
         if ((currentState == 29 || currentState == 39) && doConfirm)
             state = 102;
 
-        // The help screen goes on to 36 or 38, depending on Main.helpVariant. activeTitle carries
-        // the link text, and 36 later hands it to Main.pendingLink.
+        // The help screen goes on to 36 or 38, depending on AppRuntime.wapType. activeTitle carries
+        // the link text, and 36 later hands it to AppRuntime.pendingUrl.
         if (currentState == 35 && doResume)
         {
-            state = (("2").equals(Main.helpVariant) ? 36 : 38);
-            activeTitle = Main.linkText;
+            state = (("2").equals(AppRuntime.wapType) ? 36 : 38);
+            activeTitle = AppRuntime.upsellUrl;
         }
 
         // move to center of display
@@ -682,8 +682,8 @@ public final class GameMenu implements GameData
 
         int demoState = 0;
 
-        if (Main.features[2])
-            demoState = DemoMode.tick(dt);
+        if (AppRuntime.sectionEnabled[2])
+            demoState = DemoLimits.update(dt);
 
         // An answer from DemoMode.tick overrides every menu and game transition for this tick.
         if (demoState != 0)
@@ -692,7 +692,7 @@ public final class GameMenu implements GameData
         }
         else if (currentState >= 100)
         {
-            state = Game.tick(dt);
+            state = GameCore.update(dt);
         }
         else
         {
@@ -705,12 +705,12 @@ public final class GameMenu implements GameData
                     state = 1;
                 else if (currentState == 18)
                 {
-                    slots[0] = Assets.getString(570360401);
+                    slots[0] = Strings.getString(570360401);
                     pendingTarget = 38;
                     state = 30;
                     pushState();
                 }
-                else if (Main.features[2] && doConfirm && (currentState == 32 || currentState == 33))
+                else if (AppRuntime.sectionEnabled[2] && doConfirm && (currentState == 32 || currentState == 33))
                 {
                     refreshPending = true;
                     state = 18;
@@ -719,60 +719,60 @@ public final class GameMenu implements GameData
 
             if (doResume)
             {
-                final int index = ListMenu.getSelectedIndex();
-                final String choice = ListMenu.getSelectedText();
+                final int index = MenuPanel.getSelectedIndex();
+                final String choice = MenuPanel.getSelectedItem();
 
                 // Choices are matched by comparing the shown text with the localised strings. Two
                 // entries with identical text would take the first branch that matches.
                 switch (currentState)
                 {
                     case 18:
-                        if (choice.equals(Assets.getString(570360221)))
+                        if (choice.equals(Strings.getString(570360221)))
                         {
                             // In demo builds, "play" leads to the demo screen. In the full game it
                             // starts mode 0 at the level chooser (41).
-                            if (Main.features[2])
+                            if (AppRuntime.sectionEnabled[2])
                             {
-                                DemoMode.selectedText = DemoMode.playText;
+                                DemoLimits.pendingText = DemoLimits.unavailableText;
                                 state = 32;
                             }
                             else
                             {
                                 state = 41;
-                                GameConfig.setMode(0);
-                                GameConfig.setMode(GameData.MODES[0]);
+                                MathUtil.setMode(0);
+                                MathUtil.setMode(GameData.MODES[0]);
                             }
                         }
-                        else if (choice.equals(Assets.getString(570360341)))
+                        else if (choice.equals(Strings.getString(570360341)))
                             state = 47;
-                        else if (choice.equals(Assets.getString(0)))
+                        else if (choice.equals(Strings.getString(0)))
                             state = 20;
-                        else if (choice.equals(Assets.getString(570360239)))
+                        else if (choice.equals(Strings.getString(570360239)))
                         {
-                            if (GameConfig.canContinue())
+                            if (MathUtil.loadState())
                                 state = 27;
                         }
-                        else if (choice.equals(Assets.getString(570360324)))
+                        else if (choice.equals(Strings.getString(570360324)))
                         {
                             state = 23;
                             showOptionEntry = true;
                         }
-                        else if (choice.equals(Assets.getString(570360499)))
+                        else if (choice.equals(Strings.getString(570360499)))
                             state = 25;
-                        else if (choice.equals(Assets.getString(570360568)))
+                        else if (choice.equals(Strings.getString(570360568)))
                             state = 26;
-                        else if (choice.equals(Assets.getString(570360481)))
+                        else if (choice.equals(Strings.getString(570360481)))
                             state = 34;
-                        else if (Main.features[2] && choice.equals(slots[3]))
+                        else if (AppRuntime.sectionEnabled[2] && choice.equals(slots[3]))
                         {
-                            DemoMode.selectedText = DemoMode.buyText;
+                            DemoLimits.pendingText = DemoLimits.upgradePrompt;
                             state = 32;
                         }
-                        else if (Main.features[2] && choice.equals(Assets.getString(570360493)))
+                        else if (AppRuntime.sectionEnabled[2] && choice.equals(Strings.getString(570360493)))
                             state = 47;
                         else
                         {
-                            slots[0] = Assets.getString(570360401);
+                            slots[0] = Strings.getString(570360401);
                             pendingTarget = 38;
                             state = 30;
                         }
@@ -783,38 +783,38 @@ public final class GameMenu implements GameData
                     // is toggled and the menu is rebuilt in place, and the same row is selected
                     // again because the labels change.
                     case 23:
-                        if (choice.equals(Assets.getString(570360442)))
+                        if (choice.equals(Strings.getString(570360442)))
                         {
-                            slots[0] = Assets.getString(570360153);
+                            slots[0] = Strings.getString(570360153);
                             pendingTarget = 24;
                             state = 30;
                             break;
                         }
 
-                        if (choice.equals(Assets.getString(570360300)))
+                        if (choice.equals(Strings.getString(570360300)))
                         {
                             state = 58;
                             break;
                         }
 
-                        if (Main.noSound == false)
+                        if (AppRuntime.soundsDisabled == false)
                         {
                             // Sound mode 3 lists music and effects as separate rows. The other
                             // modes show a single sound row, which toggles music.
-                            if (Main.soundMode == 3)
+                            if (AppRuntime.soundMode == 3)
                             {
-                                if (choice.startsWith(Assets.getString(570360146)))
+                                if (choice.startsWith(Strings.getString(570360146)))
                                 {
                                     setSoundMode(false);
                                     refreshPending = true;
                                 }
-                                else if (choice.startsWith(Assets.getString(570360360)))
+                                else if (choice.startsWith(Strings.getString(570360360)))
                                 {
                                     setSoundMode(true);
                                     refreshPending = true;
                                 }
                             }
-                            else if (choice.startsWith(Assets.getString(570360146)))
+                            else if (choice.startsWith(Strings.getString(570360146)))
                             {
                                 setSoundOption(false);
                                 refreshPending = true;
@@ -822,64 +822,64 @@ public final class GameMenu implements GameData
                         }
 
                         // Calling setSoundOption with true toggles vibration.
-                        if (choice.startsWith(Assets.getString(570360451)))
+                        if (choice.startsWith(Strings.getString(570360451)))
                             setSoundOption(true);
 
-                        if (choice.startsWith(Assets.getString(570360161)))
-                            GameConfig.setControls((GameConfig.getControls() == 0 ? 1 : 0));
+                        if (choice.startsWith(Strings.getString(570360161)))
+                            MathUtil.setStage((MathUtil.getStage() == 0 ? 1 : 0));
 
                         buildOptionsMenu();
-                        ListMenu.show(optionsMenu, Assets.getString(570360324), display, 0, menuTop, menuWidth, menuHeight);
-                        ListMenu.select(index);
+                        MenuPanel.openList(optionsMenu, Strings.getString(570360324), display, 0, menuTop, menuWidth, menuHeight);
+                        MenuPanel.selectIndex(index);
 
                         break;
 
                     case 25:
-                        if (choice.equals(Assets.getString(570360508)))
+                        if (choice.equals(Strings.getString(570360508)))
                             state = 50;
-                        else if (choice.equals(Assets.getString(570360530)))
+                        else if (choice.equals(Strings.getString(570360530)))
                             state = 51;
-                        else if (choice.equals(Assets.getString(570360284)))
+                        else if (choice.equals(Strings.getString(570360284)))
                             state = 52;
-                        else if (choice.equals(Assets.getString(570360251)))
+                        else if (choice.equals(Strings.getString(570360251)))
                             state = 53;
 
                         break;
 
                     case 29:
-                        if (choice.equals(Assets.getString(570360352)))
+                        if (choice.equals(Strings.getString(570360352)))
                         {
-                            slots[0] = Assets.getString(570360559);
+                            slots[0] = Strings.getString(570360559);
                             pendingTarget = 100;
                             state = 30;
                         }
-                        else if (choice.equals(Assets.getString(570360141)))
+                        else if (choice.equals(Strings.getString(570360141)))
                             state = 44;
-                        else if (choice.equals(Assets.getString(570360483)))
+                        else if (choice.equals(Strings.getString(570360483)))
                         {
-                            // Saving is blocked while Level.saveDisabled is set. If a save already
+                            // Saving is blocked while GameScreen.saveDisabled is set. If a save already
                             // exists, the player is asked before it is overwritten.
-                            if (Level.saveDisabled)
+                            if (GameScreen.saveDisabled)
                                 state = 40;
-                            else if (SaveData.exists(1))
+                            else if (Flags.hasRecords(1))
                             {
-                                slots[0] = Assets.getString(570360399);
+                                slots[0] = Strings.getString(570360399);
                                 pendingTarget = 56;
                                 state = 30;
                             }
                             else
                                 state = 56;
                         }
-                        else if (choice.equals(Assets.getString(570360499)))
+                        else if (choice.equals(Strings.getString(570360499)))
                             state = 25;
-                        else if (choice.equals(Assets.getString(570360324)))
+                        else if (choice.equals(Strings.getString(570360324)))
                         {
                             state = 23;
                             showOptionEntry = false;
                         }
-                        else if (choice.equals(Assets.getString(570360196)))
+                        else if (choice.equals(Strings.getString(570360196)))
                         {
-                            slots[0] = Assets.getString(570360462);
+                            slots[0] = Strings.getString(570360462);
                             pendingTarget = 18;
                             state = 30;
                         }
@@ -888,48 +888,48 @@ public final class GameMenu implements GameData
 
                         // All input is cleared, so the key that chose the entry does not also act
                         // on the next screen.
-                        Input.clear(-1);
+                        SoftKeys.releaseKeys(-1);
                         break;
 
                     case 41:
-                        if (choice.equals(Assets.getString(570360257)))
+                        if (choice.equals(Strings.getString(570360257)))
                         {
                             // A new game always starts from the first level and its start
                             // position. pendingAdvance makes the next help choice (46) be
                             // remembered as lastFocusIndex.
-                            GameConfig.setLevel(0);
+                            MathUtil.setLevel(0);
 
                             final int start = GameData.LEVELS[0][3];
-                            GameConfig.setStart(GameData.START_POSITIONS[start][0], GameData.START_POSITIONS[start][1]);
+                            MathUtil.setSelection(GameData.START_POSITIONS[start][0], GameData.START_POSITIONS[start][1]);
 
                             state = 46;
                             pendingAdvance = true;
                             autoAdvance = true;
                         }
-                        else if (choice.equals(Assets.getString(570360562)))
+                        else if (choice.equals(Strings.getString(570360562)))
                         {
                             // Continuing reuses the furthest level and the remembered choice, and
                             // carries on to the next level after each win.
-                            GameConfig.setLevel(selectedIndex);
-                            GameConfig.setChoice(lastFocusIndex);
+                            MathUtil.setLevel(selectedIndex);
+                            MathUtil.setElapsed(lastFocusIndex);
 
                             final int start = GameData.LEVELS[selectedIndex][3];
-                            GameConfig.setStart(GameData.START_POSITIONS[start][0], GameData.START_POSITIONS[start][1]);
+                            MathUtil.setSelection(GameData.START_POSITIONS[start][0], GameData.START_POSITIONS[start][1]);
 
                             autoAdvance = true;
                             state = 27;
                         }
-                        else if (choice.equals(Assets.getString(570360534)))
+                        else if (choice.equals(Strings.getString(570360534)))
                             state = 42;
 
                         break;
 
                     case 42:
                         {
-                            GameConfig.setLevel(index);
+                            MathUtil.setLevel(index);
 
                             final int start = GameData.LEVELS[index][3];
-                            GameConfig.setStart(GameData.START_POSITIONS[start][0], GameData.START_POSITIONS[start][1]);
+                            MathUtil.setSelection(GameData.START_POSITIONS[start][0], GameData.START_POSITIONS[start][1]);
 
                             state = 46;
                             // Automatic advance stays on only when the furthest unlocked level is
@@ -941,13 +941,13 @@ public final class GameMenu implements GameData
                         break;
 
                     case 43:
-                        GameConfig.setLevel(index);
+                        MathUtil.setLevel(index);
                         state = 48;
                         break;
 
                     case 46:
-                        GameConfig.setChoice(index);
-                        GameConfig.resumed = false;
+                        MathUtil.setElapsed(index);
+                        MathUtil.loaded = false;
 
                         if (pendingAdvance)
                         {
@@ -959,66 +959,66 @@ public final class GameMenu implements GameData
                         break;
 
                     case 47:
-                        if (choice.equals(Assets.getString(570360512)))
+                        if (choice.equals(Strings.getString(570360512)))
                         {
-                            GameConfig.setMode(1);
+                            MathUtil.setMode(1);
                             state = 43;
                         }
-                        else if (Main.features[2])
+                        else if (AppRuntime.sectionEnabled[2])
                         {
-                            DemoMode.selectedText = DemoMode.playText;
+                            DemoLimits.pendingText = DemoLimits.unavailableText;
                             state = 32;
                         }
-                        else if (choice.equals(Assets.getString(570360132)))
+                        else if (choice.equals(Strings.getString(570360132)))
                         {
-                            GameConfig.setMode(2);
+                            MathUtil.setMode(2);
                             state = 43;
                         }
-                        else if (choice.equals(Assets.getString(570360216)))
+                        else if (choice.equals(Strings.getString(570360216)))
                         {
-                            GameConfig.setMode(3);
+                            MathUtil.setMode(3);
                             state = 54;
                         }
-                        else if (choice.equals(Assets.getString(570360513)))
+                        else if (choice.equals(Strings.getString(570360513)))
                         {
-                            GameConfig.setMode(4);
+                            MathUtil.setMode(4);
                             state = 43;
                         }
 
                         break;
 
                     case 48:
-                        GameConfig.setCategory(index);
+                        MathUtil.setStage(index);
                         state = 49;
                         break;
 
                     case 49:
-                        GameConfig.setVariant(GameData.VARIANTS[GameConfig.getCategory()][index]);
-                        GameConfig.setMode(GameData.MODES[index]);
+                        MathUtil.saveSelection(GameData.VARIANTS[MathUtil.getStage()][index]);
+                        MathUtil.setMode(GameData.MODES[index]);
 
                         state = 46;
                         break;
 
                     case 54:
-                        GameConfig.setLevel(index);
+                        MathUtil.setLevel(index);
                         state = 48;
                         break;
 
                     case 55:
                         // Only mode 0 moves on after a win. Past the last level it shows the end
                         // screen (61).
-                        if (GameConfig.getMode() == 0)
+                        if (MathUtil.getMode() == 0)
                         {
-                            final int target = GameConfig.getLevel() + 1;
+                            final int target = MathUtil.getLevel() + 1;
 
                             if (target < GameData.LEVELS.length)
                             {
                                 if (autoAdvance)
                                 {
-                                    GameConfig.setLevel(target);
+                                    MathUtil.setLevel(target);
 
                                     final int start = GameData.LEVELS[target][3];
-                                    GameConfig.setStart(GameData.START_POSITIONS[start][0], GameData.START_POSITIONS[start][1]);
+                                    MathUtil.setSelection(GameData.START_POSITIONS[start][0], GameData.START_POSITIONS[start][1]);
 
                                     state = 100;
                                 }
@@ -1034,10 +1034,10 @@ public final class GameMenu implements GameData
                         break;
 
                     case 58:
-                        if (choice.equals(Assets.getString(570360169)))
+                        if (choice.equals(Strings.getString(570360169)))
                             selectedIndex = GameData.LEVELS.length - 1;
-                        else if (Game.state == 102)
-                            state = Game.session.handleDebug(index);
+                        else if (GameCore.state == 102)
+                            state = GameCore.currentScreen.handleDebug(index);
 
                         break;
 
@@ -1054,7 +1054,7 @@ public final class GameMenu implements GameData
                 switch (currentState)
                 {
                     case 4:
-                        Assets.load(Assets.languageFiles[index]);
+                        Strings.selectFile(Strings.names[index]);
                         state = 5;
                         break;
 
@@ -1065,16 +1065,16 @@ public final class GameMenu implements GameData
                     case 30:
                         // Only the "yes" string picks pendingTarget, and anything else picks the
                         // fallback. confirmed keeps the answer for states 7 and 8.
-                        state = (choice.equals(Assets.getString(570360334)) ? pendingTarget : fallbackState);
+                        state = (choice.equals(Strings.getString(570360334)) ? pendingTarget : fallbackState);
 
                         // Any answer that ends at the title menu refreshes it, and unloads the
                         // game first if the prompt was reached from the in-game menu.
-                        if (((confirmed = choice.equals(Assets.getString(570360334))) && pendingTarget == 18) || (!confirmed && fallbackState == 18))
+                        if (((confirmed = choice.equals(Strings.getString(570360334))) && pendingTarget == 18) || (!confirmed && fallbackState == 18))
                         {
                             if (resetNeeded)
                             {
                                 resetNeeded = false;
-                                Game.unload();
+                                GameCore.reset();
                             }
 
                             refreshPending = true;
@@ -1095,18 +1095,18 @@ public final class GameMenu implements GameData
                     break;
 
                 case 3:
-                    Assets.init();
-                    Main.setup(false);
-                    Main.setSize(((Displayable)Main.canvas).getWidth(), ((Displayable)Main.canvas).getHeight());
+                    Strings.readIndex();
+                    AppRuntime.loadSettings(false);
+                    AppRuntime.onSizeChanged(((Displayable)AppRuntime.canvas).getWidth(), ((Displayable)AppRuntime.canvas).getHeight());
 
-                    Main.prepare();
+                    AppRuntime.collectGarbage();
 
                     ScreenFrame.init();
-                    GameConfig.load();
+                    AppRuntime.loadState();
 
                     // A language index of -1 means no language has been stored yet, so the
                     // language list (4) is shown before anything else.
-                    if (Assets.languageIndex == -1)
+                    if (Strings.currentFileIndex == -1)
                     {
                         display = new Background(144117610487743228L);
                         state = 4;
@@ -1118,30 +1118,30 @@ public final class GameMenu implements GameData
 
                 case 5:
                     {
-                        Assets.load(Assets.getIds(622264641));
+                        Strings.getAllBytes(Strings.getIntArray(622264641));
 
-                        slots[3] = Assets.getString(570360375);
+                        slots[3] = Strings.getString(570360375);
 
-                        if (Main.features[2])
+                        if (AppRuntime.sectionEnabled[2])
                         {
-                            DemoMode.headerText = Assets.getString(570360150);
-                            DemoMode.bodyText = Assets.getString(570360426);
-                            DemoMode.footerText = Assets.getString(570360229);
-                            DemoMode.playText = Assets.getString(570360422);
-                            DemoMode.buyText = Assets.getString(570360498);
+                            DemoLimits.infoText = Strings.getString(570360150);
+                            DemoLimits.playExpiredText = Strings.getString(570360426);
+                            DemoLimits.timeExpiredPrompt = Strings.getString(570360229);
+                            DemoLimits.unavailableText = Strings.getString(570360422);
+                            DemoLimits.upgradePrompt = Strings.getString(570360498);
                         }
 
-                        loadingSprite = new Sprite(ResourceLoader.get(33555114));
+                        loadingSprite = new Sprite(ImageLoader.loadAsset(33555114));
 
-                        Assets.free(33555114);
+                        Strings.release(33555114);
 
-                        confirmChoices = new String[]{Assets.getString(570360139), Assets.getString(570360334)};
+                        confirmChoices = new String[]{Strings.getString(570360139), Strings.getString(570360334)};
 
-                        Input.clearLabel = Assets.getString(570360338).toCharArray();
-                        Input.backLabel = Assets.getString(570360335).toCharArray();
-                        Input.okLabel = Assets.getString(570360232).toCharArray();
-                        Input.menuLabel = Assets.getString(570360465).toCharArray();
-                        Input.selectLabel = Assets.getString(570360264).toCharArray();
+                        SoftKeys.cancelLabel = Strings.getString(570360338).toCharArray();
+                        SoftKeys.moreLabel = Strings.getString(570360335).toCharArray();
+                        SoftKeys.okLabel = Strings.getString(570360232).toCharArray();
+                        SoftKeys.helpLabel = Strings.getString(570360465).toCharArray();
+                        SoftKeys.selectLabel = Strings.getString(570360264).toCharArray();
 
                         display = new Background(144117610487743228L);
 
@@ -1149,19 +1149,19 @@ public final class GameMenu implements GameData
                         // fill the rest of the screen.
                         menuTop = ((ScreenFrame.header == null) ? 0 : ScreenFrame.header.getHeight());
 
-                        menuWidth = Main.width;
-                        menuHeight = Main.height - menuTop;
+                        menuWidth = AppRuntime.screenWidth;
+                        menuHeight = AppRuntime.screenHeight - menuTop;
 
                         textTop = ((ScreenFrame.header == null) ? 0 : ScreenFrame.header.getHeight());
 
-                        textWidth = Main.width;
-                        textHeight = Main.height - textTop;
+                        textWidth = AppRuntime.screenWidth;
+                        textHeight = AppRuntime.screenHeight - textTop;
 
-                        Sound.load(184549859);
+                        AudioController.preload(184549859);
 
                         // Without sound, the question about sound is skipped and the logo starts
                         // at once.
-                        if (Main.noSound)
+                        if (AppRuntime.soundsDisabled)
                             state = 9;
                         else
                             state = 6;
@@ -1171,25 +1171,25 @@ public final class GameMenu implements GameData
                 case 7:
                 case 8:
                     // confirmed holds the answer to the sound prompt that 6 opened.
-                    Sound.musicEnabled = confirmed;
+                    AudioController.soundEnabled = confirmed;
                     state = 9;
 
                     // Mode 0 turns on both channels. Mode 2 uses the answer for effects only. Any
                     // other mode uses it for music only.
-                    if (Main.soundMode == 0)
+                    if (AppRuntime.soundMode == 0)
                     {
-                        Main.effectsOn = true;
-                        Main.musicOn = true;
+                        AppRuntime.effectsOn = true;
+                        AppRuntime.musicOn = true;
                     }
-                    else if (Main.soundMode == 2)
+                    else if (AppRuntime.soundMode == 2)
                     {
-                        Main.musicOn = false;
-                        Main.effectsOn = Sound.musicEnabled;
+                        AppRuntime.musicOn = false;
+                        AppRuntime.effectsOn = AudioController.soundEnabled;
                     }
-                    else if ((Main.soundMode | 0x01) != 0)
+                    else if ((AppRuntime.soundMode | 0x01) != 0)
                     {
-                        Main.musicOn = Sound.musicEnabled;
-                        Main.effectsOn = false;
+                        AppRuntime.musicOn = AudioController.soundEnabled;
+                        AppRuntime.effectsOn = false;
                     }
 
                     break;
@@ -1217,9 +1217,9 @@ public final class GameMenu implements GameData
                             drawY = bounceHeight * (integral * integral) / 62500;
 
                             // The logo slides from the right edge to the centre over 1500 ticks.
-                            // At 0 ticks drawX is Main.width, and at 1500 it is Main.width -
+                            // At 0 ticks drawX is AppRuntime.screenWidth, and at 1500 it is AppRuntime.screenWidth -
                             // centerX, which is the centred position.
-                            drawX = Main.width - centerX + centerX * (1500 - progressTicks) / 1500;
+                            drawX = AppRuntime.screenWidth - centerX + centerX * (1500 - progressTicks) / 1500;
                             currentSprite = spriteFrames[0];
                         }
                     }
@@ -1230,7 +1230,7 @@ public final class GameMenu implements GameData
                         state = 12;
                     else
                     {
-                        if (Timers.expired(1, dt))
+                        if (TimerSet.tick(1, dt))
                             progressTicks ++;
 
                         // progressTicks counts frames here, not time. It was reset to 0 when 10
@@ -1243,28 +1243,28 @@ public final class GameMenu implements GameData
                     break;
 
                 case 11:
-                    if (doHalt || Timers.expired(1, dt))
+                    if (doHalt || TimerSet.tick(1, dt))
                         state = 12;
                     break;
 
                 case 12:
                     // Loading is finished once the first resource slot is empty. Until then the
                     // percentage counts both the menu assets and the general assets.
-                    if (Main.resources[0] == null)
+                    if (AppRuntime.threads[0] == null)
                     {
-                        LoadingScreen.percent = 100;
+                        LoadingScreen.progress = 100;
 
                         state = 13;
                     }
                     else
-                        LoadingScreen.percent = ((loadedCount + Assets.loadedCount) * 100) / (totalCount + 1);
+                        LoadingScreen.progress = ((loadedCount + Strings.loadIndex) * 100) / (totalCount + 1);
 
                     break;
 
                 case 13:
                     // Until timer 1 expires or the player halts, the wipe in paint keeps growing.
                     // After that the logo is released.
-                    if (!doHalt && !Timers.expired(1, dt))
+                    if (!doHalt && !TimerSet.tick(1, dt))
                         progressTicks += dt;
                     else
                     {
@@ -1275,15 +1275,15 @@ public final class GameMenu implements GameData
 
                 case 14:
                 case 15:
-                    if (Timers.isRunning())
+                    if (TimerSet.isRunning())
                     {
                         // Passing currentState back to dispatchState enters 14 again, and that is
                         // what moves the splash on to its next frame.
-                        if (Timers.expired(0, dt) || doHalt)
+                        if (TimerSet.tick(0, dt) || doHalt)
                             state = currentState;
                     }
                     else
-                        Timers.start(0, 3000);
+                        TimerSet.start(0, 3000);
                     break;
 
                 case 17:
@@ -1291,17 +1291,17 @@ public final class GameMenu implements GameData
                     break;
 
                 case 27:
-                    Sound.stop();
+                    AudioController.stop();
                     state = 100;
                     break;
 
                 case 36:
-                    Main.pendingLink = activeTitle;
+                    AppRuntime.pendingUrl = activeTitle;
                     state = 38;
                     break;
 
                 case 50:
-                    Game.refresh();
+                    GameCore.checkCombo();
                     break;
             }
         }
@@ -1313,7 +1313,7 @@ public final class GameMenu implements GameData
     public static void paint(final Graphics g)
     {
         if (currentState >= 100)
-            Game.paint(g);
+            GameCore.render(g);
         else
             switch (currentState)
             {
@@ -1321,13 +1321,13 @@ public final class GameMenu implements GameData
                 case 3:
                 case 5:
                     // clear
-                    Painter.clear(g);
+                    Painter.clearScreen(g);
 
                     // solid background
                     Painter.drawBackdrop(g);
 
                     g.setColor(0x00ffffff);
-                    g.drawString("...", Main.centerX, Main.height / 2, (Graphics.TOP | Graphics.HCENTER));
+                    g.drawString("...", AppRuntime.halfWidth, AppRuntime.screenHeight / 2, (Graphics.TOP | Graphics.HCENTER));
                     break;
 
                 case 9:
@@ -1335,20 +1335,20 @@ public final class GameMenu implements GameData
                 case 11:
                     // These frames request a full repaint, because the logo moves or changes every
                     // tick.
-                    Main.repaintAll = true;
+                    AppRuntime.redrawNeeded = true;
 
                     if (currentSprite != null)
                         currentSprite.draw(g, drawX, drawY);
                     break;
 
                 case 12:
-                    Main.repaintAll = true;
+                    AppRuntime.redrawNeeded = true;
                     loadingSprite.draw(g, homeX, homeY);
                     break;
 
                 case 13:
                     {
-                        Main.repaintAll = true;
+                        AppRuntime.redrawNeeded = true;
 
                         g.setColor(0x000000);
 
@@ -1379,20 +1379,20 @@ public final class GameMenu implements GameData
                     else
                         g.setColor(0x000000);
 
-                    g.fillRect(0, 0, Main.width, Main.height);
+                    g.fillRect(0, 0, AppRuntime.screenWidth, AppRuntime.screenHeight);
 
                     // A splash taller than the screen is drawn from the top-left corner instead of
                     // centred, so its top stays visible.
-                    if (currentSprite.getHeight() > Main.height)
+                    if (currentSprite.getHeight() > AppRuntime.screenHeight)
                         currentSprite.draw(g, 0, 0, (Graphics.TOP | Graphics.LEFT), 0);
                     else
-                        currentSprite.draw(g, Main.centerX, Main.centerY, (Graphics.VCENTER | Graphics.HCENTER), 0);
+                        currentSprite.draw(g, AppRuntime.halfWidth, AppRuntime.halfHeight, (Graphics.VCENTER | Graphics.HCENTER), 0);
 
                     break;
             }
 
         // paint menu
-        ListMenu.paint(g);
+        MenuPanel.paint(g);
 
         // text box with scroll arrows
         if (TextBox.visible)
@@ -1416,7 +1416,7 @@ public final class GameMenu implements GameData
             int lineY = top + TextBox.titleGap;
 
             if (TextBox.scroll != 0)
-                GameConfig.arrowUp.draw(g, middle, lineY, (Graphics.TOP | Graphics.HCENTER), 0);
+                MathUtil.imageB.draw(g, middle, lineY, (Graphics.TOP | Graphics.HCENTER), 0);
 
             lineY += 8;
 
@@ -1426,14 +1426,14 @@ public final class GameMenu implements GameData
 
             for (int i = TextBox.scroll; i < TextBox.scroll + TextBox.visibleLines; i ++)
             {
-                TextBox.font.drawChars(g, chars, starts[i], ends[i], middle, lineY, TextBox.left, TextBox.top, TextBox.width, TextBox.height, Graphics.TOP | Graphics.HCENTER);
+                TextBox.font.drawCharsAligned(g, chars, starts[i], ends[i], middle, lineY, TextBox.left, TextBox.top, TextBox.width, TextBox.height, Graphics.TOP | Graphics.HCENTER);
                 lineY += lineHeight;
             }
 
             // The down arrow appears only when there are more lines than fit and the last line is
             // not shown yet.
             if (TextBox.visibleLines < TextBox.lineCount && (TextBox.scroll + TextBox.visibleLines) != TextBox.lineCount)
-                GameConfig.arrowDown.draw(g, middle, lineY, (Graphics.TOP | Graphics.HCENTER), 0);
+                MathUtil.imageC.draw(g, middle, lineY, (Graphics.TOP | Graphics.HCENTER), 0);
         }
 
         LoadingScreen.paint(g);
@@ -1443,25 +1443,25 @@ public final class GameMenu implements GameData
     {
         // This writes to the array without checking stackDepth. The array has ten slots, and the
         // root screens (18, 27, 36, 38 and any game state) reset the depth to zero.
-        stateStack[stackDepth++] = currentState | ListMenu.getSelectedIndex() << 16;
+        stateStack[stackDepth++] = currentState | MenuPanel.getSelectedIndex() << 16;
     }
 
     private static void setSoundOption(boolean state)
     {
         // With false, music is toggled and vibration is kept. With true, vibration is toggled and
         // music is kept.
-        final boolean previousState = Sound.musicEnabled;
-        final boolean active = Sound.vibrationEnabled;
+        final boolean previousState = AudioController.soundEnabled;
+        final boolean active = AudioController.vibrationEnabled;
 
         // false toggles music, true toggles vibration
-        Sound.musicEnabled = (!state && !previousState) | (state & true & previousState);
+        AudioController.soundEnabled = (!state && !previousState) | (state & true & previousState);
 
-        Sound.vibrationEnabled = (state && !active) | (!state & true & active);
+        AudioController.vibrationEnabled = (state && !active) | (!state & true & active);
 
         // Turning vibration on gives one vibration as feedback, and the music is left alone.
         if (state && !active)
         {
-            Sound.vibrate();
+            AudioController.vibrate();
             return;
         }
 
@@ -1470,26 +1470,26 @@ public final class GameMenu implements GameData
             // The music state shown is the one before the toggle, so music that was playing is
             // stopped and silent music is started.
             if (previousState)
-                Sound.stop();
+                AudioController.stop();
             else
-                Sound.play(184549859, false);
+                AudioController.play(184549859, false);
         }
     }
 
     private static void setSoundMode(final boolean state)
     {
-        Sound.stop();
+        AudioController.stop();
 
         // The two channels exclude each other. Toggling one turns the other off, so music on plus
         // true gives music off and effects on.
-        Main.musicOn = (!state && !Main.musicOn);
+        AppRuntime.musicOn = (!state && !AppRuntime.musicOn);
 
-        Main.effectsOn = (state && !Main.effectsOn);
+        AppRuntime.effectsOn = (state && !AppRuntime.effectsOn);
 
         // The sound switch follows whichever channel is on, and the sound plays only when one of
         // them is.
-        if (Sound.musicEnabled = (Main.musicOn || Main.effectsOn))
-            Sound.play(184549859, false);
+        if (AudioController.soundEnabled = (AppRuntime.musicOn || AppRuntime.effectsOn))
+            AudioController.play(184549859, false);
     }
 
     private static String itemLabel(final int i)
@@ -1500,124 +1500,124 @@ public final class GameMenu implements GameData
 
     public static void initMenus()
     {
-        Clock.setDelay(20L);
+        FrameTimer.setDelay(20L);
 
-        final int[] setSizes = Assets.getIds(622264642);
-        final int[] texts = Assets.getIds(622264637);
+        final int[] setSizes = Strings.getIntArray(622264642);
+        final int[] texts = Strings.getIntArray(622264637);
 
         // 62 is the expected number of loaded items, and the loading percentage in 12 divides by
         // it.
         totalCount = 62;
         loadedCount = 0;
 
-        Assets.load(setSizes);
+        Strings.getAllBytes(setSizes);
 
         final Vector items = new Vector(20);
 
         items.removeAllElements();
-        items.addElement(Assets.getString(570360477));
-        items.addElement(Assets.getString(570360247));
-        items.addElement(Assets.getString(570360429));
-        items.addElement(Assets.getString(570360470));
-        items.addElement(Assets.getString(570360185));
-        items.addElement(Assets.getString(570360455));
-        items.addElement(Assets.getString(570360249));
-        items.addElement(Assets.getString(570360211));
-        items.addElement(Assets.getString(570360169));
-        startMenu = Strings.toArray(items);
+        items.addElement(Strings.getString(570360477));
+        items.addElement(Strings.getString(570360247));
+        items.addElement(Strings.getString(570360429));
+        items.addElement(Strings.getString(570360470));
+        items.addElement(Strings.getString(570360185));
+        items.addElement(Strings.getString(570360455));
+        items.addElement(Strings.getString(570360249));
+        items.addElement(Strings.getString(570360211));
+        items.addElement(Strings.getString(570360169));
+        startMenu = Formatter.toArray(items);
 
         // in-game menu
         items.removeAllElements();
-        items.addElement(Assets.getString(570360444));
-        items.addElement(Assets.getString(570360352));
-        items.addElement(Assets.getString(570360141));
+        items.addElement(Strings.getString(570360444));
+        items.addElement(Strings.getString(570360352));
+        items.addElement(Strings.getString(570360141));
         // Demo builds have no save entry. Choices are matched by text, so the order here only
         // affects the display.
-        if (Main.features[2] == false)
-            items.addElement(Assets.getString(570360483));
-        items.addElement(Assets.getString(570360324));
-        items.addElement(Assets.getString(570360499));
-        items.addElement(Assets.getString(570360196));
-        mainMenu = Strings.toArray(items);
+        if (AppRuntime.sectionEnabled[2] == false)
+            items.addElement(Strings.getString(570360483));
+        items.addElement(Strings.getString(570360324));
+        items.addElement(Strings.getString(570360499));
+        items.addElement(Strings.getString(570360196));
+        mainMenu = Formatter.toArray(items);
 
         items.removeAllElements();
 
         for (int i = 0; i < GameData.SCENARIOS.length; i ++)
         {
             // In demo builds with a positive limit, only the first levelLimit entries are listed.
-            if (Main.features[2] && DemoMode.levelLimit > 0 && i >= DemoMode.levelLimit)
+            if (AppRuntime.sectionEnabled[2] && DemoLimits.gameLimit > 0 && i >= DemoLimits.gameLimit)
                 continue;
 
-            items.addElement((new StringBuffer()).append(itemLabel(i)).append(Assets.getString(GameData.SCENARIOS[i][1])).append(" (").append(GameData.SCENARIOS[i][2]).append(")").toString());
+            items.addElement((new StringBuffer()).append(itemLabel(i)).append(Strings.getString(GameData.SCENARIOS[i][1])).append(" (").append(GameData.SCENARIOS[i][2]).append(")").toString());
         }
 
-        itemMenu = Strings.toArray(items);
+        itemMenu = Formatter.toArray(items);
 
         items.removeAllElements();
 
         for (int i = 0; i < GameData.MISSIONS.length; i ++)
         {
-            if (Main.features[2] && DemoMode.levelLimit > 0 && i >= DemoMode.levelLimit)
+            if (AppRuntime.sectionEnabled[2] && DemoLimits.gameLimit > 0 && i >= DemoLimits.gameLimit)
                 continue;
 
-            items.addElement((new StringBuffer()).append(itemLabel(i)).append(Assets.getString(GameData.MISSIONS[i][1])).append(" (").append(GameData.MISSIONS[i][2]).append(")").toString());
+            items.addElement((new StringBuffer()).append(itemLabel(i)).append(Strings.getString(GameData.MISSIONS[i][1])).append(" (").append(GameData.MISSIONS[i][2]).append(")").toString());
         }
 
-        extraMenu = Strings.toArray(items);
+        extraMenu = Formatter.toArray(items);
 
         items.removeAllElements();
-        items.addElement(Assets.getString(570360356));
-        items.addElement(Assets.getString(570360548));
-        helpMenu = Strings.toArray(items);
+        items.addElement(Strings.getString(570360356));
+        items.addElement(Strings.getString(570360548));
+        helpMenu = Formatter.toArray(items);
 
         // difficulty
-        difficultyMenu = new String[]{Assets.getString(570360512), Assets.getString(570360216), Assets.getString(570360513)};
+        difficultyMenu = new String[]{Strings.getString(570360512), Strings.getString(570360216), Strings.getString(570360513)};
 
         // control mode
-        if (Main.features[2])
-            modeMenu = new String[]{Assets.getString(570360299), Assets.getString(570360206)};
+        if (AppRuntime.sectionEnabled[2])
+            modeMenu = new String[]{Strings.getString(570360299), Strings.getString(570360206)};
         else
-            modeMenu = new String[]{Assets.getString(570360299), Assets.getString(570360206), Assets.getString(570360538)};
+            modeMenu = new String[]{Strings.getString(570360299), Strings.getString(570360206), Strings.getString(570360538)};
 
         // game help
         primaryPages = new String[][]{
-                                         {Assets.getString(570360238), Assets.getString(570360503)},
-                                         {Assets.getString(570360531), Assets.getString(570360156)},
-                                         {Assets.getString(570360380), Assets.getString(570360288)},
+                                         {Strings.getString(570360238), Strings.getString(570360503)},
+                                         {Strings.getString(570360531), Strings.getString(570360156)},
+                                         {Strings.getString(570360380), Strings.getString(570360288)},
                                      };
 
         // game help
         secondaryPages = new String[][]{
-                                           {Assets.getString(570360238), Assets.getString(570360503), Assets.getString(570360140), Assets.getString(570360213), Assets.getString(570360438), Assets.getString(570360353)},
-                                           {Assets.getString(570360531), Assets.getString(570360156), Assets.getString(570360135), Assets.getString(570360537), Assets.getString(570360325), Assets.getString(570360374)},
-                                           {Assets.getString(570360380), Assets.getString(570360288), Assets.getString(570360260), Assets.getString(570360240), Assets.getString(570360248), Assets.getString(570360485)},
+                                           {Strings.getString(570360238), Strings.getString(570360503), Strings.getString(570360140), Strings.getString(570360213), Strings.getString(570360438), Strings.getString(570360353)},
+                                           {Strings.getString(570360531), Strings.getString(570360156), Strings.getString(570360135), Strings.getString(570360537), Strings.getString(570360325), Strings.getString(570360374)},
+                                           {Strings.getString(570360380), Strings.getString(570360288), Strings.getString(570360260), Strings.getString(570360240), Strings.getString(570360248), Strings.getString(570360485)},
                                        };
 
         items.removeAllElements();
-        items.addElement(Assets.getString(570360508));
-        items.addElement(Assets.getString(570360530));
-        items.addElement(Assets.getString(570360284));
-        items.addElement(Assets.getString(570360251));
-        resultMenu = Strings.toArray(items);
+        items.addElement(Strings.getString(570360508));
+        items.addElement(Strings.getString(570360530));
+        items.addElement(Strings.getString(570360284));
+        items.addElement(Strings.getString(570360251));
+        resultMenu = Formatter.toArray(items);
 
         // key settings
-        checkedPrefix = Assets.getString(570360523);
-        uncheckedPrefix = Assets.getString(570360450);
-        emptyText = Assets.getString(570360379);
+        checkedPrefix = Strings.getString(570360523);
+        uncheckedPrefix = Strings.getString(570360450);
+        emptyText = Strings.getString(570360379);
 
         // Batch loading is turned on only while the splash frames are read. loadedCount rises by
         // one per frame to feed the percentage.
-        Assets.batchLoading = true;
-        Sound.load(184549855);
+        Strings.discardAfterUse = true;
+        AudioController.preload(184549855);
 
         spriteFrames = new Sprite[texts.length];
 
         for (int i = 0; i < texts.length; i ++)
         {
-            spriteFrames[i] = new Sprite(ResourceLoader.get(texts[i]));
+            spriteFrames[i] = new Sprite(ImageLoader.loadAsset(texts[i]));
             loadedCount ++;
         }
-        Assets.batchLoading = false;
+        Strings.discardAfterUse = false;
 
         // The display is remembered as it was after loading.
         previousDisplay = display;
@@ -1627,33 +1627,33 @@ public final class GameMenu implements GameData
     {
         final Vector items = new Vector(4);
 
-        if (Main.noSound == false)
+        if (AppRuntime.soundsDisabled == false)
         {
-            if (Main.soundMode == 3)
+            if (AppRuntime.soundMode == 3)
             {
-                items.addElement((new StringBuffer()).append(Assets.getString(570360146)).append(" ").append(Main.musicOn ? Assets.getString(570360453) : Assets.getString(570360392)).toString());
-                items.addElement((new StringBuffer()).append(Assets.getString(570360360)).append(" ").append(Main.effectsOn ? Assets.getString(570360453) : Assets.getString(570360392)).toString());
+                items.addElement((new StringBuffer()).append(Strings.getString(570360146)).append(" ").append(AppRuntime.musicOn ? Strings.getString(570360453) : Strings.getString(570360392)).toString());
+                items.addElement((new StringBuffer()).append(Strings.getString(570360360)).append(" ").append(AppRuntime.effectsOn ? Strings.getString(570360453) : Strings.getString(570360392)).toString());
             }
             else
-                items.addElement((new StringBuffer()).append(Assets.getString(570360146)).append(" ").append(Sound.musicEnabled ? Assets.getString(570360453) : Assets.getString(570360392)).toString());
+                items.addElement((new StringBuffer()).append(Strings.getString(570360146)).append(" ").append(AudioController.soundEnabled ? Strings.getString(570360453) : Strings.getString(570360392)).toString());
         }
 
-        items.addElement((new StringBuffer()).append(Assets.getString(570360161)).append(" ").append((GameConfig.getControls() == 0) ? Assets.getString(570360271) : Assets.getString(570360183)).toString());
+        items.addElement((new StringBuffer()).append(Strings.getString(570360161)).append(" ").append((MathUtil.getStage() == 0) ? Strings.getString(570360271) : Strings.getString(570360183)).toString());
 
         // Reset is offered only when the options are opened from the title menu, not from inside a
         // game.
         if (showOptionEntry)
-            items.addElement(Assets.getString(570360442));
+            items.addElement(Strings.getString(570360442));
 
-        if (Game.debugMode)
-            items.addElement(Assets.getString(570360300));
+        if (AppRuntime.cheatsEnabled)
+            items.addElement(Strings.getString(570360300));
 
-        optionsMenu = Strings.toArray(items);
+        optionsMenu = Formatter.toArray(items);
     }
 
     public static void refresh()
     {
-        ListMenu.relayout();
+        MenuPanel.reopen();
 
         if (TextBox.visible)
         {
@@ -1662,13 +1662,13 @@ public final class GameMenu implements GameData
 
             // When the box is exactly as wide as the old screen height, the screen has rotated, so
             // the new canvas size is used instead.
-            if (TextBox.width == Main.height)
-                scrollWidth = ((Displayable)Main.canvas).getWidth();
+            if (TextBox.width == AppRuntime.screenHeight)
+                scrollWidth = ((Displayable)AppRuntime.canvas).getWidth();
             else
                 scrollWidth = TextBox.width;
 
-            if (TextBox.height == Main.width)
-                scrollHeight = ((Displayable)Main.canvas).getHeight();
+            if (TextBox.height == AppRuntime.screenWidth)
+                scrollHeight = ((Displayable)AppRuntime.canvas).getHeight();
             else
                 scrollHeight = TextBox.height;
 
@@ -1690,10 +1690,10 @@ public final class GameMenu implements GameData
     {
         // Sizes are recomputed from the current screen but keep the header offsets, so a resize
         // does not change where menus start.
-        menuWidth = Main.width;
-        menuHeight = Main.height - menuTop;
+        menuWidth = AppRuntime.screenWidth;
+        menuHeight = AppRuntime.screenHeight - menuTop;
 
-        textWidth = Main.width;
-        textHeight = Main.height - textTop;
+        textWidth = AppRuntime.screenWidth;
+        textHeight = AppRuntime.screenHeight - textTop;
     }
 }

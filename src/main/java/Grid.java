@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 public final class Grid {
     private static short[] header;
-    private static GameImage[] sprites;
+    private static Sprite[] sprites;
     private static byte[] flags;
     private static short[] tileIds;
     static int[] regionIds;
@@ -40,7 +40,7 @@ public final class Grid {
             for (int i = 0; i < rows; i++) {
                 header[i] = dis.readShort();
             }
-            sprites = new GameImage[239];
+            sprites = new Sprite[239];
             tileIds = new short[650];
             flags = new byte[650];
             for (int i = 0; i < tileIds.length; i++) {
@@ -156,7 +156,7 @@ public final class Grid {
                 for (int i0 = 0; i0 < tileIds.length; i0++) {
                     if (BitFlags.isSet(bitmaps[arg2][0], i0)) {
                         short tileId = tileIds[i0];
-                        GameImage sprite = Grid.spriteAt(i0, true);
+                        Sprite sprite = Grid.spriteAt(i0, true);
                         byte srcFlag = flags[i0];
                         // Sprites that already carry this tile's flag are skipped.
                         if (sprite.hasFlag(srcFlag)) {
@@ -199,13 +199,29 @@ public final class Grid {
     }
 
     /**
+     * Forgets a loaded animation set, so the next loadRegion reads it again.
+     */
+    public static void unload(int set, int layer) {
+        loaded[set] = false;
+        sectionCounts[set] = null;
+        tileA[set] = null;
+        tileB[set] = null;
+        pointsA[set] = null;
+        pointsB[set] = null;
+        pointsC[set] = null;
+        pointsD[set] = null;
+        flagsLoaded[set] = null;
+        bitmaps[set] = null;
+    }
+
+    /**
      * Returns width in the high 16 bits and height in the low. Flag bit 4 swaps them. Indices from
      * 650 are regions. 32 by 16 gives 0x00200010.
      */
     static int packedCoord(int index) {
         int hi, lo;
         if (isTile(index)) {
-            GameImage sprite = spriteAt(index, false);
+            Sprite sprite = spriteAt(index, false);
             if ((flags[index] & 4) == 0) {
                 hi = sprite.getWidth();
                 lo = sprite.getHeight();
@@ -231,11 +247,11 @@ public final class Grid {
     /**
      * Several tiles can share one sprite id. With create false the result may be null.
      */
-    static GameImage spriteAt(int index, boolean create) {
+    static Sprite spriteAt(int index, boolean create) {
         short spriteId = tileIds[index];
-        GameImage sprite = sprites[spriteId];
+        Sprite sprite = sprites[spriteId];
         if (create && sprite == null) {
-            sprite = new GameImage();
+            sprite = new Sprite();
             sprites[spriteId] = sprite;
         }
         return sprite;

@@ -4,8 +4,8 @@ public final class ImageLoader {
     public static byte[] loadAsset(int id) {
         if ((id & 0x1F000000) == 0x06000000 && (id & 0xFF0000) == 0) {
             int index = id & 0x7FFF;
-            int dataId = Strings.resourceIds[index];
-            int mapId = Strings.resourceIds[index + 2];
+            int dataId = Strings.res[index];
+            int mapId = Strings.res[index + 2];
             // The base is resolved recursively, so it can itself be composite.
             byte[] imageData = loadAsset(dataId);
             byte[] mapData = Strings.getBytes(mapId);

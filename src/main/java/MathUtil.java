@@ -16,9 +16,9 @@ public final class MathUtil implements GameData {
     public static int elapsed;
     public static int stage;
     public static boolean loaded;
-    public static GameImage imageA;
-    public static GameImage imageB;
-    public static GameImage imageC;
+    public static Sprite imageA;
+    public static Sprite imageB;
+    public static Sprite imageC;
 
     public static void setMode(int m) { mode = m; }
 
@@ -82,12 +82,12 @@ public final class MathUtil implements GameData {
 
     public static int getStage() { return stage; }
 
-    public static GameImage[] splitSprite(GameImage sheet, int cells) {
+    public static Sprite[] splitSprite(Sprite sheet, int cells) {
         int cellW = sheet.getWidth() / cells;
         int cellH = sheet.getHeight();
-        GameImage[] result = new GameImage[cells];
+        Sprite[] result = new Sprite[cells];
         for (int i = 0; i < cells; i++) {
-            result[i] = new GameImage(sheet, i * cellW, cellW, cellH);
+            result[i] = new Sprite(sheet, i * cellW, cellW, cellH);
         }
         return result;
     }
@@ -134,9 +134,9 @@ public final class MathUtil implements GameData {
     // ===== Resource init & helpers =====
 
     static void loadImages() {
-        imageA = new GameImage(ImageLoader.loadAsset(0x22080104));
-        imageB = new GameImage(ImageLoader.loadAsset(0x22080105));
-        imageC = new GameImage(ImageLoader.loadAsset(0x22080106));
+        imageA = new Sprite(ImageLoader.loadAsset(0x22080104));
+        imageB = new Sprite(ImageLoader.loadAsset(0x22080105));
+        imageC = new Sprite(ImageLoader.loadAsset(0x22080106));
         // fillRow() writes into this buffer, so this method must run before any fill. Fills are
         // limited to the screen width.
         scanline = new int[AppRuntime.screenWidth];

@@ -133,7 +133,7 @@ public final class MenuPanel {
 	 */
 	private static void setup(String title, Background font, int x, int y,
 			int width, int height) {
-		Fonts.prepare();
+		ScreenFrame.clear();
 		isOpen = true;
 		MenuPanel.description = null;
 		MenuPanel.title = title;
@@ -142,8 +142,8 @@ public final class MenuPanel {
 		MenuPanel.y = y;
 		MenuPanel.width = width;
 		MenuPanel.height = height;
-		MenuPanel.paddingX = Fonts.paddingX;
-		MenuPanel.topMargin = Fonts.topMargin;
+		MenuPanel.paddingX = ScreenFrame.paddingX;
+		MenuPanel.topMargin = ScreenFrame.topMargin;
 
 		// 标题过宽时按空格拆成两行
 		titleLines = null;
@@ -252,7 +252,7 @@ public final class MenuPanel {
 			animTick = 0;
 
 		// 清除背景
-		Fonts.clearBackground(g, true);
+		ScreenFrame.paint(g, true);
 		final int fontHeight = font.getHeight();
 		int scrollBarY = y;
 		final int centerX = width >> 1;
@@ -280,7 +280,7 @@ public final class MenuPanel {
 			descriptionHeight = (description[1].length)
 					* font.getHeight();
 
-			if (title != null && Fonts.headerContent == null
+			if (title != null && ScreenFrame.footer == null
 					&& !"".equals(title)) {
 				baseY += fontHeight;
 				descriptionHeight += fontHeight;
@@ -587,7 +587,7 @@ public final class MenuPanel {
 		String[][] items = MenuPanel.items;
 		String title = MenuPanel.title;
 		Background font = MenuPanel.font;
-		int x = MenuPanel.x, y = MenuPanel.y, width = GameMenu.getContentWidth(), height = GameMenu.getContentHeight();
+		int x = MenuPanel.x, y = MenuPanel.y, width = GameMenu.getMenuWidth(), height = GameMenu.getMenuHeight();
 		MenuPanel.items = items;
 
 		// 重开

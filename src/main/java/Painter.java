@@ -9,7 +9,13 @@ public final class Painter {
 
   public static void clearScreen(Graphics graphics) {
     graphics.setColor(0);
-    graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+    graphics.fillRect(0, 0, AppRuntime.screenWidth, AppRuntime.screenHeight);
+  }
+
+  /** Fills the screen with the menu backdrop colour. */
+  public static void drawBackdrop(Graphics graphics) {
+    graphics.setColor(0x551100);
+    graphics.fillRect(0, 0, AppRuntime.screenWidth, AppRuntime.screenHeight);
   }
 
   public static void pushClip(Graphics graphics) {
@@ -26,6 +32,6 @@ public final class Painter {
   }
 
   public static void resetClip(Graphics graphics) {
-    graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+    graphics.setClip(0, 0, AppRuntime.screenWidth, AppRuntime.screenHeight);
   }
 }

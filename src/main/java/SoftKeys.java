@@ -42,6 +42,7 @@ public final class SoftKeys {
   public static int tickIntervalMs = 1000;
   public static int pendingFrames = 0;
   public static boolean suspended = false;
+  public static boolean debugEnabled = false;
   
   public static void init(boolean mirroredKeys, boolean swapSoftkeys)
   {
@@ -58,7 +59,7 @@ public final class SoftKeys {
       rightPriority = 2;
     }
     
-    labelBar = new Sprite(Strings.load(33554986));
+    labelBar = new Sprite(Strings.getBytes(33554986));
     labelHeight = labelBar.getHeight();
     // Cell width is a quarter of the bar image, matching the four label layouts 0 to 3.
     labelCellWidth = labelBar.getWidth() / 4;

@@ -61,6 +61,11 @@ public final class Strings {
     cache.clear();
   }
 
+  /** Selects the named language file, or none (so the language list is offered) when null. */
+  public static void setLocale(String name) {
+    selectFile(name == null ? "multi" : name);
+  }
+
   public static byte[] getBytes(int i) {
     // Ids of this type are indirections through res, using their low 15 bits.
     if ((i & 0x1f000000) == 100663296) {

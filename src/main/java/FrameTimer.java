@@ -1,0 +1,24 @@
+import java.util.Random;
+
+public final class FrameTimer {
+	private static final Random random = new Random();
+
+	/** The pause between loader steps, in milliseconds. */
+	public static long delay;
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** A random int from 0 to n inclusive. */
+	public static int lookup(int n) {
+		return (random.nextInt() >>> 1) % (n + 1);
+	}
+
+	public static void setDelay(long ms) {
+		delay = ms;
+	}
+}
