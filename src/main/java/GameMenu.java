@@ -185,7 +185,7 @@ public final class GameMenu implements GameData
 
         if (AppRuntime.sectionEnabled[2])
         {
-            // A nonzero answer from DemoMode.redirect replaces the target. If the target becomes
+            // A nonzero answer from DemoLimits.runState replaces the target. If the target becomes
             // the prompt (30), the screen is still set up as usual. Any other redirect skips
             // screen setup, softkeys and repaint in this method.
             adaptState = DemoLimits.runState(state);
@@ -619,7 +619,7 @@ public final class GameMenu implements GameData
         else
             currentState = state;
 
-        // Restoring the row has to come after the target menu is shown, because ListMenu.show
+        // Restoring the row has to come after the target menu is shown, because MenuPanel.openList
         // builds a new list. Screens that are text boxes have no list, so the saved row is dropped
         // for them.
         if (MenuPanel.isOpen && restoredIndex != -1)
@@ -685,7 +685,7 @@ public final class GameMenu implements GameData
         if (AppRuntime.sectionEnabled[2])
             demoState = DemoLimits.update(dt);
 
-        // An answer from DemoMode.tick overrides every menu and game transition for this tick.
+        // An answer from DemoLimits.update overrides every menu and game transition for this tick.
         if (demoState != 0)
         {
             state = demoState;
@@ -1637,6 +1637,8 @@ public final class GameMenu implements GameData
             else
                 items.addElement((new StringBuffer()).append(Strings.getString(570360146)).append(" ").append(AudioController.soundEnabled ? Strings.getString(570360453) : Strings.getString(570360392)).toString());
         }
+
+        items.addElement((new StringBuffer()).append(Strings.getString(570360451)).append(" ").append(AudioController.vibrationEnabled ? Strings.getString(570360453) : Strings.getString(570360392)).toString());
 
         items.addElement((new StringBuffer()).append(Strings.getString(570360161)).append(" ").append((MathUtil.getStage() == 0) ? Strings.getString(570360271) : Strings.getString(570360183)).toString());
 
