@@ -5,7 +5,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-/** Smoke test: the real MIDlet starts under MicroEmulator and reaches the title menu. */
+/** The real MIDlet starts under MicroEmulator and runs its start-up to the title menu. */
 public class StartupTest {
     @After
     public void tearDown() {
@@ -13,17 +13,33 @@ public class StartupTest {
     }
 
     @Test
-    public void reachesTitleMenu() throws Exception {
-        // A fixed language and no sound skip the two startup questions (states 4 and 6), so the
-        // logo, loading and splash screens run through to the title menu without a key.
-        Map<String, String> jad = new HashMap<String, String>();
-        jad.put("Glu-Locale", "en");
-        jad.put("Glu-No-Sounds", "true");
-        long t0 = System.currentTimeMillis();
-        Emulator.start(jad);
+    public void languageListAndSoundQuestionLeadToTitleMenu() throws Exception {
+        Emulator.start(null);
+        // Without Glu-Locale the language list comes first, then the sound question (No, Yes).
+        Emulator.waitFor("GameMenu", "currentState", 4, 10000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("GameMenu", "currentState", 30, 10000);
+        Emulator.press(Emulator.DOWN, Emulator.FIRE);
+        Emulator.waitFor("GameMenu", "currentState", 9, 5000);
+        assertEquals(Boolean.TRUE, Emulator.get("AudioController", "soundEnabled"));
+        // The logo, the loading percentage, the wipe and the splash frames run by themselves.
+        Emulator.waitFor("GameMenu", "currentState", 12, 10000);
         Emulator.waitFor("GameMenu", "currentState", 18, 30000);
-        System.out.println("title menu after " + (System.currentTimeMillis() - t0) + " ms");
-        assertTrue(Emulator.running());
-        assertNotNull(Emulator.screen());
+        assertEquals("Campaign", Emulator.call("MenuPanel", "getSelectedItem"));
+    }
+
+    /** A JAD with a language and no sounds skips both questions. */
+    static void toTitleMenu(Map<String, String> jad) throws Exception {
+        if (jad == null) jad = new HashMap<String, String>();
+        jad.put("Glu-Locale", "en");
+        Emulator.start(jad);
+        if (!"true".equals(jad.get("Glu-No-Sounds"))) {
+            Emulator.waitFor("GameMenu", "currentState", 30, 10000);
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.waitFor("GameMenu", "currentState", 9, 10000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("GameMenu", "currentState", 14, 10000);
+        while (((Integer) Emulator.get("GameMenu", "currentState")).intValue() != 18) Emulator.press(Emulator.FIRE);
     }
 }
