@@ -208,6 +208,59 @@ def build():
 
 def extra_resources(p):
     """Generated binary data goes here, e.g. add_raw(p, 50332413, grid_header_bytes)."""
+    grid_resources(p)
+
+
+def grid_resources(p):
+    """Grid's animation data from grid.txt (its format is described at its top): the header
+    /2fd (8 section sizes, 650 modules as sprite id and transform, 21 empty regions) and one
+    file per set, /2fe + n (frames, animations, the bitmap of the modules the set uses)."""
+    path = os.path.join(DATA, "grid.txt")
+    if not os.path.exists(path):
+        return
+    modules, sets, cur = [(0, 0)] * 650, {}, None
+    for n, line in lines(path):
+        where = "grid.txt:%d" % n
+        words = line.split()
+        if words[0] == "module":
+            modules[int(words[1])] = (int(words[2]), int(words[3]) if len(words) > 3 else 0)
+        elif words[0] == "set":
+            cur = sets.setdefault(int(words[1]), ([], []))
+        elif words[0] == "frame" and cur is not None:
+            parts = []
+            for w in words[1:]:
+                m, xy = w.split("@")
+                x, y = xy.split(",")
+                parts.append((int(m), int(x), int(y)))
+            cur[0].append(parts)
+        elif words[0] == "anim" and cur is not None:
+            cur[1].append([tuple(int(v) for v in w.split(":")) for w in words[1:]])
+        else:
+            fail("%s: unknown line" % where)
+    header = struct.pack(">8h", 239, 0, 0, 0, 0, 0, 0, 0)
+    header += b"".join(struct.pack(">hb", s, t) for s, t in modules)
+    header += struct.pack(">ihh", 0, 0, 0) * 21
+    add_raw(p, 50332413, header)
+    for n, (frames, anims) in sorted(sets.items()):
+        out = struct.pack(">h", len(frames))
+        used = set()
+        for parts in frames:
+            out += struct.pack(">b", len(parts))
+            for m, x, y in parts:
+                out += struct.pack(">hhh", m, x, y)
+                used.add(m)
+        out += struct.pack(">h", len(anims))
+        for steps in anims:
+            out += struct.pack(">b", len(steps))
+            for f, ms in steps:
+                if f >= len(frames) or ms % 10:
+                    fail("grid.txt: set %d: bad animation step %d:%d" % (n, f, ms))
+                out += struct.pack(">hh", f, ms // 10)
+        bits = bytearray(82)
+        for m in used:
+            bits[m >> 3] |= 1 << (m & 7)
+        out += struct.pack(">bHH", 1, 650, len(used)) + bytes(bits)
+        add_raw(p, 50332414 + n, out)
 
 
 def main():

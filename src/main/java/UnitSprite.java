@@ -1,26 +1,83 @@
 import javax.microedition.lcdui.Graphics;
 
-/** Skeleton: draws a unit from Grid's animation data. The game issue fills it. */
+/**
+ * Draws a unit from one of Grid's animation sets. A set holds frames (lists of modules, each at an
+ * x, y offset from the unit's feet) and animations (lists of frames with their times in ms).
+ */
 public final class UnitSprite {
+	private int set;
+	private int anim = -1;
+	private int frame;
+	private int time;
+	private boolean loop;
+	private boolean finished;
+	private int transform;
+
 	public UnitSprite(int set, int layer) {
+		this.set = set;
+		Grid.loadRegion(set, layer);
 	}
 
+	/** Starts an animation from its first frame, unless it is the one already running. */
 	public void setAnimation(int anim, boolean loop) {
+		if (anim != this.anim || loop != this.loop) {
+			this.anim = anim;
+			this.loop = loop;
+			restart();
+		}
 	}
 
+	/** 0 as drawn, 2 mirrored (MIDP's Sprite.TRANS_MIRROR). */
 	public void setOrientation(int transform) {
+		this.transform = transform;
 	}
 
 	public void update(int dt) {
+		short[] frames = Grid.pointsB[set][anim];
+		int[] times = Grid.pointsC[set][anim];
+		time += dt;
+		while (!finished && time >= times[frame]) {
+			time -= times[frame];
+			if (++frame >= frames.length) {
+				if (loop) {
+					frame = 0;
+				} else {
+					frame = frames.length - 1;
+					finished = true;
+				}
+			}
+		}
 	}
 
 	public void restart() {
+		frame = 0;
+		time = 0;
+		finished = false;
 	}
 
+	/** True once an animation that does not loop has shown its last frame for its time. */
 	public boolean isFinished() {
-		return true;
+		return finished;
 	}
 
 	public void draw(Graphics g, int x, int y) {
+		int f = Grid.pointsB[set][anim][frame];
+		short[] modules = Grid.tileA[set][f];
+		int[] offsets = Grid.tileB[set][f];
+		for (int i = 0; i < modules.length; i++) {
+			int m = modules[i];
+			Sprite s = Grid.spriteAt(m, false);
+			int ox = offsets[i] >> 16;
+			int oy = (short) offsets[i];
+			int tr = Grid.flagAt(m);
+			if (transform == 2) {
+				// Mirrored about the feet: the module's right edge goes where its left edge was.
+				ox = -ox - (Grid.packedCoord(m) >> 16);
+				tr ^= 2;
+			}
+			if (s != null && !s.isPaletted()) {
+				s.draw(g, x + ox, y + oy, Graphics.TOP | Graphics.LEFT, tr);
+			}
+		}
 	}
 }
