@@ -158,15 +158,15 @@ public final class AiPlayer implements GameData {
 				squad[n++] = u;
 			}
 		}
+		CombatUnit[][] s = new CombatUnit[squads.length + 1][];
+		System.arraycopy(squads, 0, s, 0, squads.length);
+		s[squads.length] = squad;
+		squads = s;
 		goalX = goal.tileX;
 		goalY = goal.tileY;
 		for (int i = 0; i < n; i++) {
 			squad[i].requestMove(goalX, goalY, true);
 		}
-		CombatUnit[][] s = new CombatUnit[squads.length + 1][];
-		System.arraycopy(squads, 0, s, 0, squads.length);
-		s[squads.length] = squad;
-		squads = s;
 		attackTime = ai[2] * 20;
 	}
 }

@@ -111,11 +111,13 @@ public final class GameScreen implements GameData {
 	public void update(int step) {
 		switch (step) {
 		case 0:
-			start();
+			clear();
 			setUp();
 			break;
 		case 1:
+			// a saved session is read once; a restart or the next level starts afresh
 			restored = MathUtil.loaded && loadSession();
+			MathUtil.loaded = false;
 			if (!restored) {
 				buildMap(true);
 			}
@@ -147,33 +149,35 @@ public final class GameScreen implements GameData {
 	/** Reads the level's table rows: map, players and their sides, time limit, bag. */
 	private static void setUp() {
 		int mode = MathUtil.mode;
+		int[] table = MathUtil.getTable();
 		int lv = MathUtil.level;
 		int[] row;
 		int n = 2;
 		int[] sides = {0, 1, -1};
-		if (mode == 0) {
-			row = LEVELS[lv % LEVELS.length];
-			level = lv % LEVELS.length;
-			timeLimit = row[2];
-			row = new int[] {row[0], row[4], row[5], row[6]};
-		} else if (mode == 3) {
+		level = lv % LEVELS.length;
+		// The list the level was chosen from (MathUtil.setLevel's table) gives the map and the
+		// setups; the mode of the setup chosen in 49 (MODES) may change the rules.
+		if (contains(LEVELS_MODE_3, table)) {
 			row = MISSIONS[lv % MISSIONS.length];
 			timeLimit = row[3];
 			row = new int[] {row[0], row[4], row[5], row[6]};
-		} else {
+		} else if (contains(LEVELS_DEFAULT, table)) {
 			row = SCENARIOS[lv % SCENARIOS.length];
 			timeLimit = 0;
-			int setup = mode == 2 ? 4 : mode == 4 ? 5 : row[3];
-			row = new int[] {row[0], setup, setup, row[5]};
-			if (MathUtil.savedStage >= 2) {
-				sides = MathUtil.savedSelection;
-				n = Math.min(MathUtil.savedStage, SCENARIOS[lv % SCENARIOS.length][2]);
-			}
+			row = new int[] {row[0], row[3], row[4], row[5]};
+			n = Math.max(2, Math.min(MathUtil.savedStage, SCENARIOS[lv % SCENARIOS.length][2]));
+		} else {
+			row = LEVELS[level];
+			timeLimit = row[2];
+			row = new int[] {row[0], row[4], row[5], row[6]};
 		}
-		if (mode == 3 && MathUtil.savedStage >= 2) {
+		if (table != null && !contains(LEVELS_MODE_0, table) && MathUtil.savedStage >= 2) {
 			sides = MathUtil.savedSelection;
 		}
-		int[] table = MathUtil.getTable();
+		if (mode == 2 || mode == 4) {
+			// deathmatch: rich starts on both sides; hero battle: heroes and a few fighters
+			row[1] = row[2] = mode == 2 ? 4 : 5;
+		}
 		bagLevel = table == null ? 0 : table[1] % bagItemIds.length;
 		mapIndex = row[0];
 		players = new AiPlayer[n];
@@ -198,6 +202,15 @@ public final class GameScreen implements GameData {
 	}
 
 	private static int[] setupRows;
+
+	private static boolean contains(int[][] rows, int[] row) {
+		for (int i = 0; i < rows.length; i++) {
+			if (rows[i] == row) {
+				return true;
+			}
+		}
+		return false;
+	}
 	private static int[] playerCorner = new int[3];
 
 	/** Terrain, and with resources the map's resources. */
@@ -326,27 +339,34 @@ public final class GameScreen implements GameData {
 		return new int[] {mapW / 2, mapH / 2};
 	}
 
-	/** Ends a session so the next can be set up. */
+	/**
+	 * Ends a session so the next can be set up: the map's objects go. The counters, the players'
+	 * scores and the play time stay for the results page until the next level is set up.
+	 */
 	public static void start() {
 		units = new CombatUnit[0];
 		objects.removeAllElements();
-		players = new AiPlayer[0];
 		AiPlayer.squads = new CombatUnit[0][];
+		pendingAttack = null;
+		revealed = fastBuild = bagOpen = false;
+		clock.visible = false;
+		if (Effect.slots != null) {
+			for (int i = 0; i < Effect.slots.length; i++) {
+				Effect.slots[i].inUse = false;
+			}
+		}
+	}
+
+	/** A new level starts from nothing. */
+	private static void clear() {
+		start();
 		unitCount = new int[4];
 		activeUnits = new int[4];
 		unitsByType = new int[16];
 		unitsTrained = unitsLost = enemiesKilled = gathered = 0;
 		upgradeLevels = new int[4][5];
 		playerTechs = new int[4][4];
-		pendingAttack = null;
-		revealed = fastBuild = bagOpen = false;
-		clock.visible = false;
 		nextId = 0;
-		if (Effect.slots != null) {
-			for (int i = 0; i < Effect.slots.length; i++) {
-				Effect.slots[i].inUse = false;
-			}
-		}
 		if (GameCore.currentScreen != null) {
 			GameCore.currentScreen.elapsed = 0;
 		}
@@ -708,12 +728,11 @@ public final class GameScreen implements GameData {
 		for (int i = 0; i < Effect.slots.length; i++) {
 			Effect e = Effect.slots[i];
 			if (e.inUse) {
-				int ex = Math.max(2 + (small.stringWidth(e.text) >> 1), Math.min(w - 2 - (small.stringWidth(e.text) >> 1), MathUtil.isoX(e.params[0], e.params[1]) - camX));
+				int ex = Math.max(2 + (Effect.listener.stringWidth(e.text) >> 1), Math.min(w - 2 - (Effect.listener.stringWidth(e.text) >> 1), MathUtil.isoX(e.params[0], e.params[1]) - camX));
 				int ey = Math.max(16, MathUtil.isoY(e.params[0], e.params[1]) - camY - 20 - e.position / 100);
 				g.setColor(0);
 				g.drawString(e.text, ex + 1, ey + 1, Graphics.TOP | Graphics.HCENTER);
-				g.setColor(0xFFFFA0);
-				g.drawString(e.text, ex, ey, Graphics.TOP | Graphics.HCENTER);
+				Effect.listener.drawString(g, e.text, ex, ey, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		paintHud(g, m);
@@ -728,7 +747,8 @@ public final class GameScreen implements GameData {
 		g.fillRect(0, 0, w, fh + 2);
 		int[] colors = {0xE04040, 0x9A6A30, 0xF0D020, 0xB0B0B0};
 		for (int r = 0; r < 4; r++) {
-			int x = r < 2 ? 2 + r * 40 : w - 80 + (r - 2) * 40;
+			// the clock's place is the middle (ClockDisplay draws from halfWidth)
+			int x = r < 2 ? 2 + r * 38 : w - 62 + (r - 2) * 32;
 			g.setColor(colors[r]);
 			g.fillRect(x, 4, 6, 6);
 			g.setColor(0xFFFFFF);
@@ -808,6 +828,9 @@ public final class GameScreen implements GameData {
 
 	public static void removeObject(MapObject m) {
 		objects.removeElement(m);
+		if (m.category != 3 && teamOf(m.owner) != teamOf(0)) {
+			addScore(0, m.category == 1 ? unitStats[m.faction][m.type][8] : BUILDINGS[m.type][4]);
+		}
 		for (int i = 0; i < cells.length; i++) {
 			if (cells[i] == m) {
 				cells[i] = null;
@@ -1265,7 +1288,7 @@ public final class GameScreen implements GameData {
 			gathered = ints[6];
 			return true;
 		} catch (Exception e) {
-			start();
+			clear();
 			setUp();
 			return false;
 		}

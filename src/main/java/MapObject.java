@@ -79,8 +79,9 @@ public class MapObject implements GameData {
 		g.fillRect(x, y, Math.max(0, health) * w / max, 2);
 	}
 
+	/** A unit's full health (CombatUnit.getCost, with its bonus); buildings override; 0 for the rest. */
 	public int maxHealth() {
-		return 0;
+		return category == 1 ? ((CombatUnit) this).getCost() : 0;
 	}
 
 	/** Computer players' units hunt further: gatherers for resources, fighters while an attack runs. */
@@ -157,8 +158,18 @@ public class MapObject implements GameData {
 		} else if (health <= 0) {
 			remove();
 		}
-		if (owner == 0 && source != null) {
-			GameScreen.alarm(tileX, tileY);
+		if (source != null && source.isAlive()) {
+			if (owner == 0) {
+				GameScreen.alarm(tileX, tileY);
+			}
+			// idle fighters of the same side nearby come to help
+			for (int i = 0; i < GameScreen.units.length; i++) {
+				CombatUnit u = GameScreen.units[i];
+				if (u != null && u != this && u.owner == owner && u.state == 0 && u.target == null && u.canAttack()
+						&& GameScreen.inRange(u, this, 5) && u.canTarget(source)) {
+					u.setTarget(source, true);
+				}
+			}
 		}
 	}
 

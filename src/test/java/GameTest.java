@@ -175,6 +175,8 @@ public class GameTest {
         assertTrue(Emulator.waitFor(() -> stock(1, 1) > wood || stock(1, 0) < 100, 15000));
         synchronized (Emulator.midlet()) { Field f = ai.getClass().getDeclaredField("attackTime"); f.setAccessible(true); f.setInt(ai, 1); }
         assertTrue(Emulator.waitFor(() -> num(ai, "goalX") != -1, 15000));
-        assertEquals(1, Array.getLength(Emulator.get("AiPlayer", "squads")));
+        assertTrue(Emulator.waitFor(() -> Array.getLength(Emulator.get("AiPlayer", "squads")) == 1, 2000));
+        // the squad's goal is one of the player's buildings
+        assertEquals(0, num(Emulator.call("GameScreen", "objectAt", get(ai, "goalX"), get(ai, "goalY")), "owner"));
     }
 }
