@@ -787,7 +787,7 @@ public final class AppRuntime
 		for (int i = 0, x = 1; i < width; i++, x += 2)
 		{
 			rotatedGraphics.setClip(x, 0, 2, height);
-			rotatedGraphics.drawImage(bufferImage, i, 0, 20);
+			rotatedGraphics.drawImage(bufferImage, i + 1, 0, 20);
 		}
 		rotatedGraphics.setClip(((width - 1) << 1), 0, 2, height);
 		rotatedGraphics.drawImage(bufferImage, width, 0, 20);
@@ -799,7 +799,7 @@ public final class AppRuntime
 		for (int i = 0, y = 1; i < (height << 1); i++, y += 2)
 		{
 			pg.setClip(0, y, width << 1, 2);
-			pg.drawImage(rotatedBuffer, 0, i, 20);
+			pg.drawImage(rotatedBuffer, 0, i + 1, 20);
 		}
 		pg.setClip(0, ((height - 1) << 1), width << 1, 2);
 		pg.drawImage(rotatedBuffer, 0, height, 20);

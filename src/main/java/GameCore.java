@@ -82,6 +82,7 @@ public final class GameCore implements GameData {
             case 100:
                 // soundId is chosen here and played in state 102, so 100 must come before 102.
                 soundId = 184549632 + MathUtil.resolveIndex(2);
+                AudioController.preload(soundId);
                 SoftKeys.setLabels(0);
                 // When the play limit is reached, the game goes to state 105 instead of loading.
                 if (DemoLimits.isPlayLimitReached()) {
