@@ -127,8 +127,8 @@ public final class GameScreen implements GameData {
 				for (int p = 0; p < players.length; p++) {
 					placeBase(p);
 				}
+				// the units a level starts with were not trained
 				unitsTrained = 0;
-				unitsByType = new int[16];
 			}
 			break;
 		case 3:
