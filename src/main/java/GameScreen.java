@@ -12,6 +12,10 @@ import javax.microedition.lcdui.Graphics;
  * The game session: the map, its players and objects, the cursor, the rules of a frame, and the
  * drawing. GameCore runs load(0..23) once per program run and update(0..17) for each level, then
  * process(dt) and paint(g) every frame. The simulation runs in steps of 50 ms.
+ * Keys: arrows move the cursor (and the view); 5 on a unit of mine selects it and its group (again:
+ * that unit alone), on a building of mine trains its unit, elsewhere orders the selection there
+ * (move, attack, gather); 0 selects all my fighters; * finds an idle villager; # opens the bag;
+ * the right soft key opens the in-game menu (29).
  */
 public final class GameScreen implements GameData {
 	/** Half the width and half the height of a tile's diamond on screen. */
