@@ -1124,11 +1124,7 @@ public final class GameMenu implements GameData
 
                         if (AppRuntime.sectionEnabled[2])
                         {
-                            DemoLimits.infoText = Strings.getString(570360150);
-                            DemoLimits.playExpiredText = Strings.getString(570360426);
-                            DemoLimits.timeExpiredPrompt = Strings.getString(570360229);
-                            DemoLimits.unavailableText = Strings.getString(570360422);
-                            DemoLimits.upgradePrompt = Strings.getString(570360498);
+                            DemoLimits.loadProperties();
                         }
 
                         loadingSprite = new Sprite(ImageLoader.loadAsset(33555114));

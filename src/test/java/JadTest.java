@@ -86,7 +86,7 @@ public class JadTest {
 
     @Test
     public void trialSpendsPlaysThenShowsExpiredTextAndOpensUpgradeLink() throws Exception {
-        StartupTest.toTitleMenu(jad(with(TRIAL, "Glu-Demo-Time-Limit", "90000")));
+        StartupTest.toTitleMenu(jad(with(TRIAL, "Glu-Demo-Time-Limit", "90000", "Glu-Demo-Play-Exp", "No plays left.")));
         assertEquals("Buy Full Game", MenuTest.item());
         playDemo();
         Emulator.waitFor("GameMenu", "currentState", 31, 5000);
@@ -97,7 +97,7 @@ public class JadTest {
         toTitle(false);
         playDemo();
         Emulator.waitFor("GameMenu", "currentState", 32, 5000);
-        assertEquals(Emulator.get("DemoLimits", "playExpiredText"), text());
+        assertEquals("No plays left.", text());
         urls.clear();
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(() -> !Emulator.running(), 5000));
