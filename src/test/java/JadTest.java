@@ -216,13 +216,16 @@ public class JadTest {
     }
 
     @Test
-    public void noSoundsPlaysNothing() throws Exception {
+    public void soundOffPlaysNothing() throws Exception {
         StartupTest.toTitleMenu(jad("Glu-No-Sounds", "true"));
         assertNull(Emulator.get("AudioController", "players"));
         assertNull(Emulator.get("AudioController", "currentPlayer"));
         MenuTest.choose(2);
         Emulator.waitFor("GameMenu", "currentState", 23, 5000);
         assertTrue(String.valueOf(MenuTest.item()).startsWith("Vibration"));
+        StartupTest.toTitleMenu(jad()); // sound answered No: players made, none started
+        for (Object p : ((Map<?, ?>) Emulator.get("AudioController", "players")).values())
+            assertTrue(((Player) p).getState() != Player.STARTED);
     }
 
     @Test
