@@ -429,6 +429,10 @@ public final class GameMenu implements GameData
                         {
                             final Vector items = new Vector(3);
 
+                            // Continue Campaign goes on from the furthest level reached.
+                            if (selectedIndex > 0)
+                                items.addElement(Strings.getString(570360562));
+
                             // The level picker appears only after at least one level beyond the
                             // first is unlocked.
                             if (selectedIndex > 0)
@@ -751,6 +755,9 @@ public final class GameMenu implements GameData
                         {
                             if (MathUtil.loadState())
                                 state = 27;
+
+                            // A saved game of the furthest level goes on to the next after a win.
+                            autoAdvance = MathUtil.getLevel() >= selectedIndex;
                         }
                         else if (choice.equals(Strings.getString(570360324)))
                         {
@@ -1005,11 +1012,19 @@ public final class GameMenu implements GameData
                         break;
 
                     case 55:
-                        // Only mode 0 moves on after a win. Past the last level it shows the end
-                        // screen (61).
-                        if (MathUtil.getMode() == 0)
+                        // Only a campaign level (mode 0 from the campaign's list; menu 49 gives
+                        // other lists mode 0 too) moves on after a win. Past the last level it
+                        // shows the end screen (61).
+                        if (MathUtil.getMode() == 0 && GameScreen.contains(GameData.LEVELS_MODE_0, MathUtil.getTable()))
                         {
                             final int target = MathUtil.getLevel() + 1;
+
+                            // The furthest level reached is kept in the settings.
+                            if (target < GameData.LEVELS.length && target > selectedIndex)
+                            {
+                                selectedIndex = target;
+                                AppRuntime.saveState();
+                            }
 
                             if (target < GameData.LEVELS.length)
                             {

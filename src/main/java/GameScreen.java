@@ -207,7 +207,8 @@ public final class GameScreen implements GameData {
 
 	private static int[] setupRows;
 
-	private static boolean contains(int[][] rows, int[] row) {
+	/** True when row is one of rows (which list a level came from). */
+	public static boolean contains(int[][] rows, int[] row) {
 		for (int i = 0; i < rows.length; i++) {
 			if (rows[i] == row) {
 				return true;
@@ -371,6 +372,8 @@ public final class GameScreen implements GameData {
 		upgradeLevels = new int[4][5];
 		playerTechs = new int[4][4];
 		nextId = 0;
+		// a key combination entered before this level does not finish it
+		GameCore.finished = false;
 		if (GameCore.currentScreen != null) {
 			GameCore.currentScreen.elapsed = 0;
 		}
@@ -608,6 +611,10 @@ public final class GameScreen implements GameData {
 
 	/** Debug menu (58) entries: win, lose, resources, reveal, heal, fast build, fps, memory. */
 	public int handleDebug(int i) {
+		// no game to act on (it was quit)
+		if (objects.isEmpty()) {
+			return 0;
+		}
 		switch (i) {
 		case 0:
 			return 104;

@@ -316,6 +316,9 @@ public final class MathUtil implements GameData {
             }
             dos.writeInt(savedStage);
             dos.writeInt(elapsed);
+            // The list the level came from, as the mode that picks it: menu 49 may have changed
+            // the mode since setLevel.
+            dos.writeInt(GameScreen.contains(LEVELS_MODE_0, table) ? 0 : GameScreen.contains(LEVELS_MODE_3, table) ? 3 : 1);
             // On IOException nothing is written to the record store and the error is dropped.
             bos.close();
             Flags.writeRecord(1, 1, bos.toByteArray());
@@ -355,6 +358,10 @@ public final class MathUtil implements GameData {
             }
             savedStage = dis.readInt();
             elapsed = dis.readInt();
+            final int playMode = mode;
+            mode = dis.readInt();
+            setLevel(level);
+            mode = playMode;
             return true;
         } catch (IOException ex) {
             // A record that cannot be read is discarded by deleting store 1.
