@@ -139,8 +139,8 @@ public class SessionTest {
         pick("Resume");
         Emulator.waitFor("GameCore", "state", 102, 5000);
         // the MIDlet is paused during play (hideNotify, pauseApp): the in-game menu opens
-        Emulator.call("AppRuntime", "pause", true);
-        Emulator.call("AppRuntime", "resume");
+        Emulator.access.pauseApp();
+        Emulator.access.startApp();
         await(29);
         Emulator.sleep(1000);
         Object screen = GameTest.map();
