@@ -38,6 +38,14 @@ public class ResourceTest {
         assertTrue(splash.length >= 1);
         for (int i = 0; i < splash.length; i++)
             assertEquals(0x89504E47, be32((byte[]) Emulator.call("ImageLoader", "loadAsset", splash[i]), 0));
+        // Grid's header and an animation set load, with the module images of the set decoded.
+        Emulator.call("Grid", "loadHeader");
+        Emulator.call("Grid", "loadRegion", 0, 0);
+        assertTrue(((byte[][]) Emulator.get("Grid", "sectionCounts"))[0].length > 0);
+        int decoded = 0;
+        for (Object sprite : (Object[]) Emulator.get("Grid", "sprites"))
+            if (sprite != null && !(Boolean) sprite.getClass().getMethod("isPaletted").invoke(sprite)) decoded++;
+        assertTrue(decoded > 0);
         // Sounds are MIDI files.
         assertEquals(0x4D546864, be32((byte[]) Emulator.call("Strings", "getBytes", 184549855), 0));
     }
