@@ -3,7 +3,7 @@ import java.util.Random;
 public final class FrameTimer {
 	private static final Random random = new Random();
 
-	/** The pause between loader steps, in milliseconds. */
+	/** The frame delay asked for by GameMenu.initMenus, in milliseconds; nothing reads it yet. */
 	public static long delay;
 
 	public static void sleep(long ms) {
