@@ -51,10 +51,7 @@ public final class Building extends MapObject {
 	/** One 50 ms step: training goes on; a finished unit appears beside the building. */
 	public void update() {
 		if (training != -1 && --trainTime <= 0) {
-			CombatUnit u = GameScreen.spawn(training, owner, tileX, tileY);
-			if (u != null && owner == 0) {
-				GameScreen.showMessageAt(Formatter.replaceArgs(Strings.getString(570361376), new String[] {u.getName()}), u.tileX, u.tileY);
-			}
+			GameScreen.spawn(training, owner, tileX, tileY);
 			training = -1;
 		}
 		if (hitTimer > 0) {
@@ -65,7 +62,6 @@ public final class Building extends MapObject {
 	public void remove() {
 		if (owner == 0) {
 			GameScreen.updateVisibility(tileX + 1, tileY + 1, sight(), false);
-			GameScreen.showMessageAt(Strings.getString(570361380), tileX, tileY);
 		} else if (GameScreen.teamOf(owner) != GameScreen.teamOf(0)) {
 			GameScreen.enemiesKilled++;
 		}

@@ -60,7 +60,7 @@ public final class GameScreen implements GameData {
 	private static int[] teams = new int[3];
 	private static int[][] corners;
 	private static int mapIndex, bagLevel, timeLimit, nextId;
-	private static int camX, camY, curX, curY, orderTime, alarmTime, stepTime, checkTime, nextUnit;
+	private static int camX, camY, curX, curY, orderTime, stepTime, checkTime, nextUnit;
 	private static boolean bagOpen, showFps, showMemory, restored;
 	private static int frames, fps, fpsTime;
 	private static ClockDisplay clock = new ClockDisplay();
@@ -479,9 +479,6 @@ public final class GameScreen implements GameData {
 		}
 		if (orderTime > 0) {
 			orderTime--;
-		}
-		if (alarmTime > 0) {
-			alarmTime--;
 		}
 	}
 
@@ -1093,14 +1090,6 @@ public final class GameScreen implements GameData {
 	/** A message rising from a cell for a moment (Effect slots). */
 	public static void showMessageAt(String text, int x, int y) {
 		Effect.acquire(text, x, y);
-	}
-
-	/** Player 0 is told when its units or buildings are attacked, at most every 10 s. */
-	static void alarm(int x, int y) {
-		if (alarmTime == 0 && (!isVisible(x, y) || (curX - x) * (curX - x) + (curY - y) * (curY - y) > 25)) {
-			showMessageAt(Strings.getString(570361379), x, y);
-			alarmTime = 200;
-		}
 	}
 
 	public static void addResource(int player, int type, int amount) {

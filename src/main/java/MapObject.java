@@ -132,8 +132,8 @@ public class MapObject implements GameData {
 	}
 
 	/**
-	 * Takes damage: the health bar flashes, regeneration waits, an idle unit strikes back; at
-	 * zero a unit goes down (CombatUnit.release) and a building is destroyed.
+	 * Takes damage: the health bar flashes and regeneration waits; at zero a unit goes down
+	 * (CombatUnit.release) and a building is destroyed.
 	 */
 	public void damage(MapObject source, int amount) {
 		if (!isAlive()) {
@@ -149,27 +149,9 @@ public class MapObject implements GameData {
 				u.release();
 				regenTimer = 40;
 				u.clearTarget();
-			} else if (source != null && u.target == null && u.state == 0 && u.canAttack() && u.canTarget(source)) {
-				u.setTarget(source, true);
-			}
-			if (owner == 0 && !u.isAlive()) {
-				GameScreen.showMessageAt(Strings.getString(570361378), tileX, tileY);
 			}
 		} else if (health <= 0) {
 			remove();
-		}
-		if (source != null && source.isAlive()) {
-			if (owner == 0) {
-				GameScreen.alarm(tileX, tileY);
-			}
-			// idle fighters of the same side nearby come to help
-			for (int i = 0; i < GameScreen.units.length; i++) {
-				CombatUnit u = GameScreen.units[i];
-				if (u != null && u != this && u.owner == owner && u.state == 0 && u.target == null && u.canAttack()
-						&& GameScreen.inRange(u, this, 5) && u.canTarget(source)) {
-					u.setTarget(source, true);
-				}
-			}
 		}
 	}
 

@@ -24,10 +24,6 @@ public final class Resource extends MapObject {
 		health = amount;
 	}
 
-	public boolean isAlive() {
-		return amount > 0;
-	}
-
 	public void remove() {
 		if (!removed) {
 			super.remove();
