@@ -54,10 +54,15 @@ public class AOEasian extends MIDlet implements Runnable
 	 */
 	public void run()
 	{
-		AppRuntime.runningThreads++;
+		// The type is kept, as a later request may change requestType while this one runs.
+		final int type = AppRuntime.requestType;
+		synchronized (AppRuntime.threads)
+		{
+			AppRuntime.runningThreads++;
+		}
 		try
 		{
-			switch (AppRuntime.requestType)
+			switch (type)
 			{
 
 				case 0:
@@ -93,8 +98,11 @@ public class AOEasian extends MIDlet implements Runnable
 		}
 		finally
 		{
-			AppRuntime.runningThreads--;
-			AppRuntime.threads[AppRuntime.requestType] = null;
+			synchronized (AppRuntime.threads)
+			{
+				AppRuntime.runningThreads--;
+			}
+			AppRuntime.threads[type] = null;
 		}
 	}
 }

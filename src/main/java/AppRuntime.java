@@ -650,7 +650,7 @@ public final class AppRuntime
 							while (currentWord < words.length)
 							{
 								// Greedy wrap to 90% of the width, counting each word plus one
-								// space.
+								// space. A line's first word is taken even when it is wider.
 								while ((currentWidth < (clipWidth * 9) / 10)
 										&& currentWord < words.length)
 								{
@@ -658,7 +658,7 @@ public final class AppRuntime
 											0, words[currentWord].length())
 											+ pg.getFont().substringWidth(" ", 0,
 											" ".length())));
-									if (currentWidth < clipWidth * 9 / 10)
+									if (currentWidth < clipWidth * 9 / 10 || buffer.length() <= 1)
 									{
 										buffer.append(words[currentWord]);
 										buffer.append(" ");

@@ -96,6 +96,8 @@ public final class AudioController {
           Integer key = new Integer(id);
           player = (Player) players.get((Object)key);
         } else if (AppRuntime.soundNoCache) {
+          // Only one player is kept: the last one is stopped and closed first.
+          stop(currentId);
           player = null;
           currentId = id;
         } else {
@@ -153,8 +155,8 @@ public final class AudioController {
     }
     if (AppRuntime.soundNoCache) {
       stop(currentId);
-    } else {
-      // In cached mode the table must already exist, so preload or play has to run first.
+    } else if (players != null) {
+      // In cached mode there is nothing to stop until preload or play has made the table.
       Enumeration keys = players.keys();
       while (keys.hasMoreElements()) {
         stop(((Integer) keys.nextElement()).intValue());
@@ -172,7 +174,7 @@ public final class AudioController {
         player = currentPlayer;
         currentId = 0;
       }
-    } else {
+    } else if (players != null) {
       Integer key = new Integer(id);
       player = (Player) players.get((Object)key);
     }
@@ -188,8 +190,11 @@ public final class AudioController {
       if (currentPlayer == player) {
         currentPlayer = null;
       }
-      // Here stopped players are closed and removed, so the next play builds a new one.
-      if (AppRuntime.soundCacheEnabled) {
+      // Here stopped players are closed and removed, so the next play builds a new one. Without
+      // a cache no table holds the player, so it is closed here.
+      if (AppRuntime.soundNoCache) {
+        player.close();
+      } else if (AppRuntime.soundCacheEnabled) {
         release(id);
       }
     }

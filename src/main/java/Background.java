@@ -94,7 +94,7 @@ public final class Background {
   public final void drawText(Graphics graphics, StringBuffer text, int x, int y) {
     char[] chars = new char[text.length()];
     text.getChars(0, text.length(), chars, 0);
-    drawCharsAligned(graphics, chars, 0, text.length(), x, 7, graphics.getClipX(),
+    drawCharsAligned(graphics, chars, 0, text.length(), x, y, graphics.getClipX(),
         graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight(), 6);
   }
 
@@ -104,6 +104,7 @@ public final class Background {
     int savedY = graphics.getClipY();
     int savedWidth = graphics.getClipWidth();
     int savedHeight = graphics.getClipHeight();
+    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     try {
       y += this.topPad;
       if (this.font != null) {
@@ -127,7 +128,8 @@ public final class Background {
           graphics.setColor(0);
           graphics.drawChars(chars, start, length, x + 1, y + 1, 20);
           graphics.setColor(align);
-        } else if (this.color != 16777214) {
+        }
+        if (this.color != 16777214) {
           graphics.setColor(this.color);
         }
         graphics.drawChars(chars, start, length, x, y, 20);
@@ -174,7 +176,8 @@ public final class Background {
       int prevWidth = lineWidth;
       if ((lineWidth += charWidth(ch)) >= maxWidth) {
         starts.append((char) lineStart);
-        widths.append((char) prevWidth);
+        // Breaking at an earlier space, the word after it goes on to the next line.
+        widths.append((char) (lineStart == lastSpace ? prevWidth : rangeWidth(chars, lineStart, lastSpace - lineStart)));
         if (lineStart == lastSpace) {
           lengths.append((char) (pos - lineStart));
           lastSpace = pos;

@@ -206,17 +206,18 @@ public final class BagScreen implements GameData {
 			if (--itemOffset < 0) {
 				scrollPositions[selectedGroup]--;
 				if (scrollPositions[selectedGroup] < 0) {
-					// Stepping left past the first page wraps to the last visibleCount items, with
-					// the cursor on the last one.
-					scrollPositions[selectedGroup] = itemIds[selectedGroup].length
-							- visibleCount;
-					itemOffset = visibleCount - 1;
+					// Stepping left past the first page wraps to the last visibleCount items (all
+					// of a shorter group), with the cursor on the last one.
+					scrollPositions[selectedGroup] = Math.max(0, itemIds[selectedGroup].length
+							- visibleCount);
+					itemOffset = Math.min(visibleCount, itemIds[selectedGroup].length) - 1;
 				} else {
 					itemOffset = 0;
 				}
 			}
 		} else if (SoftKeys.isPressed(32)) {
-			if (++itemOffset > visibleCount - 1) {
+			if (++itemOffset > visibleCount - 1
+					|| itemOffset + scrollPositions[selectedGroup] >= itemIds[selectedGroup].length) {
 				scrollPositions[selectedGroup]++;
 				// Stepping right past the end wraps back to the first page.
 				if (scrollPositions[selectedGroup] + visibleCount > itemIds[selectedGroup].length) {

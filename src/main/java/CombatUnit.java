@@ -1038,10 +1038,9 @@ final class CombatUnit extends MapObject
             dos.writeByte((byte)faction);
             dos.writeByte((byte)state);
             dos.writeShort((short)health);
-            // Stores the sub-tile offset as a single signed byte. Load applies it through moveBy,
-            // so it only round-trips while the offset fits in -128..127.
-            dos.writeByte(posX - MathUtil.tileToPixel(tileX));
-            dos.writeByte(posY - MathUtil.tileToPixel(tileY));
+            // Stores the sub-tile offset (under 48 << 8) as a short. Load applies it through moveBy.
+            dos.writeShort(posX - MathUtil.tileToPixel(tileX));
+            dos.writeShort(posY - MathUtil.tileToPixel(tileY));
             dos.writeShort(regenTimer);
             dos.writeShort(woundTimer);
             dos.writeShort(actionCooldown);
@@ -1090,7 +1089,7 @@ final class CombatUnit extends MapObject
 			health = dis.readShort();
 			// Applies the saved sub-tile offset relative to the current position. This assumes the
 			// position was already set to the tile origin before load is called.
-			moveBy(dis.readByte(), dis.readByte());
+			moveBy(dis.readShort(), dis.readShort());
 			regenTimer = dis.readShort();
 			woundTimer = dis.readShort();
 			actionCooldown = dis.readShort();

@@ -17,9 +17,11 @@ public final class Formatter {
     if (replacement == null) {
       replacement = "";
     }
-    int indexOf;
-    while ((indexOf = text.indexOf(target)) != -1) {
+    // The search goes on after each replacement, so text put in is not searched again.
+    int indexOf = 0;
+    while ((indexOf = text.indexOf(target, indexOf)) != -1) {
       text = new StringBuffer().append(text.substring(0, indexOf)).append(replacement).append(text.substring(indexOf + target.length())).toString();
+      indexOf += replacement.length();
     }
     return text;
   }

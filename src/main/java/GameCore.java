@@ -70,8 +70,8 @@ public final class GameCore implements GameData {
                 currentScreen.update(step - 26);
             }
             step++;
-            // At step 43 this gives 43 * 100 / 43 = 100.
-            LoadingScreen.progress = step * 100 / 43;
+            // After the last of the 44 steps this gives 44 * 100 / 44 = 100.
+            LoadingScreen.progress = step * 100 / 44;
         }
     }
 

@@ -1244,8 +1244,11 @@ public final class GameScreen implements GameData {
 					if (!u.isAlive()) {
 						activeUnits[owner]--;
 					}
+					int px = u.posX, py = u.posY;
 					u.tileX = -1;
 					u.placeAt(x, y);
+					// placeAt centres the unit; it goes back to where it was saved in its tile
+					u.moveBy(px - u.posX, py - u.posY);
 				} else {
 					int id = dis.readInt();
 					int health = dis.readInt();

@@ -80,7 +80,7 @@ public final class Grid {
         int arg2 = region;
         try {
             if (!loaded[arg1]) {
-                // The region is marked loaded before reading, so a read that fails is not retried.
+                // The region is marked loaded before reading; a read that fails forgets it below.
                 loaded[arg1] = true;
                 DataInputStream dis = Strings.openStream(arg1 + 50332414);
                 Strings.release(arg1 + 50332414);
@@ -137,6 +137,11 @@ public final class Grid {
                 dis.close();
             }
         } catch (Exception ex) {
+            // Nothing is kept of a set that could not be read, so the next call reads it again.
+            if (loaded != null) {
+                unload(arg1, layer);
+            }
+            return;
         }
         // Sprites for bitmap 0 are prepared only once per region.
         if (!flagsLoaded[arg2][0]) {
@@ -273,6 +278,6 @@ public final class Grid {
             remaining -= header[section];
             section++;
         }
-        return 571409215 + (section << 16) + index;
+        return 571409215 + (section << 16) + remaining;
     }
 }

@@ -364,8 +364,9 @@ public final class MathUtil implements GameData {
             mode = playMode;
             return true;
         } catch (IOException ex) {
-            // A record that cannot be read is discarded by deleting store 1.
+            // A record that cannot be read is discarded by deleting store 1, and nothing is loaded.
             Flags.deleteStore(1);
+            loaded = false;
         } finally {
             try {
                 if (bis != null) {
@@ -377,6 +378,6 @@ public final class MathUtil implements GameData {
             } catch (IOException cleanupEx) {
             }
         }
-        return true;
+        return false;
     }
 }

@@ -542,7 +542,7 @@ public final class MenuPanel {
 			if (scroll) {
 				// The new rows start offset by one row in the direction of travel, and update()
 				// then eases scrollOffset back to 0.
-				scrollOffset = dy * (font.getHeight() + 2);
+				scrollOffset = dy * (focusFrame.getHeight() + 2);
 
 				// Moving down from the last item wraps to 0, which puts the window at the top;
 				// moving up from item 0 puts it at the end.
@@ -566,7 +566,8 @@ public final class MenuPanel {
 					if (selected == 0) {
 						firstVisible = 0;
 					} else {
-						firstVisible = Math.max(--firstVisible, 0);
+						// One row up, or up to the item itself when it lies further above.
+						firstVisible = Math.max(Math.min(firstVisible - 1, selected), 0);
 					}
 				}
 			}

@@ -6,7 +6,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 public final class Strings {
-  private static int file;
+  // No file's index is read yet, so the first packed read of any file, 0 included, reads it.
+  private static int file = -1;
   private static int dataLength;
   private static int dataOffset;
   private static int[] entryIds;

@@ -143,6 +143,11 @@ public class JadTest {
         rotate(176, 220); // back to portrait, the menu goes on
         Emulator.press(Emulator.DOWN);
         assertEquals("Skirmish", MenuTest.item());
+        // a screen narrower than a word of the notice still shows it
+        Emulator.set("AppRuntime", "wrappedLines", null);
+        rotate(30, 20);
+        Emulator.waitFor(() -> Emulator.get("AppRuntime", "wrappedLines") != null, 5000);
+        assertNotNull(Emulator.get("AppRuntime", "wrappedLines"));
     }
 
     @Test
@@ -192,6 +197,10 @@ public class JadTest {
         toTitle(true);
         assertEquals(Player.STARTED, playerState(184549855));
         assertEquals(50, Emulator.get("AudioController", "volume"));
+        // a play before any player was made makes one
+        Emulator.set("AudioController", "players", null);
+        Emulator.call("AudioController", "play", 184549859, false);
+        assertEquals(Player.STARTED, playerState(184549859));
         MenuTest.choose(2); // Options: music and effects rows in mode 3
         Emulator.waitFor("GameMenu", "currentState", 23, 5000);
         assertEquals("Effects Off", ((String[]) Emulator.get("GameMenu", "optionsMenu"))[1]);
@@ -233,7 +242,11 @@ public class JadTest {
         Emulator.start(jad("Glu-Sound-No-Cache-CPET", "true"));
         toTitle(true);
         assertNull(Emulator.get("AudioController", "players"));
-        assertEquals(Player.STARTED, ((Player) Emulator.get("AudioController", "currentPlayer")).getState());
+        Player music = (Player) Emulator.get("AudioController", "currentPlayer");
+        assertEquals(Player.STARTED, music.getState());
+        // the next sound takes the one player's place: the last one is closed
+        Emulator.call("AudioController", "play", 184549859, false);
+        assertEquals(Player.CLOSED, music.getState());
         Emulator.start(jad("Glu-Sound-CPET", "true"));
         toTitle(true);
         assertEquals(Player.STARTED, playerState(184549855));

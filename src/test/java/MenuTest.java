@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.After;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.junit.Test;
 
 /** The title menu's own screens: Options, Help, About, Exit and the back soft key. */
@@ -81,6 +85,26 @@ public class MenuTest {
         }
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("GameMenu", "currentState", 18, 5000);
+        // the menus' font: a wrapped line's width leaves out the word moved on, text keeps to its box and its row
+        Object font = Emulator.get("GameMenu", "display");
+        int w = ((Integer) GameTest.run(font, "charsWidth", "aaaa b".toCharArray())).intValue() + 1;
+        char[][] wrap = (char[][]) GameTest.run(font, "wrapLines", "aaaa bbbb", w);
+        assertEquals(GameTest.run(font, "charsWidth", "aaaa".toCharArray()), Integer.valueOf(wrap[3][0]));
+        Image image = Image.createImage(40, 40);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 40, 40);
+        GameTest.run(font, "drawStringInBox", g, "WWWW", 20, 0, 10, 40);
+        GameTest.run(font, "drawText", g, new StringBuffer("W"), 20, 30);
+        BufferedImage b = (BufferedImage) ((J2SEMutableImage) image).getImage();
+        int inBox = 0, onRow = 0;
+        for (int y = 0; y < 40; y++)
+            for (int x = 0; x < 40; x++)
+                if ((b.getRGB(x, y) & 0xffffff) != 0) {
+                    assertTrue(x + "," + y, x < 10 && y < 20 || x >= 15 && y >= 20);
+                    if (y < 20) inBox++; else onRow++;
+                }
+        assertTrue(inBox > 0 && onRow > 0);
     }
 
     @Test

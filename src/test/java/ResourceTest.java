@@ -46,7 +46,19 @@ public class ResourceTest {
         for (Object sprite : (Object[]) Emulator.get("Grid", "sprites"))
             if (sprite != null && !(Boolean) sprite.getClass().getMethod("isPaletted").invoke(sprite)) decoded++;
         assertTrue(decoded > 0);
+        // A set that cannot be read is not kept as loaded; a sprite past the first section is its section's entry.
+        Emulator.call("Grid", "loadRegion", 10, 0);
+        assertFalse(((boolean[]) Emulator.get("Grid", "loaded"))[10]);
+        short[] header = (short[]) Emulator.get("Grid", "header");
+        header[0] = 100;
+        header[1] = 139;
+        assertEquals(571409215 + (1 << 16) + 30, Emulator.call("Grid", "sectionOffset", 130));
         // Sounds are MIDI files.
         assertEquals(0x4D546864, be32((byte[]) Emulator.call("Strings", "getBytes", 184549855), 0));
+    }
+
+    @Test(timeout = 10000)
+    public void anArgumentHoldingItsOwnPlaceholderIsPutInOnce() {
+        assertEquals("a %0s and %1s", Formatter.replaceArgs("a %0s and %1s", new String[] {"%0s", "%1s"}));
     }
 }

@@ -85,6 +85,7 @@ public class SessionTest {
         for (Object o : ((Vector<?>) Emulator.get("GameScreen", "objects")).toArray()) {
             for (String f : new String[] {"id", "category", "type", "owner", "tileX", "tileY", "health"}) b.append(GameTest.num(o, f)).append(',');
             if (GameTest.num(o, "category") == 1) {
+                b.append(GameTest.num(o, "posX")).append(',').append(GameTest.num(o, "posY")).append(',');
                 Object t = GameTest.get(o, "target");
                 b.append(GameTest.num(o, "state")).append(t == null ? "-" : "t" + GameTest.num(t, "id"));
             }
@@ -121,6 +122,13 @@ public class SessionTest {
         await(40);
         Emulator.press(Emulator.FIRE);
         await(29);
+        // a row above the shown ones, chosen from the bottom of the menu, comes into view
+        Emulator.call("MenuPanel", "selectIndex", 6);
+        Emulator.call("MenuPanel", "selectIndex", 1);
+        assertTrue(((Integer) Emulator.get("MenuPanel", "firstVisible")).intValue() <= 1);
+        // a saved record cut short is not a saved game
+        Emulator.call("Flags", "writeRecord", 1, 1, new byte[] {0, 0, 0, 0, 0});
+        assertEquals(false, Emulator.call("MathUtil", "loadState"));
     }
 
     @Test
@@ -300,6 +308,15 @@ public class SessionTest {
         assertEquals("Cannot be used now.", Emulator.get("BagScreen", "statusMessage"));
         Emulator.press(Emulator.FIRE);
         assertEquals(1, Emulator.get("GameScreen", "remainingUses"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        // a group shorter than the row: right past its last item and left past its first wrap within it
+        for (int[][] level : (int[][][]) Emulator.get("GameData", "bagItemIds")) level[1] = new int[] {4, 5};
+        Emulator.call("BagScreen", "open", 0, 1);
+        Emulator.press(Emulator.POUND, Emulator.DOWN, Emulator.RIGHT, Emulator.RIGHT);
+        assertEquals(0, Emulator.get("BagScreen", "itemOffset"));
+        Emulator.press(Emulator.LEFT);
+        assertEquals(1, Emulator.get("BagScreen", "itemOffset"));
+        assertEquals(0, ((int[]) Emulator.get("BagScreen", "scrollPositions"))[1]);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(false, Emulator.get("GameScreen", "bagOpen"));
         assertEquals(102, Emulator.get("GameCore", "state"));
