@@ -163,10 +163,11 @@ public interface GameData {
 	/**
 	 * Per faction and unit type (type 8 shifted by the mode): health, attack, speed (1/256 pixel
 	 * per 50 ms step), max health, range, sight, ticks between strokes, food, score, wood, gold.
+	 * Villagers (type 0) have no attack: they gather, so an enemy is no target for them.
 	 */
 	int[][][] unitStats = {
 		{
-			{50, 3, 576, 50, 1, 3, 10, 50, 5, 0, 0},
+			{50, 0, 576, 50, 1, 3, 10, 50, 5, 0, 0},
 			{80, 8, 576, 80, 1, 3, 16, 60, 10, 0, 20},
 			{60, 6, 576, 60, 3, 4, 18, 40, 10, 40, 10},
 			{90, 10, 768, 90, 1, 3, 14, 80, 15, 0, 40},
@@ -181,7 +182,7 @@ public interface GameData {
 			{200, 18, 640, 200, 1, 5, 12, 200, 50, 0, 100},
 		},
 		{
-			{50, 3, 576, 50, 1, 3, 10, 50, 5, 0, 0},
+			{50, 0, 576, 50, 1, 3, 10, 50, 5, 0, 0},
 			{85, 7, 576, 85, 1, 3, 16, 60, 10, 0, 20},
 			{55, 7, 576, 55, 3, 4, 18, 40, 10, 40, 10},
 			{85, 11, 768, 85, 1, 3, 14, 80, 15, 0, 40},

@@ -84,6 +84,10 @@ public final class GameMenu implements GameData
     private static boolean autoAdvance = false;
     private static boolean pendingAdvance = false;
 
+    // The mode of the list picked in menu 47: menu 49 changes the mode, and a list reached again
+    // with the back key picks its level by it.
+    private static int listMode;
+
     private static void dispatchState(final int newState)
     {
         if (GameCore.paused)
@@ -948,6 +952,7 @@ public final class GameMenu implements GameData
                         break;
 
                     case 43:
+                        MathUtil.setMode(listMode);
                         MathUtil.setLevel(index);
                         state = 48;
                         break;
@@ -991,6 +996,7 @@ public final class GameMenu implements GameData
                             MathUtil.setMode(4);
                             state = 43;
                         }
+                        listMode = MathUtil.getMode();
 
                         break;
 
@@ -1007,6 +1013,7 @@ public final class GameMenu implements GameData
                         break;
 
                     case 54:
+                        MathUtil.setMode(listMode);
                         MathUtil.setLevel(index);
                         state = 48;
                         break;

@@ -82,8 +82,11 @@ public class GameTest {
         final Object enemy = Emulator.call("GameScreen", "spawn", 1, 1, 8, 6);
         run(soldier, "requestMove", get(enemy, "tileX"), get(enemy, "tileY"), true);
         assertTrue(Emulator.waitFor(() -> num(enemy, "health") < 85, 15000));
-        // a worker ordered onto a resource raises the count: berries at (3,2)
+        // a worker ordered onto an enemy walks there: it has no attack, so the enemy is no target
         final Object worker = find(1, 0, 0);
+        run(worker, "requestMove", get(enemy, "tileX"), get(enemy, "tileY"), true);
+        assertNull(get(worker, "target"));
+        // a worker ordered onto a resource raises the count: berries at (3,2)
         final int food = stock(0, 0);
         run(worker, "requestMove", 3, 2, true);
         assertTrue(Emulator.waitFor(() -> stock(0, 0) > food, 15000));

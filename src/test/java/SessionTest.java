@@ -174,6 +174,8 @@ public class SessionTest {
         GameTest.run(soldier, "requestMove", GameTest.get(enemy, "tileX"), GameTest.get(enemy, "tileY"), true);
         assertTrue(Emulator.waitFor(() -> GameTest.num(enemy, "health") < 85, 15000));
         Emulator.press(Emulator.POUND, Emulator.FIRE);
+        // a walking unit holds no cell, after loading too
+        GameTest.run(GameTest.find(1, 0, 0), "requestMove", 16, 7, true);
         menu();
         String before = snapshot();
         assertTrue(before.contains("t" + GameTest.num(enemy, "id") + ";"));
@@ -183,6 +185,9 @@ public class SessionTest {
         pick("Continue");
         Emulator.waitFor("GameCore", "ready", true, 20000);
         assertEquals(before, snapshot());
+        Object walker = GameTest.find(1, 0, 0);
+        assertEquals(1, GameTest.num(walker, "state"));
+        assertEquals(false, Emulator.call("GameScreen", "isReserved", 0, GameTest.get(walker, "tileX"), GameTest.get(walker, "tileY")));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("GameCore", "state", 102, 5000);
         // a saved game of the furthest level goes on to the next after a win
@@ -229,16 +234,19 @@ public class SessionTest {
 
     /** Skirmish, a game type, a map, control mode, setup and difficulty, by their rows. */
     static void skirmish(String type, int map, int control, int setup, String difficulty) throws Exception {
-        pick("Skirmish");
-        await(47);
-        pick(type);
-        await(type.equals("Missions") ? 54 : 43);
+        if (type != null) {
+            pick("Skirmish");
+            await(47);
+            pick(type);
+            await(type.equals("Missions") ? 54 : 43);
+        }
         for (int n : new int[] {map, control, setup}) {
             int s = state();
             for (int i = 0; i < n; i++) Emulator.press(Emulator.DOWN);
             Emulator.press(Emulator.FIRE);
             await(s == 48 ? 49 : s == 49 ? 46 : 48);
         }
+        if (difficulty == null) return;
         pick(difficulty);
         play();
     }
@@ -266,8 +274,13 @@ public class SessionTest {
         pick("Main Menu");
         pick("Yes");
         await(18);
-        // a mission with setup 1 (mode 0) keeps its clock when continued, and a win ends at the title
-        skirmish("Missions", 0, 0, 0, "Normal");
+        // a mission with setup 1 (mode 0), picked again after setup 2 was seen, keeps its clock when continued, and a win ends at the title
+        skirmish("Missions", 0, 0, 1, null);
+        for (int s : new int[] {49, 48, 54}) {
+            Emulator.press(Emulator.SOFT_RIGHT);
+            await(s);
+        }
+        skirmish(null, 0, 0, 0, "Normal");
         assertEquals(360, Emulator.get("GameScreen", "timeLimit"));
         menu();
         pick("Save Game");
