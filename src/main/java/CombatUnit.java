@@ -131,10 +131,10 @@ final class CombatUnit extends MapObject
 		pu = lastCell[1];
 				
 		// The previously reserved cell is always released first. A new reservation is made only if
-		// this tile is not already held by another unit.
+		// this tile is not already held by another unit, and not for a walking unit (a loaded one).
 		GameScreen.setReserved(0, pt, pu, false);
 		
-		if (!needsMove())
+		if (state != 1 && !needsMove())
 		{
 			lastCell[0] = destX;
 			lastCell[1] = destY;

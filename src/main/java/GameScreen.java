@@ -1249,11 +1249,6 @@ public final class GameScreen implements GameData {
 					u.placeAt(x, y);
 					// placeAt centres the unit; it goes back to where it was saved in its tile
 					u.moveBy(px - u.posX, py - u.posY);
-					// a walking unit holds no cell, as when it set off
-					if (u.state == 1 && u.lastCell[1] != -1) {
-						setReserved(0, x, y, false);
-						u.lastCell[0] = u.lastCell[1] = -1;
-					}
 				} else {
 					int id = dis.readInt();
 					int health = dis.readInt();
