@@ -355,6 +355,7 @@ public final class BagScreen implements GameData {
 		yTemp_MessageHeight_List += fontHeight;
 		if (statusMessage != null) {
 			// 1）背景
+			g.setColor(0);
 			g.fillRect(0, yTemp_MessageHeight_List, AppRuntime.screenWidth, fontHeight);
 			// 2）文字，必须在背景之后绘制，否则会被遮住
 			font.drawString(g, statusMessage, 3, yTemp_MessageHeight_List,

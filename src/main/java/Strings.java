@@ -171,6 +171,8 @@ public final class Strings {
       // error propagates.
       if (cache.size() > 0) {
         cache.clear();
+        // The stream may already have moved past dataOffset, so the retry reopens the file.
+        file = -1;
         return openEntry(i);
       } else {
         throw error;

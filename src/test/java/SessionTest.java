@@ -319,6 +319,13 @@ public class SessionTest {
         count[0] = 35;
         Emulator.press(Emulator.POUND, Emulator.UP, Emulator.RIGHT);
         assertEquals("Cannot be used now.", Emulator.get("BagScreen", "statusMessage"));
+        // the white text stands on a bar of another colour: no row of the screen is all white
+        java.awt.image.BufferedImage shot = Emulator.screen();
+        for (int y = 0; y < shot.getHeight(); y++) {
+            int x = 0;
+            while (x < shot.getWidth() && (shot.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF) x++;
+            assertTrue("row " + y + " all white", x < shot.getWidth());
+        }
         Emulator.press(Emulator.FIRE);
         assertEquals(1, Emulator.get("GameScreen", "remainingUses"));
         Emulator.press(Emulator.SOFT_RIGHT);
