@@ -100,7 +100,7 @@ public final class GameCore implements GameData {
             case 102:
                 ScreenFrame.init();
                 if (AudioController.soundEnabled) {
-                    AudioController.stop(184549859);
+                    AudioController.stop();
                     AudioController.play(soundId, true);
                 }
                 GameScreen.dispose();

@@ -218,6 +218,14 @@ public class JadTest {
         startGame();
         int track = ((Integer) Emulator.get("GameCore", "soundId")).intValue();
         assertEquals(Player.STARTED, playerState(track));
+        // Restart Level from the in-game menu plays the new track alone.
+        SessionTest.menu();
+        SessionTest.pick("Restart Level");
+        SessionTest.await(30);
+        SessionTest.pick("Yes");
+        startGame();
+        track = ((Integer) Emulator.get("GameCore", "soundId")).intValue();
+        for (int id = 184549632; id <= 184549634; id++) assertEquals(id == track, playerState(id) == Player.STARTED);
         // A pause stops it.
         Emulator.call("AppRuntime", "pause", false);
         Emulator.waitFor("GameMenu", "currentState", 29, 5000);
