@@ -629,6 +629,9 @@ final class CombatUnit extends MapObject
 	
 	private void doAttack()
 	{
+		// A target taken off the map leaves the attack: the unit goes back to idle.
+		if (target == null && state == 2)
+			returnHome();
 	    if (canAttack())
 	    {
 	        if (target == null)

@@ -77,11 +77,7 @@ public class GameTest {
     @Test
     public void ordersAttackAndGather() throws Exception {
         startLevel();
-        // a unit ordered onto an enemy damages it
-        final Object soldier = find(1, 1, 0);
         final Object enemy = Emulator.call("GameScreen", "spawn", 1, 1, 8, 6);
-        run(soldier, "requestMove", get(enemy, "tileX"), get(enemy, "tileY"), true);
-        assertTrue(Emulator.waitFor(() -> num(enemy, "health") < 85, 15000));
         // a worker ordered onto an enemy walks there: it has no attack, so the enemy is no target
         final Object worker = find(1, 0, 0);
         run(worker, "requestMove", get(enemy, "tileX"), get(enemy, "tileY"), true);
@@ -91,6 +87,14 @@ public class GameTest {
         run(worker, "requestMove", 3, 2, true);
         assertTrue(Emulator.waitFor(() -> stock(0, 0) > food, 15000));
         assertTrue(num(Emulator.call("GameScreen", "resourceAt", 3, 2), "amount") < 100);
+        // a unit ordered onto an enemy strikes it down, and once it has left the map goes back to idle
+        final Object soldier = find(1, 1, 0);
+        for (Object o : ((Vector<?>) Emulator.get("GameScreen", "objects")).toArray())
+            if (num(o, "category") == 1 && num(o, "owner") == 0 && o != soldier) run(o, "remove");
+        run(enemy, "damage", null, num(enemy, "health") - 5);
+        run(soldier, "requestMove", get(enemy, "tileX"), get(enemy, "tileY"), true);
+        assertTrue(Emulator.waitFor(() -> num(enemy, "state") == 3, 15000));
+        assertTrue(Emulator.waitFor(() -> num(soldier, "state") == 0, 3000));
     }
 
     @Test
