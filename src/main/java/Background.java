@@ -176,13 +176,14 @@ public final class Background {
       int prevWidth = lineWidth;
       if ((lineWidth += charWidth(ch)) >= maxWidth) {
         starts.append((char) lineStart);
-        // Breaking at an earlier space, the word after it goes on to the next line.
-        widths.append((char) (lineStart == lastSpace ? prevWidth : rangeWidth(chars, lineStart, lastSpace - lineStart)));
         if (lineStart == lastSpace) {
+          widths.append((char) prevWidth);
           lengths.append((char) (pos - lineStart));
           lastSpace = pos;
           lineWidth = charWidth(ch);
         } else {
+          // Breaking at an earlier space, the word after it goes on to the next line.
+          widths.append((char) rangeWidth(chars, lineStart, lastSpace - lineStart));
           lengths.append((char) (lastSpace - lineStart));
           if (chars[lastSpace] == ' ') {
             lastSpace++;
