@@ -190,8 +190,9 @@ public final class AudioController {
       if (currentPlayer == player) {
         currentPlayer = null;
       }
-      // Here stopped players are closed and removed, so the next play builds a new one. Without
-      // a cache no table holds the player, so it is closed here.
+      // With the sound cache on, stopped players are closed and removed, so the next play builds
+      // a new one; otherwise the table keeps them, prefetched. Without a cache no table holds the
+      // player, so it is closed here.
       if (AppRuntime.soundNoCache) {
         player.close();
       } else if (AppRuntime.soundCacheEnabled) {

@@ -176,8 +176,7 @@ public final class GameMenu implements GameData
                 state = 35;
                 break;
 
-            // The session is saved before the confirmation text (57) is shown. If saving throws,
-            // that text never appears.
+            // The session is saved before the confirmation text (57) is shown.
             case 56:
                 MathUtil.saveState();
                 GameScreen.save();

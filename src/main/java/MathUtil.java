@@ -364,7 +364,7 @@ public final class MathUtil implements GameData {
             mode = playMode;
             return true;
         } catch (IOException ex) {
-            // A record that cannot be read is discarded by deleting store 1, and nothing is loaded.
+            // A record that cannot be read is discarded by deleting store 1, and the load fails.
             Flags.deleteStore(1);
             loaded = false;
         } finally {
