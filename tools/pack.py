@@ -18,8 +18,7 @@ Sources in src/main/data ('#' starts a comment line in every one):
 Other binary data: call add_raw(packer, id, bytes) from extra_resources() at the end.
 Low 15 bits taken: 0x100-0x102, 0x1df, 0x1e3 sounds; 0x104-0x11b, 0x22a, 0x2aa images;
 0x13d-0x143 file 23; 0x144-0x2f9 strings (between the sounds); 0x2fd-0x42d Grid; game strings
-0x600 up. Files: 1 (English), 2, 3, 7, 8, 12, 23,
-and 15-22 for Grid tiles.
+0x600 up. Files: 1 (English), 2, 3, 7, 8, 12, 23, and 15-22 for Grid tiles.
 """
 import glob
 import os
