@@ -105,7 +105,7 @@ public final class GameScreen implements GameData {
 			// the unit animation sets, so no level waits for them
 			if (step - 4 < spriteIds.length * 5) {
 				int set = spriteIds[(step - 4) / 5][new int[] {0, 1, 2, 3, 8}[(step - 4) % 5]];
-				Grid.loadRegion(set, 0);
+				Grid.loadSet(set, 0);
 			}
 			break;
 		}

@@ -1,24 +1,24 @@
 import java.io.DataInputStream;
 
 public final class Grid {
-    private static short[] header;
+    private static short[] sectionSizes;
     private static Sprite[] sprites;
-    private static byte[] flags;
-    private static short[] tileIds;
+    private static byte[] tileTransforms;
+    private static short[] tileSpriteIds;
     static int[] regionIds;
-    private static short[] regionX;
-    private static short[] regionY;
+    private static short[] regionWidth;
+    private static short[] regionHeight;
     private static boolean[] loaded;
-    private static short[] counts;
-    static byte[][] sectionCounts;
-    static short[][][] tileA;
-    static int[][][] tileB;
-    private static short[] counts2;
-    private static short[][] pointsA;
-    static short[][][] pointsB;
-    static int[][][] pointsC;
-    private static byte[] counts3;
-    private static boolean[][] flagsLoaded;
+    private static short[] frameCounts;
+    static byte[][] moduleCounts;
+    static short[][][] frameModules;
+    static int[][][] frameOffsets;
+    private static short[] animCounts;
+    private static short[][] animLengths;
+    static short[][][] animFrames;
+    static int[][][] animTimes;
+    private static byte[] bitmapCounts;
+    private static boolean[][] spritesPrepared;
     private static byte[][][] bitmaps;
     private static int[][][] pointsD;
 
@@ -33,213 +33,202 @@ public final class Grid {
         try {
             DataInputStream dis = Strings.openStream(50332413);
             Strings.release(50332413);
-            // Layout: 8 short section sizes, then 650 (short sprite id, byte flag) tiles, then 21
-            // (int id, short x, short y) regions.
+            // Layout: 8 short section sizes, then 650 (short sprite id, byte transform) tiles, then
+            // 21 (int id, short width, short height) regions.
             int rows = 8;
-            header = new short[rows];
+            sectionSizes = new short[rows];
             for (int i = 0; i < rows; i++) {
-                header[i] = dis.readShort();
+                sectionSizes[i] = dis.readShort();
             }
             sprites = new Sprite[239];
-            tileIds = new short[650];
-            flags = new byte[650];
-            for (int i = 0; i < tileIds.length; i++) {
-                tileIds[i] = dis.readShort();
-                flags[i] = dis.readByte();
+            tileSpriteIds = new short[650];
+            tileTransforms = new byte[650];
+            for (int i = 0; i < tileSpriteIds.length; i++) {
+                tileSpriteIds[i] = dis.readShort();
+                tileTransforms[i] = dis.readByte();
             }
             regionIds = new int[21];
-            regionX = new short[21];
-            regionY = new short[21];
+            regionWidth = new short[21];
+            regionHeight = new short[21];
             for (int i = 0; i < regionIds.length; i++) {
                 regionIds[i] = dis.readInt();
-                regionX[i] = dis.readShort();
-                regionY[i] = dis.readShort();
+                regionWidth[i] = dis.readShort();
+                regionHeight[i] = dis.readShort();
             }
             int total = 65;
             loaded = new boolean[total];
             pointsD = new int[total][][];
-            counts = new short[total];
-            sectionCounts = new byte[total][];
-            tileA = new short[total][][];
-            tileB = new int[total][][];
-            counts2 = new short[total];
-            pointsA = new short[total][];
-            pointsB = new short[total][][];
-            pointsC = new int[total][][];
-            counts3 = new byte[total];
-            flagsLoaded = new boolean[total][];
+            frameCounts = new short[total];
+            moduleCounts = new byte[total][];
+            frameModules = new short[total][][];
+            frameOffsets = new int[total][][];
+            animCounts = new short[total];
+            animLengths = new short[total][];
+            animFrames = new short[total][][];
+            animTimes = new int[total][][];
+            bitmapCounts = new byte[total];
+            spritesPrepared = new boolean[total][];
             bitmaps = new byte[total][][];
             dis.close();
         } catch (Exception ex) {
         }
     }
 
-    public static void loadRegion(int region, int layer) {
-        Object obj = null;
-        int arg1 = region;
-        int arg2 = region;
+    public static void loadSet(int set, int layer) {
         try {
-            if (!loaded[arg1]) {
-                // The region is marked loaded before reading; a read that fails forgets it below.
-                loaded[arg1] = true;
-                DataInputStream dis = Strings.openStream(arg1 + 50332414);
-                Strings.release(arg1 + 50332414);
-                int count = dis.readShort();
-                counts[arg1] = (short) count;
-                sectionCounts[arg1] = new byte[count];
-                tileA[arg1] = new short[count][];
-                tileB[arg1] = new int[count][];
-                for (int i2 = 0; i2 < count; i2++) {
-                    byte sub = dis.readByte();
-                    sectionCounts[arg1][i2] = sub;
-                    tileA[arg1][i2] = new short[sub];
-                    tileB[arg1][i2] = new int[sub];
-                    for (int i3 = 0; i3 < sub; i3++) {
-                        tileA[arg1][i2][i3] = dis.readShort();
+            if (!loaded[set]) {
+                // The set is marked loaded before reading; a read that fails forgets it below.
+                loaded[set] = true;
+                DataInputStream dis = Strings.openStream(set + 50332414);
+                Strings.release(set + 50332414);
+                int frameCount = dis.readShort();
+                frameCounts[set] = (short) frameCount;
+                moduleCounts[set] = new byte[frameCount];
+                frameModules[set] = new short[frameCount][];
+                frameOffsets[set] = new int[frameCount][];
+                for (int frame = 0; frame < frameCount; frame++) {
+                    byte moduleCount = dis.readByte();
+                    moduleCounts[set][frame] = moduleCount;
+                    frameModules[set][frame] = new short[moduleCount];
+                    frameOffsets[set][frame] = new int[moduleCount];
+                    for (int m = 0; m < moduleCount; m++) {
+                        frameModules[set][frame][m] = dis.readShort();
                         // Two shorts form one int, high half first. 0x0001 and 0xFFFF give
                         // 0x0001FFFF. The mask stops sign extension of the low half.
-                        tileB[arg1][i2][i3] = dis.readShort() << 16 | 0xFFFF & dis.readShort();
+                        frameOffsets[set][frame][m] = dis.readShort() << 16 | 0xFFFF & dis.readShort();
                     }
                 }
-                int count2 = dis.readShort();
-                counts2[arg1] = (short) count2;
-                pointsA[arg1] = new short[count2];
-                pointsB[arg1] = new short[count2][];
-                pointsC[arg1] = new int[count2][];
-                for (int i4 = 0; i4 < count2; i4++) {
-                    byte sub2 = dis.readByte();
-                    pointsA[arg1][i4] = sub2;
-                    pointsB[arg1][i4] = new short[sub2];
-                    pointsC[arg1][i4] = new int[sub2];
-                    for (int i5 = 0; i5 < sub2; i5++) {
-                        pointsB[arg1][i4][i5] = dis.readShort();
+                int animCount = dis.readShort();
+                animCounts[set] = (short) animCount;
+                animLengths[set] = new short[animCount];
+                animFrames[set] = new short[animCount][];
+                animTimes[set] = new int[animCount][];
+                for (int anim = 0; anim < animCount; anim++) {
+                    byte animLength = dis.readByte();
+                    animLengths[set][anim] = animLength;
+                    animFrames[set][anim] = new short[animLength];
+                    animTimes[set][anim] = new int[animLength];
+                    for (int f = 0; f < animLength; f++) {
+                        animFrames[set][anim][f] = dis.readShort();
                         // Stored values are scaled by 10.
-                        pointsC[arg1][i4][i5] = 10 * dis.readShort();
+                        animTimes[set][anim][f] = 10 * dis.readShort();
                     }
                 }
-                byte count3 = dis.readByte();
-                pointsD[arg1] = new int[count3][];
-                counts3[arg1] = count3;
-                flagsLoaded[arg1] = new boolean[count3];
-                bitmaps[arg1] = new byte[count3][];
-                for (int i6 = 0; i6 < count3; i6++) {
-                    byte[][] bitmapsA = bitmaps[arg1];
-                    DataInputStream dis2 = dis;
+                byte bitmapCount = dis.readByte();
+                pointsD[set] = new int[bitmapCount][];
+                bitmapCounts[set] = bitmapCount;
+                spritesPrepared[set] = new boolean[bitmapCount];
+                bitmaps[set] = new byte[bitmapCount][];
+                for (int i = 0; i < bitmapCount; i++) {
                     int maxBits = dis.readUnsignedShort();
                     // Bytes 0 and 1 hold the bit count written here. The stream then fills from
                     // byte 2 to the end with 2 + ceil(maxBits / 8) bytes. 20 bits gives a 7-byte
                     // buffer.
                     byte[] bitmapBuf = new byte[4 + (maxBits + 7) / 8];
                     ByteIo.writeShort(bitmapBuf, 0, (short)maxBits);
-                    dis2.readFully(bitmapBuf, 2, 2 + (maxBits + 7) / 8);
-                    bitmapsA[i6] = bitmapBuf;
+                    dis.readFully(bitmapBuf, 2, 2 + (maxBits + 7) / 8);
+                    bitmaps[set][i] = bitmapBuf;
                 }
                 dis.close();
             }
         } catch (Exception ex) {
             // Nothing is kept of a set that could not be read, so the next call reads it again.
             if (loaded != null) {
-                unload(arg1, layer);
+                unload(set, layer);
             }
             return;
         }
-        // Sprites for bitmap 0 are prepared only once per region.
-        if (!flagsLoaded[arg2][0]) {
-            flagsLoaded[arg2][0] = true;
-            byte[] bits = null;
-            int[] spriteFlags = null;
-            int maxIndex = 0;
-            int iter = 0;
+        // Sprites for bitmap 0 are prepared only once per set.
+        if (!spritesPrepared[set][0]) {
+            spritesPrepared[set][0] = true;
+            int[] resourceIds = null;
             // Holds one bit per sprite id from byte 4. 239 ids need 30 bytes, so the buffer is 34
             // bytes.
-            bits = new byte[34];
+            byte[] bits = new byte[34];
             ByteIo.writeShort(bits, 0, (short)239);
             // Phase 0 loads non-paletted sprites and marks which paletted sprites need data. Their
             // resources are then fetched in one batch. Phase 1 loads them from those bytes, after
             // which the batch is released.
             for (int phase = 0; phase < 2; phase++) {
-                for (int i0 = 0; i0 < tileIds.length; i0++) {
-                    if (BitFlags.isSet(bitmaps[arg2][0], i0)) {
-                        short tileId = tileIds[i0];
-                        Sprite sprite = Grid.spriteAt(i0, true);
-                        byte srcFlag = flags[i0];
-                        // Sprites that already carry this tile's flag are skipped.
-                        if (sprite.hasFlag(srcFlag)) {
+                for (int tile = 0; tile < tileSpriteIds.length; tile++) {
+                    if (BitFlags.isSet(bitmaps[set][0], tile)) {
+                        short spriteId = tileSpriteIds[tile];
+                        Sprite sprite = Grid.spriteAt(tile, true);
+                        byte transform = tileTransforms[tile];
+                        // Sprites that already carry this tile's transform are skipped.
+                        if (sprite.hasTransform(transform)) {
                             continue;
                         }
                         if (phase == 0) {
                             if (sprite.isPaletted()) {
-                                byte[] bArr = bits;
-                                int i7 = 4 + tileId / 8;
-                                byte b = bArr[i7];
-                                boolean wasLoaded = BitFlags.isSet(bArr, tileId);
-                                bArr[i7] = (byte)((1 << tileId % 8) | b);
+                                int byteIndex = 4 + spriteId / 8;
+                                boolean wasLoaded = BitFlags.isSet(bits, spriteId);
+                                bits[byteIndex] = (byte)((1 << spriteId % 8) | bits[byteIndex]);
                                 int delta = wasLoaded ? 0 : 1;
                                 // Bytes 2 and 3 store the set-bit count, adding 1 only when the
                                 // bit was newly set.
-                                ByteIo.writeShort(bArr, 2, (short)(BitFlags.count(bArr) + delta));
+                                ByteIo.writeShort(bits, 2, (short)(BitFlags.count(bits) + delta));
                             } else {
-                                sprite.load(null, srcFlag);
+                                sprite.load(null, transform);
                             }
                         } else {
-                            sprite.load(Strings.getBytes(sectionOffset(tileId)), srcFlag);
+                            sprite.load(Strings.getBytes(spriteResourceId(spriteId)), transform);
                         }
                     }
                 }
                 if (phase == 0) {
-                    int[] tmp = new int[BitFlags.count(bits)];
+                    resourceIds = new int[BitFlags.count(bits)];
                     int idx = 0;
-                    for (int i1 = 0; i1 < 239; i1++) {
-                        if (BitFlags.isSet(bits, i1)) {
-                            tmp[idx++] = sectionOffset(i1);
+                    for (int spriteId = 0; spriteId < 239; spriteId++) {
+                        if (BitFlags.isSet(bits, spriteId)) {
+                            resourceIds[idx++] = spriteResourceId(spriteId);
                         }
                     }
-                    spriteFlags = tmp;
-                    Strings.getAllBytes(spriteFlags);
+                    Strings.getAllBytes(resourceIds);
                 } else {
-                    Strings.releaseResources(spriteFlags);
+                    Strings.releaseResources(resourceIds);
                 }
             }
         }
     }
 
     /**
-     * Forgets a loaded animation set, so the next loadRegion reads it again.
+     * Forgets a loaded animation set, so the next loadSet reads it again.
      */
     public static void unload(int set, int layer) {
         loaded[set] = false;
-        sectionCounts[set] = null;
-        tileA[set] = null;
-        tileB[set] = null;
-        pointsA[set] = null;
-        pointsB[set] = null;
-        pointsC[set] = null;
+        moduleCounts[set] = null;
+        frameModules[set] = null;
+        frameOffsets[set] = null;
+        animLengths[set] = null;
+        animFrames[set] = null;
+        animTimes[set] = null;
         pointsD[set] = null;
-        flagsLoaded[set] = null;
+        spritesPrepared[set] = null;
         bitmaps[set] = null;
     }
 
     /**
-     * Returns width in the high 16 bits and height in the low. Flag bit 4 swaps them. Indices from
+     * Returns width in the high 16 bits and height in the low. Transform bit 4 swaps them. Indices from
      * 650 are regions. 32 by 16 gives 0x00200010.
      */
-    static int packedCoord(int index) {
-        int hi, lo;
+    static int packedSize(int index) {
+        int width, height;
         if (isTile(index)) {
             Sprite sprite = spriteAt(index, false);
-            if ((flags[index] & 4) == 0) {
-                hi = sprite.getWidth();
-                lo = sprite.getHeight();
+            if ((tileTransforms[index] & 4) == 0) {
+                width = sprite.getWidth();
+                height = sprite.getHeight();
             } else {
-                hi = sprite.getHeight();
-                lo = sprite.getWidth();
+                width = sprite.getHeight();
+                height = sprite.getWidth();
             }
         } else {
             int region = index - 650;
-            hi = regionX[region];
-            lo = regionY[region];
+            width = regionWidth[region];
+            height = regionHeight[region];
         }
-        return hi << 16 | lo;
+        return width << 16 | height;
     }
 
     static boolean isTile(int i) {
@@ -253,7 +242,7 @@ public final class Grid {
      * Several tiles can share one sprite id. With create false the result may be null.
      */
     static Sprite spriteAt(int index, boolean create) {
-        short spriteId = tileIds[index];
+        short spriteId = tileSpriteIds[index];
         Sprite sprite = sprites[spriteId];
         if (create && sprite == null) {
             sprite = new Sprite();
@@ -262,20 +251,20 @@ public final class Grid {
         return sprite;
     }
 
-    static byte flagAt(int index) {
-        return flags[index];
+    static byte transformAt(int index) {
+        return tileTransforms[index];
     }
 
     /**
-     * header holds section sizes. The walk finds the section that contains index. With header[0] =
+     * sectionSizes holds section sizes. The walk finds the section that contains index. With sectionSizes[0] =
      * 100, index 130 lands in section 1. index must be below the sum of all sizes, or the walk
-     * overruns header.
+     * overruns sectionSizes.
      */
-    private static int sectionOffset(int index) {
+    private static int spriteResourceId(int index) {
         int section = 0;
         int remaining = index;
-        while (remaining >= header[section]) {
-            remaining -= header[section];
+        while (remaining >= sectionSizes[section]) {
+            remaining -= sectionSizes[section];
             section++;
         }
         return 571409215 + (section << 16) + remaining;

@@ -31,7 +31,7 @@ public final class Sprite {
 		transforms |= 1 << transform;
 	}
 
-	public boolean hasFlag(int transform) {
+	public boolean hasTransform(int transform) {
 		return (transforms & (1 << transform)) != 0;
 	}
 

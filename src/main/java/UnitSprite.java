@@ -15,7 +15,7 @@ public final class UnitSprite {
 
 	public UnitSprite(int set, int layer) {
 		this.set = set;
-		Grid.loadRegion(set, layer);
+		Grid.loadSet(set, layer);
 	}
 
 	/** Starts an animation from its first frame, unless it is the one already running. */
@@ -33,8 +33,8 @@ public final class UnitSprite {
 	}
 
 	public void update(int dt) {
-		short[] frames = Grid.pointsB[set][anim];
-		int[] times = Grid.pointsC[set][anim];
+		short[] frames = Grid.animFrames[set][anim];
+		int[] times = Grid.animTimes[set][anim];
 		time += dt;
 		while (!finished && time >= times[frame]) {
 			time -= times[frame];
@@ -61,18 +61,18 @@ public final class UnitSprite {
 	}
 
 	public void draw(Graphics g, int x, int y) {
-		int f = Grid.pointsB[set][anim][frame];
-		short[] modules = Grid.tileA[set][f];
-		int[] offsets = Grid.tileB[set][f];
+		int f = Grid.animFrames[set][anim][frame];
+		short[] modules = Grid.frameModules[set][f];
+		int[] offsets = Grid.frameOffsets[set][f];
 		for (int i = 0; i < modules.length; i++) {
 			int m = modules[i];
 			Sprite s = Grid.spriteAt(m, false);
 			int ox = offsets[i] >> 16;
 			int oy = (short) offsets[i];
-			int tr = Grid.flagAt(m);
+			int tr = Grid.transformAt(m);
 			if (transform == 2) {
 				// Mirrored about the feet: the module's right edge goes where its left edge was.
-				ox = -ox - (Grid.packedCoord(m) >> 16);
+				ox = -ox - (Grid.packedSize(m) >> 16);
 				tr ^= 2;
 			}
 			if (s != null && !s.isPaletted()) {

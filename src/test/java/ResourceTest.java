@@ -40,19 +40,19 @@ public class ResourceTest {
             assertEquals(0x89504E47, be32((byte[]) Emulator.call("ImageLoader", "loadAsset", splash[i]), 0));
         // Grid's header and an animation set load, with the module images of the set decoded.
         Emulator.call("Grid", "loadHeader");
-        Emulator.call("Grid", "loadRegion", 0, 0);
-        assertTrue(((byte[][]) Emulator.get("Grid", "sectionCounts"))[0].length > 0);
+        Emulator.call("Grid", "loadSet", 0, 0);
+        assertTrue(((byte[][]) Emulator.get("Grid", "moduleCounts"))[0].length > 0);
         int decoded = 0;
         for (Object sprite : (Object[]) Emulator.get("Grid", "sprites"))
             if (sprite != null && !(Boolean) sprite.getClass().getMethod("isPaletted").invoke(sprite)) decoded++;
         assertTrue(decoded > 0);
         // A set that cannot be read is not kept as loaded; a sprite past the first section is its section's entry.
-        Emulator.call("Grid", "loadRegion", 10, 0);
+        Emulator.call("Grid", "loadSet", 10, 0);
         assertFalse(((boolean[]) Emulator.get("Grid", "loaded"))[10]);
-        short[] header = (short[]) Emulator.get("Grid", "header");
+        short[] header = (short[]) Emulator.get("Grid", "sectionSizes");
         header[0] = 100;
         header[1] = 139;
-        assertEquals(571409215 + (1 << 16) + 30, Emulator.call("Grid", "sectionOffset", 130));
+        assertEquals(571409215 + (1 << 16) + 30, Emulator.call("Grid", "spriteResourceId", 130));
         // Sounds are MIDI files.
         assertEquals(0x4D546864, be32((byte[]) Emulator.call("Strings", "getBytes", 184549855), 0));
     }
