@@ -38,9 +38,9 @@ public final class BagScreen implements GameData {
 
 	private static Sprite[] headerImages;
 
-	private static Sprite[] itemImgs;
+	private static Sprite[] groupLabels;
 
-	private static Sprite chooseImg;
+	private static Sprite lockedOverlay;
 
 	private static String[] titles;
 
@@ -66,7 +66,7 @@ public final class BagScreen implements GameData {
 		tabIndex = tab;
 	}
 
-	public static void init(GameScreen ins) {
+	public static void init(GameScreen screen) {
 		// 加载各个等级的门槛图
 		headerImages = new Sprite[] { new Sprite(ImageLoader.loadAsset(571212053)),
 				new Sprite(ImageLoader.loadAsset(571212054)),
@@ -75,11 +75,11 @@ public final class BagScreen implements GameData {
 		titles = new String[] { Strings.getString(tabTitleIds[0]), Strings.getString(tabTitleIds[1]),
 				Strings.getString(tabTitleIds[2]) };
 
-		itemImgs = MathUtil.splitSprite(new Sprite(Strings.getBytes(571212056)), 3);
+		groupLabels = MathUtil.splitSprite(new Sprite(Strings.getBytes(571212056)), 3);
 
 		scrollPositions = new int[groupCount];
 
-		chooseImg = new Sprite(Strings.getBytes(571212057));
+		lockedOverlay = new Sprite(Strings.getBytes(571212057));
 
 		itemNames = new String[groupCount][];
 
@@ -95,11 +95,11 @@ public final class BagScreen implements GameData {
 	/**
 	 * 打开背包界面
 	 */
-	public static void open(int index, int tab) {
+	public static void open(int bagLevel, int tab) {
 		itemOffset = 0;
 		selectedGroup = 0;
 		// 接受参数到变量中
-		level = index;
+		level = bagLevel;
 		tabIndex = tab;
 
 		for (int i = 0; i < scrollPositions.length; i++) {
@@ -147,7 +147,7 @@ public final class BagScreen implements GameData {
 		visibleCount = Math
 				.min(
 						visibleCount,
-						(AppRuntime.screenWidth - 3 - 30 - itemImgs[0].getWidth())
+						(AppRuntime.screenWidth - 3 - 30 - groupLabels[0].getWidth())
 								/ GameScreen.itemIcons[0].getWidth());
 	}
 
@@ -162,9 +162,9 @@ public final class BagScreen implements GameData {
 			// last index down. load() reads them in the same order. Values are cast to byte, so -1
 			// (unlimited) round-trips.
 			dos.writeByte((byte) itemIds[i].length);// 本组道具个数
-			for (int i1 = itemIds[i].length - 1; i1 >= 0; i1--) {
-				dos.writeByte((byte) itemIds[i][i1]);// 道具种类
-				dos.writeByte((byte) itemData[i][i1][1]);// 剩余次数
+			for (int slot = itemIds[i].length - 1; slot >= 0; slot--) {
+				dos.writeByte((byte) itemIds[i][slot]);// 道具种类
+				dos.writeByte((byte) itemData[i][slot][1]);// 剩余次数
 			}
 		}
 	}
@@ -178,9 +178,9 @@ public final class BagScreen implements GameData {
 		for (int i = 0; i < groupCount; i++) {
 			// Writes into the arrays built by open(), so open() must run first and each stored
 			// count must not exceed the group's length.
-			for (int i1 = dis.readByte() - 1; i1 >= 0; i1--) {
-				itemIds[i][i1] = dis.readByte();
-				itemData[i][i1][1] = dis.readByte();
+			for (int slot = dis.readByte() - 1; slot >= 0; slot--) {
+				itemIds[i][slot] = dis.readByte();
+				itemData[i][slot][1] = dis.readByte();
 			}
 		}
 	}
@@ -230,15 +230,14 @@ public final class BagScreen implements GameData {
 		} else if ((SoftKeys.isPressed(16) || SoftKeys.isPressed(4194304))) {
 			// 选择
 			if (canUse) {// 可使用物品
-				int item = itemOffset + scrollPositions[selectedGroup], type = itemIds[selectedGroup][item], value_0 = itemTypes[type][1];// 使用物品类型
-				int actionResult = itemData[selectedGroup][item][0];// 物品数量
-				switch (value_0) {
+				int item = itemOffset + scrollPositions[selectedGroup], type = itemIds[selectedGroup][item], useType = itemTypes[type][1];// 使用物品类型
+				int count = itemData[selectedGroup][item][0];// 物品数量
+				switch (useType) {
 				case 1:
-					value_0 = itemTypes[type][4];
-					GameScreen.player.useItem(value_0, actionResult, true);
+					GameScreen.player.useItem(itemTypes[type][4], count, true);
 					break;
 				case 7:
-					GameScreen.applyItem(0, itemTypes[type][4], actionResult);
+					GameScreen.applyItem(0, itemTypes[type][4], count);
 					break;
 				}
 				// Any use of a limited item empties its slot. Unlimited items (-1) keep both their
@@ -255,13 +254,12 @@ public final class BagScreen implements GameData {
 		int item = itemOffset + scrollPositions[selectedGroup];
 		// 还有使用次数、所在组已开放且该格有道具时才可以使用
 		if (GameScreen.remainingUses > 0 && selectedGroup <= tabIndex && itemIds[selectedGroup][item] != -1) {
-			int type = itemIds[selectedGroup][item], field = itemTypes[type][1], actionResult = itemData[selectedGroup][item][0];
+			int type = itemIds[selectedGroup][item], useType = itemTypes[type][1], count = itemData[selectedGroup][item][0];
 			canUse = true;
-			if (field == 1) {
-				field = itemTypes[type][4];
+			if (useType == 1) {
 				// Type-1 items are usable only if canApply accepts the count multiplied by
 				// levelData's field 8.
-				if (!GameScreen.canApply(0, actionResult * levelData[level][field][8], 35)) {
+				if (!GameScreen.canApply(0, count * levelData[level][itemTypes[type][4]][8], POPULATION)) {
 					canUse = false;
 				}
 			}
@@ -288,16 +286,16 @@ public final class BagScreen implements GameData {
 	public static void paint(Graphics g) {
 		// 各类文字、点的坐标
 		final int fontHeight = font.getHeight();
-		int actionType = itemData[selectedGroup][scrollPositions[selectedGroup]
+		int usesLeft = itemData[selectedGroup][scrollPositions[selectedGroup]
 				+ itemOffset][1];
-		String temp_2 = new StringBuffer().append(remainingUsesTip).append(
-				(actionType == -1) ? unlimitedTip : Integer.toString(actionType))
+		String usesText = new StringBuffer().append(remainingUsesTip).append(
+				(usesLeft == -1) ? unlimitedTip : Integer.toString(usesLeft))
 				.toString();
 		// 道具名
 		String itemName = itemNames[selectedGroup][scrollPositions[selectedGroup]
 				+ itemOffset];
 		// 两个字符串放不进一行时分两行显示
-		boolean isTooWider = font.stringWidth(temp_2)
+		boolean twoLines = font.stringWidth(usesText)
 				+ font.stringWidth(itemName) > AppRuntime.screenWidth
 				- fontHeight - 6;
 		// 1.1. 背景
@@ -306,7 +304,7 @@ public final class BagScreen implements GameData {
 		GameScreen.paintFrame(g);
 
 		// 1.2. 内容 <滚屏装备列表>
-		int yTemp_MessageHeight_List = 0;
+		int y = 0;
 
 		// 1.2.1.顶部标题
 		font.drawString(g, titles[tabIndex], AppRuntime.halfWidth,
@@ -314,14 +312,14 @@ public final class BagScreen implements GameData {
 
 		// 1.2.2.门槛图
 		// 1）确定高度
-		yTemp_MessageHeight_List = fontHeight + 16;
+		y = fontHeight + 16;
 		// The header image area shrinks by one line for a status message and one for a two-line
-		// name. drawPart then crops the image instead of overlapping the text.
-		int headerHeight = listY() - yTemp_MessageHeight_List - groupSpacing - fontHeight;
+		// name. drawRegion then crops the image instead of overlapping the text.
+		int headerHeight = listY() - y - groupSpacing - fontHeight;
 		if (statusMessage != null) {
 			headerHeight -= fontHeight;
 		}
-		if (isTooWider) {
+		if (twoLines) {
 			headerHeight -= fontHeight;
 		}
 		// 2）剪裁图形适应屏幕
@@ -333,100 +331,99 @@ public final class BagScreen implements GameData {
 						Math
 								.min(headerImages[level].getHeight(), headerHeight),
 						AppRuntime.halfWidth,
-						yTemp_MessageHeight_List,
+						y,
 						Graphics.TOP | Graphics.HCENTER);
 		// 3）道具名一行的顶部y坐标
-		yTemp_MessageHeight_List += headerHeight;
+		y += headerHeight;
 
 		// 1.2.3.当前选中道具的名称和使用次数
 		// 1）绘制道具名
-		font.drawString(g, itemName, 3, yTemp_MessageHeight_List,
+		font.drawString(g, itemName, 3, y,
 				Graphics.LEFT | Graphics.TOP);
 
-		if (isTooWider) {
-			yTemp_MessageHeight_List += fontHeight;
-			font.drawString(g, temp_2, 3, yTemp_MessageHeight_List,
+		if (twoLines) {
+			y += fontHeight;
+			font.drawString(g, usesText, 3, y,
 					Graphics.LEFT | Graphics.TOP);
 		} else {
-			font.drawString(g, temp_2, AppRuntime.screenWidth - 3, yTemp_MessageHeight_List,
+			font.drawString(g, usesText, AppRuntime.screenWidth - 3, y,
 					Graphics.RIGHT | Graphics.TOP);// 右起一字符间距
 		}
 		// 1.2.4.绘制提示文字
-		yTemp_MessageHeight_List += fontHeight;
+		y += fontHeight;
 		if (statusMessage != null) {
 			// 1）背景
 			g.setColor(0);
-			g.fillRect(0, yTemp_MessageHeight_List, AppRuntime.screenWidth, fontHeight);
+			g.fillRect(0, y, AppRuntime.screenWidth, fontHeight);
 			// 2）文字，必须在背景之后绘制，否则会被遮住
-			font.drawString(g, statusMessage, 3, yTemp_MessageHeight_List,
+			font.drawString(g, statusMessage, 3, y,
 					Graphics.LEFT | Graphics.TOP);
-			yTemp_MessageHeight_List += fontHeight;
+			y += fontHeight;
 		}
 		// 横向绘制铺满屏幕下方的分割线
-		while (yTemp_MessageHeight_List < AppRuntime.screenHeight) {
+		while (y < AppRuntime.screenHeight) {
 			GameScreen.separator.draw(g, 0,
-					yTemp_MessageHeight_List);
-			yTemp_MessageHeight_List += GameScreen.separator.getHeight();
+					y);
+			y += GameScreen.separator.getHeight();
 		}
 		// 1.2.5. 各道具组
-		yTemp_MessageHeight_List = listY();
-		int /* 左对齐的标签列右侧的横向坐标 */temp_0 = 3 + itemImgs[0].getWidth();
+		y = listY();
+		int /* 左对齐的标签列右侧的横向坐标 */labelsRight = 3 + groupLabels[0].getWidth();
 		/* 道具行的起始横向坐标 */
-		int rowX = temp_0 + (AppRuntime.screenWidth - temp_0 - visibleCount * GameScreen.iconStep >> 1);
+		int rowX = labelsRight + (AppRuntime.screenWidth - labelsRight - visibleCount * GameScreen.iconStep >> 1);
 		/* 左箭头的横向绘制坐标 */
-		int temp_1_arrow0 = rowX - 3;
+		int leftArrowX = rowX - 3;
 		/* 右箭头的横向绘制坐标 */
-		int temp_1_arrow1 = rowX + 3
+		int rightArrowX = rowX + 3
 				+ visibleCount * GameScreen.iconStep + ((visibleCount - 1) << 1);
 		for (int i = 0; i < groupCount; i++) {
-			itemImgs[i].draw(g, 3, yTemp_MessageHeight_List);
+			groupLabels[i].draw(g, 3, y);
 			paintRow(g, rowX,
-					yTemp_MessageHeight_List, temp_1_arrow0,
-					temp_1_arrow1, itemIds[i], scrollPositions[i],
+					y, leftArrowX,
+					rightArrowX, itemIds[i], scrollPositions[i],
 					visibleCount, (i == selectedGroup) ? itemOffset : -1,
 					(i > tabIndex));
-			yTemp_MessageHeight_List += GameScreen.iconSize + groupSpacing;
+			y += GameScreen.iconSize + groupSpacing;
 		}
 	}
 
 	private static void paintRow(Graphics g, int px, int py,
-			int temp_1_arrow0, int temp_1_arrow1, int[] item_1D,
-			int temp_3, int visible, int selectedOffset,
-			boolean canSubscribe) {
-		int temp_1 = py;
-		int temp_2 = item_1D.length;
-		int length_2 = GameScreen.iconSize;
-		int add = GameScreen.iconStep;
+			int leftArrowX, int rightArrowX, int[] ids,
+			int first, int visible, int selectedOffset,
+			boolean locked) {
+		int count = ids.length;
+		int iconSize = GameScreen.iconSize;
+		int iconStep = GameScreen.iconStep;
 		// Draws at most visible slots, or fewer if the group is shorter.
-		for (int i = temp_3; i < temp_3
-				+ (temp_2 > visible ? visible : temp_2); i++) {
+		for (int i = first; i < first
+				+ (count > visible ? visible : count); i++) {
 			// 本格被选中时绘制选中框
-			if (i == selectedOffset + temp_3) {
+			if (i == selectedOffset + first) {
 				g.setColor(0xFFFFFF);
 				g
-						.drawRect(px - 1, temp_1 - 1, length_2 + 1,
-								length_2 + 1);
+						.drawRect(px - 1, py - 1, iconSize + 1,
+								iconSize + 1);
 			}
-			if (item_1D[i] != -1) {// 空格不绘制
+			if (ids[i] != -1) {// 空格不绘制
 				// 道具头像
-				GameScreen.itemIcons[item_1D[i]].draw(g, px, temp_1);
-				// Icons in locked groups get the chooseImg overlay.
-				if (canSubscribe) {
-					chooseImg.draw(g, px, temp_1);
+				GameScreen.itemIcons[ids[i]].draw(g, px, py);
+				// Icons in locked groups get the locked overlay.
+				if (locked) {
+					lockedOverlay.draw(g, px, py);
 				}
 			}
-			px += add + 2;
+			px += iconStep + 2;
 		}
 		// 本组道具超过1屏，标识向左翻页
-		if (temp_3 > 0) {
-			MathUtil.imageA.draw(g, temp_1_arrow0, py
-					+ (length_2 >> 1), Graphics.RIGHT
+		if (first > 0) {
+			MathUtil.imageA.draw(g, leftArrowX, py
+					+ (iconSize >> 1), Graphics.RIGHT
 					| Graphics.VCENTER, 0);
 		}
 		// 本组道具超过1屏，标识向右翻页
-		if (temp_3 + visible < temp_2) {
-			MathUtil.imageA.draw(g, temp_1_arrow1, py
-					+ (length_2 >> 1), Graphics.LEFT | Graphics.VCENTER,
+		if (first + visible < count) {
+			MathUtil.imageA.draw(g, rightArrowX, py
+					+ (iconSize >> 1), Graphics.LEFT | Graphics.VCENTER,
 					2);
 		}
 	}
