@@ -21,23 +21,16 @@ public final class Background {
     spec = -65528L;
     int high;
     if ((high = (int) (spec >>> 32)) == -1) {
-      Font loaded = Font.getFont((int) (spec & 0x60L), (int) (spec & 7L), (int) (spec & 0x18L));
-      Font baseFont = loaded;
-      boolean shadowFlag = (spec & 0x80L) != 0L;
+      Font font = Font.getFont((int) (spec & 0x60L), (int) (spec & 7L), (int) (spec & 0x18L));
       int leading = (int) ((spec & 0xf00L) >> 8);
       int padding = (int) ((spec & 0xf000L) >> 12);
-      int colorValue = (int) ((spec & 0xffffff0000L) >> 16);
-      int topPadValue = padding;
-      int leadingValue = leading;
-      boolean shadowValue = shadowFlag;
-      Font fontValue = baseFont;
-      this.font = fontValue;
-      this.color = colorValue;
-      this.topPad = topPadValue;
-      this.shadow = shadowValue;
-      this.height = fontValue.getHeight() + leadingValue + topPadValue;
-      this.baseline = fontValue.getBaselinePosition() + topPadValue;
-      fontValue.charWidth('W');
+      this.font = font;
+      this.color = (int) ((spec & 0xffffff0000L) >> 16);
+      this.topPad = padding;
+      this.shadow = (spec & 0x80L) != 0L;
+      this.height = font.getHeight() + leading + padding;
+      this.baseline = font.getBaselinePosition() + padding;
+      font.charWidth('W');
     } else {
       setMetrics(high, (int) spec);
     }
@@ -61,9 +54,9 @@ public final class Background {
     return this.font.charWidth(c);
   }
 
-  private int rangeWidth(char[] chars, int start, int end) {
+  private int rangeWidth(char[] chars, int start, int length) {
     int total = 0;
-    for (end = start + end; start < end; start++) {
+    for (int end = start + length; start < end; start++) {
       total += charWidth(chars[start]);
     }
     return total;
@@ -82,20 +75,21 @@ public final class Background {
   public final void drawChars(Graphics graphics, char[] chars, int x, int y) {
     drawCharsAligned(graphics, chars, 0, chars.length, x, y,
         graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight(),
-        17);
+        Graphics.TOP | Graphics.HCENTER);
   }
 
   public final void drawStringInBox(Graphics graphics, String string, int x, int y, int width,
       int height) {
     drawCharsAligned(graphics, string.toCharArray(), 0, string.length(), x, y, 0, 0, width, height,
-        17);
+        Graphics.TOP | Graphics.HCENTER);
   }
 
   public final void drawText(Graphics graphics, StringBuffer text, int x, int y) {
     char[] chars = new char[text.length()];
     text.getChars(0, text.length(), chars, 0);
     drawCharsAligned(graphics, chars, 0, text.length(), x, y, graphics.getClipX(),
-        graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight(), 6);
+        graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight(),
+        Graphics.LEFT | Graphics.VCENTER);
   }
 
   public final void drawCharsAligned(Graphics graphics, char[] chars, int start, int length, int x,
@@ -109,30 +103,30 @@ public final class Background {
       y += this.topPad;
       if (this.font != null) {
         int textWidth = rangeWidth(chars, start, length);
-        if ((align & 1) > 0) {
+        if ((align & Graphics.HCENTER) > 0) {
           x -= textWidth >> 1;
-        } else if ((align & 8) > 0) {
+        } else if ((align & Graphics.RIGHT) > 0) {
           x -= textWidth;
         }
-        if ((align & 0x20) > 0) {
+        if ((align & Graphics.BOTTOM) > 0) {
           y -= this.height;
         }
-        if ((align & 0x40) > 0) {
+        if ((align & Graphics.BASELINE) > 0) {
           y -= this.baseline;
-        } else if ((align & 2) > 0) {
+        } else if ((align & Graphics.VCENTER) > 0) {
           y -= this.height >> 1;
         }
         graphics.setFont(this.font);
         if (this.shadow) {
-          align = graphics.getColor();
+          int savedColor = graphics.getColor();
           graphics.setColor(0);
-          graphics.drawChars(chars, start, length, x + 1, y + 1, 20);
-          graphics.setColor(align);
+          graphics.drawChars(chars, start, length, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+          graphics.setColor(savedColor);
         }
         if (this.color != 16777214) {
           graphics.setColor(this.color);
         }
-        graphics.drawChars(chars, start, length, x, y, 20);
+        graphics.drawChars(chars, start, length, x, y, Graphics.TOP | Graphics.LEFT);
       }
     } catch (Exception e) {
     }
