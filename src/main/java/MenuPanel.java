@@ -120,7 +120,7 @@ public final class MenuPanel {
 	 * 打开选项列表
 	 */
 	public static void openList(String[] items, String title, Background font,
-			int item, int y, int width, int height) {
+			int x, int y, int width, int height) {
 		MenuPanel.items = new String[items.length][1];
 		for (int i = 0; i < items.length; i++) {
 			MenuPanel.items[i][0] = items[i];
@@ -182,11 +182,11 @@ public final class MenuPanel {
 		}
 
 		// 可以挤出多少个item？最多显示4个
-		final int avgHeight = ((height - topMargin) - 16);
+		final int listHeight = ((height - topMargin) - 16);
 
 		// The result is the lowest of the rows that fit, itemCount and 4. Each row is the frame
 		// height plus 2. Example: height 200, topMargin 40, frame 30 gives 144/32, which is 4.
-		visibleCount = Math.min(visibleCount = Math.min(avgHeight
+		visibleCount = Math.min(Math.min(listHeight
 				/ (focusFrame.getHeight() + 2), itemCount), 4);
 
 		firstVisible = 0;
@@ -204,9 +204,9 @@ public final class MenuPanel {
 			if (scrollOffset < 0) {
 				// Integer step of delta*100/1000 per call. With a delta of 50 the step is 5 px,
 				// and a delta under 10 does not move at all.
-				scrollOffset = Math.min(scrollOffset += delta * 100 / 1000, 0);
+				scrollOffset = Math.min(scrollOffset + delta * 100 / 1000, 0);
 			} else {
-				scrollOffset = Math.max(scrollOffset -= delta * 100 / 1000, 0);
+				scrollOffset = Math.max(scrollOffset - delta * 100 / 1000, 0);
 			}
 		}
 
@@ -254,29 +254,29 @@ public final class MenuPanel {
 		// 清除背景
 		ScreenFrame.paint(g, true);
 		final int fontHeight = font.getHeight();
-		int scrollBarY = y;
+		int titleY = y;
 		final int centerX = width >> 1;
 
 		// 绘制标题
 		if (title != null) {
 			if (titleLines == null) {
-				font.drawString(g, title, centerX, scrollBarY,
+				font.drawString(g, title, centerX, titleY,
 						Graphics.HCENTER | Graphics.TOP);
 			} else {
-				font.drawString(g, titleLines[0], centerX, scrollBarY,
+				font.drawString(g, titleLines[0], centerX, titleY,
 						Graphics.HCENTER | Graphics.TOP);
-				font.drawString(g, titleLines[1], centerX, scrollBarY
+				font.drawString(g, titleLines[1], centerX, titleY
 						+ font.getHeight(), Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 
 		// 描述文字
-		int baseY = scrollBarY + topMargin;
+		int baseY = titleY + topMargin;
 		int descriptionHeight = 0;
 		if (description != null) {
 			final char[] text = description[0];
-			final char[] xs = description[1];
-			final char[] ys = description[2];
+			final char[] lineStarts = description[1];
+			final char[] lineLengths = description[2];
 			descriptionHeight = (description[1].length)
 					* font.getHeight();
 
@@ -287,7 +287,7 @@ public final class MenuPanel {
 			}
 
 			for (int i = 0; i < description[1].length; i++) {
-				font.drawCharsAligned(g, text, xs[i], ys[i],
+				font.drawCharsAligned(g, text, lineStarts[i], lineLengths[i],
 						centerX, baseY, x, y, width, height, Graphics.HCENTER
 								| Graphics.TOP);
 				baseY += fontHeight;
@@ -340,16 +340,16 @@ public final class MenuPanel {
 		final int selectorMargin = 0;
 
 		// 左右框以中线为界，并确保不超出边距
-		int realX = (x + (x + width)) / 2;
+		int midX = (x + (x + width)) / 2;
 
-		if (realX - itemWidth >= x + paddingX) {
-			frameLeft = realX - itemWidth;
+		if (midX - itemWidth >= x + paddingX) {
+			frameLeft = midX - itemWidth;
 		} else {
 			frameLeft = x + paddingX;
 		}
 
-		if (realX + itemWidth <= x + width - paddingX) {
-			frameRight = realX + itemWidth;
+		if (midX + itemWidth <= x + width - paddingX) {
+			frameRight = midX + itemWidth;
 		} else {
 			frameRight = x + width - paddingX;
 		}
@@ -407,7 +407,7 @@ public final class MenuPanel {
 			}
 
 			// 文本
-			int horizontal = Graphics.HCENTER | Graphics.VCENTER;
+			int anchor = Graphics.HCENTER | Graphics.VCENTER;
 			int textX = centerX;
 
 			// 选中项如果过宽，那么靠左显示
@@ -416,7 +416,7 @@ public final class MenuPanel {
 					&& font
 							.stringWidth(items[index][itemOffsets[index]]) > (focusFrame.getWidth() * 2)
 							- selectorWidth * 3) {
-				horizontal = Graphics.LEFT | Graphics.VCENTER;
+				anchor = Graphics.LEFT | Graphics.VCENTER;
 				textX = frameLeft + selectorWidth * 3 / 2 + 2;
 			}
 
@@ -451,7 +451,7 @@ public final class MenuPanel {
 				} else {
 					font.drawString(g, items[index][itemOffsets[index]],
 							textX, top + itemHeight / 2
-									+ selectorMargin, horizontal);
+									+ selectorMargin, anchor);
 				}
 			}
 
@@ -507,21 +507,21 @@ public final class MenuPanel {
 
 	private static void moveSelection(int newSelected,
 			boolean scroll) {
-		boolean update = false;
+		boolean moveWindow = false;
 
 		// A jump of more than one row always repositions the window; otherwise it moves only if
 		// the target is outside the visible rows.
 		if (Math.abs(selected - newSelected) > 1) {
-			update = true;
+			moveWindow = true;
 		} else if (visibleCount != itemCount) {
-			int relative = (newSelected + items.length)
+			int target = (newSelected + items.length)
 					% items.length;
-			update = true;
+			moveWindow = true;
 
 			for (int i = firstVisible; i < firstVisible + visibleCount; i++) {
 				int index = (i + items.length) % items.length;
-				if (index == relative) {
-					update = false;
+				if (index == target) {
+					moveWindow = false;
 					break;
 				}
 			}
@@ -534,11 +534,9 @@ public final class MenuPanel {
 			dy /= Math.abs(dy);
 		}
 
-		// This local shadows the field, and the field is written only at the end, so
-		// MenuPanel.selected below still holds the previous selection.
-		int selected = (newSelected + items.length) % items.length;
+		int newIndex = (newSelected + items.length) % items.length;
 
-		if (update) {
+		if (moveWindow) {
 			if (scroll) {
 				// The new rows start offset by one row in the direction of travel, and update()
 				// then eases scrollOffset back to 0.
@@ -546,9 +544,9 @@ public final class MenuPanel {
 
 				// Moving down from the last item wraps to 0, which puts the window at the top;
 				// moving up from item 0 puts it at the end.
-				if (selected == 0 && dy < 0) {
+				if (newIndex == 0 && dy < 0) {
 					firstVisible = 0;
-				} else if (selected == items.length - 1 && dy > 0) {
+				} else if (newIndex == items.length - 1 && dy > 0) {
 					firstVisible = items.length - 1 - (visibleCount - 1);
 				} else {
 					firstVisible -= dy;
@@ -556,24 +554,24 @@ public final class MenuPanel {
 			} else {
 				// When jumping without scrolling, a move down makes the item the last visible row
 				// and a move up makes it the first row.
-				if (selected >= visibleCount) {
-					if (selected > MenuPanel.selected) {
-						firstVisible = selected - visibleCount + 1;
+				if (newIndex >= visibleCount) {
+					if (newIndex > selected) {
+						firstVisible = newIndex - visibleCount + 1;
 					} else {
-						firstVisible = selected;
+						firstVisible = newIndex;
 					}
 				} else {
-					if (selected == 0) {
+					if (newIndex == 0) {
 						firstVisible = 0;
 					} else {
 						// One row up, or up to the item itself when it lies further above.
-						firstVisible = Math.max(Math.min(firstVisible - 1, selected), 0);
+						firstVisible = Math.max(Math.min(firstVisible - 1, newIndex), 0);
 					}
 				}
 			}
 		}
 
-		MenuPanel.selected = selected;
+		selected = newIndex;
 	}
 
 	/**
@@ -585,11 +583,9 @@ public final class MenuPanel {
 			return;
 
 		// 存起来
-		String[][] items = MenuPanel.items;
 		String title = MenuPanel.title;
 		Background font = MenuPanel.font;
 		int x = MenuPanel.x, y = MenuPanel.y, width = GameMenu.getMenuWidth(), height = GameMenu.getMenuHeight();
-		MenuPanel.items = items;
 
 		// 重开
 		setup(title, font, x, y, width, height);
