@@ -152,9 +152,9 @@ public final class AppRuntime
 		Strings.setLocale(getProperty("Glu-Locale", null));
 		SoftKeys.leftKeyCode = Integer.parseInt(getProperty("Glu-Left-Key-Code", String.valueOf(-6)));
 		SoftKeys.rightKeyCode = Integer.parseInt(getProperty("Glu-Right-Key-Code", String.valueOf(-7)));
-		SoftKeys.centerKeyCode = Integer.parseInt(getProperty("Glu-Back-Key-Code", String.valueOf(-11)));
+		SoftKeys.backKeyCode = Integer.parseInt(getProperty("Glu-Back-Key-Code", String.valueOf(-11)));
 		SoftKeys.init(Formatter.parseBoolean(getProperty("Glu-Softkey-Reverse", null)), Formatter.parseBoolean(getProperty("Glu-Command-Reverse", null)));
-		SoftKeys.clearOnIdle = Formatter.parseBoolean(getProperty("Glu-Release-All-Keys", null));
+		SoftKeys.releaseAllKeys = Formatter.parseBoolean(getProperty("Glu-Release-All-Keys", null));
 		final String translateTable = getProperty("Glu-Translate-Table", "");
 		if (!"".equals(translateTable))
 		{
@@ -248,8 +248,8 @@ public final class AppRuntime
 		{
 			rightKeyOffset = Integer.parseInt(key);
 		}
-		SoftKeys.fullScreenMode = Formatter.parseBoolean(getProperty("Glu-Key-Released-Not-Work", "false"));
-		SoftKeys.debugEnabled = Formatter.parseBoolean(getProperty("Glu-Handle-C6620-Key-Pressed", "false"));
+		SoftKeys.simulateKeyRelease = Formatter.parseBoolean(getProperty("Glu-Key-Released-Not-Work", "false"));
+		SoftKeys.handleC6620Keys = Formatter.parseBoolean(getProperty("Glu-Handle-C6620-Key-Pressed", "false"));
 	}
 
 	public static void loadState()
@@ -420,17 +420,17 @@ public final class AppRuntime
 			repaintRequested = false;
 
 			//Update keys.
-			if (SoftKeys.frameCounter > 0
-					&& ((System.currentTimeMillis() - SoftKeys.lastTickTime) > 200L))
+			if (SoftKeys.pressCount > 0
+					&& ((System.currentTimeMillis() - SoftKeys.lastPressTime) > 200L))
 			{
 				SoftKeys.releaseKeys(-1);
 			}
 
 			//Simulate keyRelease for emulators and devices that do not support real keyReleased events. 			
-			if ((SoftKeys.pendingFrames != 0)
-					&& (System.currentTimeMillis() - SoftKeys.frameStartTime > SoftKeys.tickIntervalMs))
+			if ((SoftKeys.pendingReleaseKey != 0)
+					&& (System.currentTimeMillis() - SoftKeys.keyPressTime > SoftKeys.releaseDelayMs))
 			{
-				canvas.keyReleased(SoftKeys.pendingFrames);
+				canvas.keyReleased(SoftKeys.pendingReleaseKey);
 			}
 
 			if (platformRequestMode == 5 && AppRuntime.exitAfterRequest)

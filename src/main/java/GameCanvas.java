@@ -16,20 +16,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public void keyPressed(int key) {
 		// Devices that never send keyReleased get one simulated by runLoop.
-		if (SoftKeys.fullScreenMode) {
-			SoftKeys.pendingFrames = key;
-			SoftKeys.frameStartTime = System.currentTimeMillis();
+		if (SoftKeys.simulateKeyRelease) {
+			SoftKeys.pendingReleaseKey = key;
+			SoftKeys.keyPressTime = System.currentTimeMillis();
 		}
-		if (SoftKeys.debugEnabled) {
-			SoftKeys.frameCounter++;
-			SoftKeys.lastTickTime = System.currentTimeMillis();
+		if (SoftKeys.handleC6620Keys) {
+			SoftKeys.pressCount++;
+			SoftKeys.lastPressTime = System.currentTimeMillis();
 		}
 		SoftKeys.handleKey(key, true);
 	}
 
 	public void keyReleased(int key) {
-		SoftKeys.pendingFrames = 0;
-		SoftKeys.frameCounter = 0;
+		SoftKeys.pendingReleaseKey = 0;
+		SoftKeys.pressCount = 0;
 		SoftKeys.handleKey(key, false);
 	}
 

@@ -8,8 +8,8 @@ public final class SoftKeys {
   private static int pendingKeys;
   public static int leftKeyCode;
   public static int rightKeyCode;
-  public static int centerKeyCode;
-  public static boolean clearOnIdle = false;
+  public static int backKeyCode;
+  public static boolean releaseAllKeys = false;
   private static boolean mirrored;
   private static Command leftCommand;
   private static Command rightCommand;
@@ -33,16 +33,16 @@ public final class SoftKeys {
   public static int[] keyRemap = null;
   private static final char[] blankLabel = {' '};
   private static int currentLabelHeight = 0;
-  private static int repeatTicks;
+  private static int repeatDelay;
   
-  public static boolean fullScreenMode = false;
-  public static long lastTickTime = 0;
-  public static int frameCounter = 0;
-  public static long frameStartTime = 0;
-  public static int tickIntervalMs = 1000;
-  public static int pendingFrames = 0;
+  public static boolean simulateKeyRelease = false;
+  public static long lastPressTime = 0;
+  public static int pressCount = 0;
+  public static long keyPressTime = 0;
+  public static int releaseDelayMs = 1000;
+  public static int pendingReleaseKey = 0;
   public static boolean suspended = false;
-  public static boolean debugEnabled = false;
+  public static boolean handleC6620Keys = false;
   
   public static void init(boolean mirroredKeys, boolean swapSoftkeys)
   {
@@ -65,8 +65,8 @@ public final class SoftKeys {
     labelCellWidth = labelBar.getWidth() / 4;
     okLabel = "OK".toCharArray();
     
-    leftCommand = new Command("+", 1, leftPriority);
-    rightCommand = new Command("-", 1, rightPriority);
+    leftCommand = new Command("+", Command.SCREEN, leftPriority);
+    rightCommand = new Command("-", Command.SCREEN, rightPriority);
   }
   public static int getCellWidth() {
     return labelCellWidth;
@@ -82,8 +82,8 @@ public final class SoftKeys {
   {
     lastKeys = pendingKeys;
     pendingKeys = 0;
-    if (repeatTicks > 0) {
-      repeatTicks = Math.max(0, repeatTicks - msec);
+    if (repeatDelay > 0) {
+      repeatDelay = Math.max(0, repeatDelay - msec);
     }
   }
   /**
@@ -117,7 +117,6 @@ public final class SoftKeys {
     int keyFlag = mapKeyToFlag(mappedKey);
     if (pressed)
     {
-      int keyCode = mappedKey;
       consumed = false;
       
       int leftAdj = 1;
@@ -130,17 +129,17 @@ public final class SoftKeys {
       boolean softKey = true;
       // Soft key codes match with either sign, since handsets report them as positive or negative
       // values.
-      if ((keyCode != leftKeyCode) && (keyCode != -leftKeyCode))
+      if ((mappedKey != leftKeyCode) && (mappedKey != -leftKeyCode))
       {
-        if ((keyCode != rightKeyCode) && (keyCode != -rightKeyCode))
+        if ((mappedKey != rightKeyCode) && (mappedKey != -rightKeyCode))
         {
           softKey = false;
-          if ((AppRuntime.soundVolume > 0) && (keyCode == Integer.MIN_VALUE))
+          if ((AppRuntime.soundVolume > 0) && (mappedKey == Integer.MIN_VALUE))
           {
             AudioController.setEnabled(true);
             consumed = true;
           }
-          else if ((AppRuntime.soundVolume > 0) && (keyCode == Integer.MIN_VALUE))
+          else if ((AppRuntime.soundVolume > 0) && (mappedKey == Integer.MIN_VALUE))
           {
             AudioController.setEnabled(false);
             consumed = true;
@@ -171,14 +170,13 @@ public final class SoftKeys {
       if (consumed) {
         return;
       }
-      // With a right label shown, the center key raises the same flags as the right-priority
+      // With a right label shown, the back key raises the same flags as the right-priority
       // command.
-      if ((mappedKey == centerKeyCode) && (rightLabel != blankLabel))
+      if ((mappedKey == backKeyCode) && (rightLabel != blankLabel))
       {
         markPending(10485760);
         return;
       }
-      int potionKey = keyFlag;
       // These two flags are only marked pending and never join heldKeys, so they cannot
       // auto-repeat.
       switch (keyFlag)
@@ -187,14 +185,14 @@ public final class SoftKeys {
       case 2097152: 
         break;
       default: 
-        heldKeys |= potionKey;
+        heldKeys |= keyFlag;
       }
       markPending(keyFlag);
     }
     else
     {
       releaseKeys(keyFlag);
-      if (clearOnIdle)
+      if (releaseAllKeys)
       {
         lastKeys = 0;
         pendingKeys = 0;
@@ -204,40 +202,40 @@ public final class SoftKeys {
   
   private static int mapKeyToFlag(int key)
   {
-    if (48 == key) {
+    if (Canvas.KEY_NUM0 == key) {
       return 1048576;
     }
-    if (49 == key) {
+    if (Canvas.KEY_NUM1 == key) {
       return 524288;
     }
-    if (50 == key) {
+    if (Canvas.KEY_NUM2 == key) {
       return 262400;
     }
-    if (51 == key) {
+    if (Canvas.KEY_NUM3 == key) {
       return 131072;
     }
-    if (52 == key) {
+    if (Canvas.KEY_NUM4 == key) {
       return 65600;
     }
-    if (53 == key) {
+    if (Canvas.KEY_NUM5 == key) {
       return 16810000;
     }
-    if (54 == key) {
+    if (Canvas.KEY_NUM6 == key) {
       return 16416;
     }
-    if (55 == key) {
+    if (Canvas.KEY_NUM7 == key) {
       return 8192;
     }
-    if (56 == key) {
+    if (Canvas.KEY_NUM8 == key) {
       return 4224;
     }
-    if (57 == key) {
+    if (Canvas.KEY_NUM9 == key) {
       return 2048;
     }
-    if (35 == key) {
+    if (Canvas.KEY_POUND == key) {
       return 1024;
     }
-    if (42 == key) {
+    if (Canvas.KEY_STAR == key) {
       return 512;
     }
     // Only negative codes are looked up as game actions; an unmatched key or a failed lookup gives
@@ -246,29 +244,29 @@ public final class SoftKeys {
     if (key < 0) {
       try
       {
-        gameAction = ((Canvas)AppRuntime.canvas).getGameAction(key);
+        gameAction = AppRuntime.canvas.getGameAction(key);
       }
       catch (Exception exception) {}
     }
     switch (gameAction)
     {
-    case 1: 
+    case Canvas.UP: 
       return 256;
-    case 6: 
+    case Canvas.DOWN: 
       return 128;
-    case 5: 
+    case Canvas.RIGHT: 
       return 32;
-    case 2: 
+    case Canvas.LEFT: 
       return 64;
-    case 12: 
+    case Canvas.GAME_D: 
       return 1;
-    case 11: 
+    case Canvas.GAME_C: 
       return 2;
-    case 10: 
+    case Canvas.GAME_B: 
       return 4;
-    case 9: 
+    case Canvas.GAME_A: 
       return 8;
-    case 8: 
+    case Canvas.FIRE: 
       return 16777232;
     }
     return 33554432;
@@ -280,12 +278,12 @@ public final class SoftKeys {
    */
   public static boolean startRepeat(int keyFlag)
   {
-    if ((repeatTicks == 0) && ((heldKeys & keyFlag) != 0))
+    if ((repeatDelay == 0) && ((heldKeys & keyFlag) != 0))
     {
       if (isPressed(keyFlag)) {
-        repeatTicks = 400;
+        repeatDelay = 400;
       } else {
-        repeatTicks = 80;
+        repeatDelay = 80;
       }
       return true;
     }
@@ -304,8 +302,7 @@ public final class SoftKeys {
   
   public static void releaseKeys(int mask)
   {
-    // XOR with all ones inverts the mask, so only the given bits are cleared.
-    heldKeys &= (mask ^ 0xFFFFFFFF);
+    heldKeys &= ~mask;
   }
   
   public static void dispatchCommand(Command command)
@@ -384,9 +381,9 @@ public final class SoftKeys {
           cellWidth * labelIndex, 
           cellWidth, 
           labelsHeight, 
-          0 + AppRuntime.leftKeyOffset, 
+          AppRuntime.leftKeyOffset, 
           AppRuntime.screenHeight - labelsHeight, 
-          20);
+          Graphics.TOP | Graphics.LEFT);
       }
       if ((labelIndex = mirrored ? leftLabelLayout : rightLabelLayout) != -1) {
         labelBar.drawRegion(g, 
@@ -395,7 +392,7 @@ public final class SoftKeys {
           labelsHeight, 
           AppRuntime.screenWidth - cellWidth - AppRuntime.rightKeyOffset, 
           AppRuntime.screenHeight - labelsHeight, 
-          20);
+          Graphics.TOP | Graphics.LEFT);
       }
     }
   }

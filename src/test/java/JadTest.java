@@ -182,8 +182,8 @@ public class JadTest {
         Emulator.sleep(100);
         assertTrue(((Integer) Emulator.get("SoftKeys", "heldKeys")).intValue() != 0);
         Emulator.waitFor("SoftKeys", "heldKeys", 0, 1000);
-        assertEquals(Emulator.DOWN, Emulator.get("SoftKeys", "pendingFrames"));
-        Emulator.waitFor("SoftKeys", "pendingFrames", 0, 2000);
+        assertEquals(Emulator.DOWN, Emulator.get("SoftKeys", "pendingReleaseKey"));
+        Emulator.waitFor("SoftKeys", "pendingReleaseKey", 0, 2000);
     }
 
     static int playerState(int id) throws Exception {
