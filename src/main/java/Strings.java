@@ -67,18 +67,18 @@ public final class Strings {
     selectFile(name == null ? "multi" : name);
   }
 
-  public static byte[] getBytes(int i) {
+  public static byte[] getBytes(int id) {
     // Ids of this type are indirections through res, using their low 15 bits.
-    if ((i & 0x1f000000) == 100663296) {
-      i = res[i & 0x7fff];
+    if ((id & 0x1f000000) == 100663296) {
+      id = res[id & 0x7fff];
     }
     Object value;
-    if ((value = getCached(i)) instanceof byte[]) {
+    if ((value = getCached(id)) instanceof byte[]) {
       return (byte[]) value;
     }
     byte[] bytes = null;
     DataInputStream stream;
-    if ((stream = openEntry(i)) != null) {
+    if ((stream = openEntry(id)) != null) {
       try {
         if (entryBytes != null) {
           bytes = entryBytes;
@@ -87,7 +87,6 @@ public final class Strings {
           bytes = ByteIo.readBytes(stream, dataLength);
         } else {
           ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-          int count = 0;
           int read;
           while ((read = stream.read(copyBuffer)) != -1) {
             buffer.write(copyBuffer, 0, read);
@@ -96,49 +95,49 @@ public final class Strings {
           buffer.close();
           stream.close();
         }
-        putCached(i, bytes);
+        putCached(id, bytes);
       } catch (IOException e) {
       }
     }
     return bytes;
   }
 
-  public static DataInputStream openStream(int i) {
-    if ((i & 0x1f000000) == 100663296) {
-      i = res[i & 0x7fff];
+  public static DataInputStream openStream(int id) {
+    if ((id & 0x1f000000) == 100663296) {
+      id = res[id & 0x7fff];
     }
     Object value;
-    if ((value = getCached(i)) instanceof byte[]) {
+    if ((value = getCached(id)) instanceof byte[]) {
       // Sets the same state openEntry would, so callers can read dataLength either way.
       dataLength = (entryBytes = (byte[]) value).length;
       return new DataInputStream(new ByteArrayInputStream(entryBytes));
     } else {
-      return openEntry(i);
+      return openEntry(id);
     }
   }
 
   // Entries with bit 0x20000000 live inside a packed file; others are standalone resources.
-  private static DataInputStream openEntry(int i) {
+  private static DataInputStream openEntry(int id) {
     // Reset so a standalone resource stream is told apart from a packed entry.
     dataLength = -1;
     entryBytes = null;
     try {
-      if ((i & 0x20000000) != 0) {
+      if ((id & 0x20000000) != 0) {
         // Bits 16 to 23 hold the file index and the low 15 bits the entry id; 255 means the
         // selected file.
-        int fileIndex = i >>> 16 & 0xff;
-        int entryId = i & 0x7fff;
+        int fileIndex = id >>> 16 & 0xff;
+        int entryId = id & 0x7fff;
         if (fileIndex == 255) {
           fileIndex = fileIndexes[currentFileIndex] & 0x7fff;
         }
         if (fileIndex != file) {
           readFileIndex(fileIndex);
         }
-        int length = entryIds.length;
-        while (--length >= 0 && (entryIds[length] & 0x7fff) != entryId) {
+        int entry = entryIds.length;
+        while (--entry >= 0 && (entryIds[entry] & 0x7fff) != entryId) {
         }
-        int start = entryOffsets[length];
-        int size = entryOffsets[length + 1] - start;
+        int start = entryOffsets[entry];
+        int size = entryOffsets[entry + 1] - start;
         // dataStream only moves forward, so an earlier entry means reopening the file.
         if (start < dataOffset) {
           readFileIndex(fileIndex);
@@ -153,13 +152,13 @@ public final class Strings {
         }
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(entryBytes));
         // Tracks the stream position after this entry for the next skip.
-        dataOffset = entryOffsets[length + 1];
+        dataOffset = entryOffsets[entry + 1];
         return stream;
       } else {
         String path;
         InputStream resourceAsStream;
         // Named "/" plus the low 15 bits in hex, so 0x1a gives "/1a".
-        if ((resourceAsStream = (path = new StringBuffer().append("/").append(Integer.toHexString(i & 0x7fff)).toString()).getClass().getResourceAsStream(path)) == null) {
+        if ((resourceAsStream = (path = new StringBuffer().append("/").append(Integer.toHexString(id & 0x7fff)).toString()).getClass().getResourceAsStream(path)) == null) {
           return null;
         }
         return new DataInputStream(resourceAsStream);
@@ -173,14 +172,14 @@ public final class Strings {
         cache.clear();
         // The stream may already have moved past dataOffset, so the retry reopens the file.
         file = -1;
-        return openEntry(i);
+        return openEntry(id);
       } else {
         throw error;
       }
     }
   }
 
-  private static void readFileIndex(int i) {
+  private static void readFileIndex(int fileIndex) {
     try {
       if (dataStream != null) {
         dataStream.close();
@@ -189,7 +188,7 @@ public final class Strings {
       // Header: flags short (0x8000 means ids run up from a base, 0x4000 means int offsets), a
       // count short, an optional base, ids, offsets and a final int end. Three narrow entries with
       // a base give dataOffset 4+6+4+2 = 16.
-      int useBase = ((flags = (dataStream = openStream(file = i & 0x7fff)).readUnsignedShort()) & 0x8000) != 0 ? 1 : 0;
+      int useBase = ((flags = (dataStream = openStream(file = fileIndex & 0x7fff)).readUnsignedShort()) & 0x8000) != 0 ? 1 : 0;
       int wide = (flags & 0x4000) != 0 ? 1 : 0;
       int count;
       entryIds = new int[count = dataStream.readUnsignedShort()];
@@ -219,23 +218,23 @@ public final class Strings {
     }
   }
 
-  public static String getString(int i) {
+  public static String getString(int id) {
     // In debug mode, file-relative strings show their id instead.
-    if (debugMode && (i & 0x20000000) != 0 && (i >>> 16 & 0xff) == 255) {
-      return String.valueOf(i);
+    if (debugMode && (id & 0x20000000) != 0 && (id >>> 16 & 0xff) == 255) {
+      return String.valueOf(id);
     }
     // 0 and 32767 mean no string and give null.
-    if (i != 0 && i != 32767) {
+    if (id != 0 && id != 32767) {
       try {
         Object value;
-        if ((value = getCached(i)) instanceof String) {
+        if ((value = getCached(id)) instanceof String) {
           return (String) value;
         }
         byte[] bytes;
         if (value instanceof byte[]) {
           bytes = (byte[]) value;
         } else {
-          bytes = getBytes(i);
+          bytes = getBytes(id);
         }
         String text;
         if (bytes.length == 1 && bytes[0] == 0) {
@@ -243,7 +242,7 @@ public final class Strings {
         } else {
           text = new String(bytes, "UTF-8");
         }
-        putCached(i, text);
+        putCached(id, text);
         return text;
       } catch (Exception exception) {
         return null;
@@ -252,32 +251,29 @@ public final class Strings {
     return null;
   }
 
-  public static int[] getIntArray(int i) {
-    if ((i & 0x1f000000) == 83886080) {
+  public static int[] getIntArray(int id) {
+    if ((id & 0x1f000000) == 83886080) {
       try {
-        DataInputStream stream = openStream(i);
-        DataInputStream streamAlias = stream;
-        DataInputStream streamAlias2 = stream;
+        DataInputStream stream = openStream(id);
         short count;
         int[] values = new int[count = stream.readShort()];
         for (int j = 0; j < count; j++) {
-          values[j] = streamAlias2.readInt();
+          values[j] = stream.readInt();
         }
-        int[] result = values;
-        streamAlias.close();
-        return result;
+        stream.close();
+        return values;
       } catch (Exception exception) {
       }
     }
     // This type returns every entry id of a packed file; any other id is wrapped as a one-element
     // array.
-    if ((i & 0x1f000000) == 134217728) {
-      readFileIndex(i);
+    if ((id & 0x1f000000) == 134217728) {
+      readFileIndex(id);
       int[] values = new int[entryIds.length];
       System.arraycopy(entryIds, 0, values, 0, entryIds.length);
       return values;
     } else {
-      return new int[]{i};
+      return new int[]{id};
     }
   }
 
@@ -307,23 +303,23 @@ public final class Strings {
     }
   }
 
-  public static void release(int i) {
-    cache.remove(new Integer(i & 0x7fff));
+  public static void release(int id) {
+    cache.remove(new Integer(id & 0x7fff));
   }
 
-  private static Object getCached(int i) {
-    Integer key = new Integer(i & 0x7fff);
+  private static Object getCached(int id) {
+    Integer key = new Integer(id & 0x7fff);
     Object value;
     // With discardAfterUse each cached value is returned once and never stored again.
-    if ((value = cache.get((Object) key)) != null && discardAfterUse) {
-      cache.remove((Object) key);
+    if ((value = cache.get(key)) != null && discardAfterUse) {
+      cache.remove(key);
     }
     return value;
   }
 
-  private static void putCached(int i, Object value) {
+  private static void putCached(int id, Object value) {
     if (!discardAfterUse && value != null) {
-      cache.put((Object) new Integer(i & 0x7fff), value);
+      cache.put(new Integer(id & 0x7fff), value);
     }
   }
 }
