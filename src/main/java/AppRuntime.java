@@ -79,7 +79,7 @@ public final class AppRuntime
 
 	public static boolean soundsDisabled = false;
 
-	public static boolean soundCacheEnabled = false;
+	public static boolean createPlayerEachTime = false;
 
 	public static boolean soundNoCache = false;
 
@@ -200,7 +200,7 @@ public final class AppRuntime
 		// Sound options are read only when sounds are not disabled.
 		if (!(soundsDisabled = Formatter.parseBoolean(getProperty("Glu-No-Sounds", null))))
 		{
-			soundCacheEnabled = (soundNoCache = Formatter.parseBoolean(getProperty("Glu-Sound-No-Cache-CPET", null)))
+			createPlayerEachTime = (soundNoCache = Formatter.parseBoolean(getProperty("Glu-Sound-No-Cache-CPET", null)))
 					|| Formatter.parseBoolean(getProperty("Glu-Sound-CPET", null));
 			if ((soundVolume = Integer.parseInt(getProperty("Glu-Sound-Volume-Init", "0"))) > 0)
 			{

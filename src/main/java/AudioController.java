@@ -1,7 +1,6 @@
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -19,31 +18,29 @@ public final class AudioController {
   public static int volume = 70;
 
   /**
-   * Creates and stores a player unless one is already cached. With soundCacheEnabled an existing
+   * Creates and stores a player unless one is already cached. With createPlayerEachTime an existing
    * player is closed and replaced every time. The id's bytes are then dropped from the Strings
    * cache.
    */
   public static void preload(int soundId) {
-    Object placeholder = null;
-    int id = soundId;
     // Id 0 means no sound and is ignored everywhere.
     if (soundId != 0) {
       if (AppRuntime.soundsDisabled || AppRuntime.soundNoCache) {
-        Strings.release(id);
+        Strings.release(soundId);
       } else {
         if (players == null) {
           players = new Hashtable();
         }
-        Integer key = new Integer(id);
-        if (players.get((Object)key) == null || AppRuntime.soundCacheEnabled) {
-          if (AppRuntime.soundCacheEnabled) {
-            release(id);
+        Integer key = new Integer(soundId);
+        if (players.get(key) == null || AppRuntime.createPlayerEachTime) {
+          if (AppRuntime.createPlayerEachTime) {
+            release(soundId);
           }
           Player player;
-          if ((player = createPlayer(id,  null, 0)) != null) {
-            players.put((Object)key, (Object)player);
+          if ((player = createPlayer(soundId,  null, 0)) != null) {
+            players.put(key, player);
           }
-          Strings.release(id);
+          Strings.release(soundId);
         }
       }
     }
@@ -71,7 +68,7 @@ public final class AudioController {
       if (AppRuntime.soundVolume > 0) {
         player.realize();
         VolumeControl volumeControl;
-        if ((volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+        if ((volumeControl = (VolumeControl) player.getControl("VolumeControl")) != null) {
           volumeControl.setLevel(volume);
         }
       }
@@ -92,9 +89,9 @@ public final class AudioController {
         // Halts a running instance of the same id before restarting it.
         stop(id);
         Player player;
-        if (!AppRuntime.soundCacheEnabled && players != null) {
+        if (!AppRuntime.createPlayerEachTime && players != null) {
           Integer key = new Integer(id);
-          player = (Player) players.get((Object)key);
+          player = (Player) players.get(key);
         } else if (AppRuntime.soundNoCache) {
           // Only one player is kept: the last one is stopped and closed first.
           stop(currentId);
@@ -103,7 +100,7 @@ public final class AudioController {
         } else {
           preload(id);
           Integer key = new Integer(id);
-          player = (Player) players.get((Object)key);
+          player = (Player) players.get(key);
         }
         if (player == null) {
           player = createPlayer(id, null, 0);
@@ -140,9 +137,9 @@ public final class AudioController {
       volume = 0;
     }
     try {
-      Controllable player;
+      Player player;
       VolumeControl control;
-      if ((player = (Controllable) currentPlayer) != null && (control = (VolumeControl) player.getControl("VolumeControl")) != null) {
+      if ((player = currentPlayer) != null && (control = (VolumeControl) player.getControl("VolumeControl")) != null) {
         control.setLevel(volume);
       }
     } catch (Exception exception) {
@@ -176,11 +173,10 @@ public final class AudioController {
       }
     } else if (players != null) {
       Integer key = new Integer(id);
-      player = (Player) players.get((Object)key);
+      player = (Player) players.get(key);
     }
-    // 400 and 300 are Player.STARTED and PREFETCHED. Deallocate then prefetch leaves the player
-    // ready to start again.
-    if (player != null && (player.getState() == 400 || player.getState() == 300)) {
+    // Deallocate then prefetch leaves the player ready to start again.
+    if (player != null && (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED)) {
       try {
         player.stop();
         player.deallocate();
@@ -190,12 +186,12 @@ public final class AudioController {
       if (currentPlayer == player) {
         currentPlayer = null;
       }
-      // With the sound cache on, stopped players are closed and removed, so the next play builds
-      // a new one; otherwise the table keeps them, prefetched. Without a cache no table holds the
-      // player, so it is closed here.
+      // Creating a player each time, stopped players are closed and removed, so the next play
+      // builds a new one; otherwise the table keeps them, prefetched. Without a cache no table
+      // holds the player, so it is closed here.
       if (AppRuntime.soundNoCache) {
         player.close();
-      } else if (AppRuntime.soundCacheEnabled) {
+      } else if (AppRuntime.createPlayerEachTime) {
         release(id);
       }
     }
@@ -225,7 +221,7 @@ public final class AudioController {
         }
       } else {
         Integer key = new Integer(id);
-        player = (Player) players.remove((Object)key);
+        player = (Player) players.remove(key);
       }
       if (player != null) {
         player.close();
