@@ -72,17 +72,17 @@ public class AOEasian extends MIDlet implements Runnable
 				}
 				case 2:
 				{
-					((MIDlet) this).platformRequest((String) AppRuntime.requestArgs[0]);
+					platformRequest((String) AppRuntime.requestArgs[0]);
 					// Short pause so the platform request can be handed off before the app is
 					// destroyed.
 					FrameTimer.sleep(100L);
-					((MIDlet) this).notifyDestroyed();
+					notifyDestroyed();
 					break;
 				}
 				case 3:
 				{
 
-					((MIDlet) this).notifyDestroyed();
+					notifyDestroyed();
 					break;
 				}
 				case 4:

@@ -5,12 +5,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class AppRuntime
 {
@@ -120,9 +117,9 @@ public final class AppRuntime
 
 	private static int clipHeight = 0;
 
-	private static Image rotatedBuffer = null;
+	private static Image doubledBuffer = null;
 
-	private static Graphics rotatedGraphics = null;
+	private static Graphics doubledGraphics = null;
 
 	/**
 	 * Sets display and canvasVariance before onSizeChanged, which uses canvasVariance to size the
@@ -133,7 +130,7 @@ public final class AppRuntime
 		canvas = new GameCanvas();
 		display = Display.getDisplay(midlet);
 		canvasVariance = Integer.parseInt(getProperty("Glu-Canvas-Variance", "0"));
-		onSizeChanged(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+		onSizeChanged(canvas.getWidth(), canvas.getHeight());
 
 		Setup.init();
 
@@ -206,22 +203,22 @@ public final class AppRuntime
 			{
 				AudioController.volume = soundVolume;
 			}
-			final String temp = getProperty("Glu-Game-Sound", null);
-			if (null != temp && !"".equals(temp))
+			final String gameSound = getProperty("Glu-Game-Sound", null);
+			if (null != gameSound && !"".equals(gameSound))
 			{
-				if (temp.equals("both"))
+				if (gameSound.equals("both"))
 				{
 					soundMode = 0;
 				}
-				else if (temp.equals("sfx"))
+				else if (gameSound.equals("sfx"))
 				{
 					soundMode = 1;
 				}
-				else if (temp.equals("music"))
+				else if (gameSound.equals("music"))
 				{
 					soundMode = 2;
 				}
-				else if (temp.equals("mutex"))
+				else if (gameSound.equals("mutex"))
 				{
 					soundMode = 3;
 				}
@@ -239,14 +236,14 @@ public final class AppRuntime
 		{
 			doublePixel = false;
 		}
-		String key = getProperty("Glu-Left-Key-Offset", null);
-		if (key != null)
+		String offset = getProperty("Glu-Left-Key-Offset", null);
+		if (offset != null)
 		{
-			leftKeyOffset = Integer.parseInt(key);
+			leftKeyOffset = Integer.parseInt(offset);
 		}
-		if ((key = getProperty("Glu-Right-Key-Offset", null)) != null)
+		if ((offset = getProperty("Glu-Right-Key-Offset", null)) != null)
 		{
-			rightKeyOffset = Integer.parseInt(key);
+			rightKeyOffset = Integer.parseInt(offset);
 		}
 		SoftKeys.simulateKeyRelease = Formatter.parseBoolean(getProperty("Glu-Key-Released-Not-Work", "false"));
 		SoftKeys.handleC6620Keys = Formatter.parseBoolean(getProperty("Glu-Handle-C6620-Key-Pressed", "false"));
@@ -360,21 +357,19 @@ public final class AppRuntime
 
 		if (doublePixel)
 		{
-			// In pixel doubling mode the logical screen is half size; rotatedBuffer is twice as
+			// In pixel doubling mode the logical screen is half size; doubledBuffer is twice as
 			// wide to hold the horizontally doubled frame.
 			w /= 2;
 			height /= 2;
-			final int newWidth = w;
-			final int newHeight = height;
 			bufferImage = null;
-			rotatedGraphics = null;
-			rotatedBuffer = null;
-			bufferGraphics = (bufferImage = Image.createImage(newWidth, newHeight)).getGraphics();
-			rotatedGraphics = (rotatedBuffer = Image.createImage(newWidth << 1, newHeight)).getGraphics();
+			doubledGraphics = null;
+			doubledBuffer = null;
+			bufferGraphics = (bufferImage = Image.createImage(w, height)).getGraphics();
+			doubledGraphics = (doubledBuffer = Image.createImage(w << 1, height)).getGraphics();
 		}
 		else
 
-		if ((doubleBuffer) && (doubleBuffer)
+		if (doubleBuffer
 				&& (bufferImage == null || (height > screenHeight || w > screenWidth)))
 		{
 			bufferImage = null;
@@ -435,11 +430,11 @@ public final class AppRuntime
 
 			if (platformRequestMode == 5 && AppRuntime.exitAfterRequest)
 			{
-				while (!((Displayable) canvas).isShown())
+				while (!canvas.isShown())
 				{
 					FrameTimer.sleep(100L);
 				}
-				((MIDlet) AppRuntime.midlet).notifyDestroyed();
+				AppRuntime.midlet.notifyDestroyed();
 			}
 
 			try
@@ -469,9 +464,9 @@ public final class AppRuntime
 				// The orientation check here must match the one in paint, or the game would keep
 				// running behind the notice screen.
 				if ((GameMenu.currentState > 5)
-						&& (("landscape".equals(AppRuntime.screenMode) && isLandscape()) || "portrait"
+						&& (("landscape".equals(AppRuntime.screenMode) && isPortrait()) || "portrait"
 								.equals(AppRuntime.screenMode)
-								&& !isLandscape()))
+								&& !isPortrait()))
 				{
 					AppRuntime.pause(false);
 				}
@@ -547,7 +542,7 @@ public final class AppRuntime
 						}
 						else
 						{
-							((MIDlet) AppRuntime.midlet).notifyDestroyed();
+							AppRuntime.midlet.notifyDestroyed();
 						}
 					}
 				}
@@ -559,8 +554,8 @@ public final class AppRuntime
 					{
 						paint(bufferGraphics);
 					}
-					((Canvas) canvas).repaint();
-					((Canvas) canvas).serviceRepaints();
+					canvas.repaint();
+					canvas.serviceRepaints();
 				}
 
 				long sleepTime = 100L;
@@ -606,7 +601,7 @@ public final class AppRuntime
 					{
 						if (doublePixel)
 						{
-							drawRotated(pg, bufferImage.getWidth(), bufferImage.getHeight());
+							drawDoubled(pg, bufferImage.getWidth(), bufferImage.getHeight());
 						}
 						else
 						{
@@ -622,9 +617,9 @@ public final class AppRuntime
 				{
 					// Wrong orientation: show the wrapped notice text instead of the game
 					if ((GameMenu.currentState > 5)
-							&& (("landscape".equals(AppRuntime.screenMode) && isLandscape()) || "portrait"
+							&& (("landscape".equals(AppRuntime.screenMode) && isPortrait()) || "portrait"
 									.equals(AppRuntime.screenMode)
-									&& !isLandscape()))
+									&& !isPortrait()))
 					{
 						AudioController.stop();
 						GameMenu.refreshPending = true;
@@ -637,8 +632,8 @@ public final class AppRuntime
 							}
 							else
 							{
-								clipWidth = ((Displayable) canvas).getWidth();
-								clipHeight = ((Displayable) canvas).getHeight();
+								clipWidth = canvas.getWidth();
+								clipHeight = canvas.getHeight();
 							}
 
 							final String[] words = Formatter.splitWords(Strings.getString(570360270), 32);
@@ -684,7 +679,7 @@ public final class AppRuntime
 						{
 							pg.drawString(wrappedLines[i], clipWidth >> 1,
 									(clipHeight >> 1) - ((pg.getFont().getHeight() * lc) << 1),
-											17);
+											Graphics.TOP | Graphics.HCENTER);
 						}
 						return;
 					}
@@ -710,7 +705,7 @@ public final class AppRuntime
 		}
 	}
 
-	protected static void pause(final boolean exiting)
+	protected static void pause(final boolean suspend)
 	{
 		// States 2 to 5 are never paused; a repaint is still requested.
 		if (!paused && GameMenu.currentState != 3
@@ -720,13 +715,13 @@ public final class AppRuntime
 		{
 			// Only a real suspend stops the loop thread and the audio; other callers just ask the
 			// game to pause.
-			if (exiting)
+			if (suspend)
 			{
 				loopThread = null;
 				paused = Strings.loadPaused = true;
 				AudioController.stop();
 			}
-			GameCore.transitioning = true;
+			GameCore.pauseRequested = true;
 			SoftKeys.releaseKeys(-1);
 			redrawNeeded = true;
 		}
@@ -749,7 +744,7 @@ public final class AppRuntime
 
 	public static String getProperty(final String key, final String defaultValue)
 	{
-		final String value = ((MIDlet) midlet).getAppProperty(key);
+		final String value = midlet.getAppProperty(key);
 		return (value == null) ? defaultValue : value.trim();
 	}
 
@@ -763,9 +758,9 @@ public final class AppRuntime
 		threads[id].start();
 	}
 
-	public static boolean isLandscape()
+	public static boolean isPortrait()
 	{
-		if (((Displayable) canvas).getWidth() < ((Displayable) canvas).getHeight())
+		if (canvas.getWidth() < canvas.getHeight())
 		{
 			return true;
 		}
@@ -779,31 +774,31 @@ public final class AppRuntime
 	 * Scales the buffer 2x by copying single columns and then single rows through 2-pixel clip
 	 * strips, each offset by the loop index, so every source pixel lands in a 2x2 block.
 	 */
-	private static void drawRotated(final Graphics pg, final int width, final int height)
+	private static void drawDoubled(final Graphics pg, final int width, final int height)
 	{
-		rotatedGraphics.setClip(0, 0, 1, height);
-		rotatedGraphics.drawImage(bufferImage, 0, 0, 20);
+		doubledGraphics.setClip(0, 0, 1, height);
+		doubledGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 0, x = 1; i < width; i++, x += 2)
 		{
-			rotatedGraphics.setClip(x, 0, 2, height);
-			rotatedGraphics.drawImage(bufferImage, i + 1, 0, 20);
+			doubledGraphics.setClip(x, 0, 2, height);
+			doubledGraphics.drawImage(bufferImage, i + 1, 0, Graphics.TOP | Graphics.LEFT);
 		}
-		rotatedGraphics.setClip(((width - 1) << 1), 0, 2, height);
-		rotatedGraphics.drawImage(bufferImage, width, 0, 20);
-		rotatedGraphics.drawImage(bufferImage, width - 1, 0, 20);
+		doubledGraphics.setClip(((width - 1) << 1), 0, 2, height);
+		doubledGraphics.drawImage(bufferImage, width, 0, Graphics.TOP | Graphics.LEFT);
+		doubledGraphics.drawImage(bufferImage, width - 1, 0, Graphics.TOP | Graphics.LEFT);
 
 		pg.setClip(0, 0, width << 1, 1);
-		pg.drawImage(rotatedBuffer, 0, 0, 20);
+		pg.drawImage(doubledBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 0, y = 1; i < (height << 1); i++, y += 2)
 		{
 			pg.setClip(0, y, width << 1, 2);
-			pg.drawImage(rotatedBuffer, 0, i + 1, 20);
+			pg.drawImage(doubledBuffer, 0, i + 1, Graphics.TOP | Graphics.LEFT);
 		}
 		pg.setClip(0, ((height - 1) << 1), width << 1, 2);
-		pg.drawImage(rotatedBuffer, 0, height, 20);
-		pg.drawImage(rotatedBuffer, 0, height - 1, 20);
+		pg.drawImage(doubledBuffer, 0, height, Graphics.TOP | Graphics.LEFT);
+		pg.drawImage(doubledBuffer, 0, height - 1, Graphics.TOP | Graphics.LEFT);
 
 	}
 

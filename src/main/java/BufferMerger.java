@@ -6,9 +6,9 @@ public final class BufferMerger
 	 */
 	public static byte[] merge( byte first[], byte second[] )
 	{
-		byte[] pdu = new byte[first.length];
-		System.arraycopy( first, 0, pdu, 0, first.length );
-		System.arraycopy( second, 0, pdu, 41, second.length );
-		return pdu;
+		byte[] merged = new byte[first.length];
+		System.arraycopy( first, 0, merged, 0, first.length );
+		System.arraycopy( second, 0, merged, 41, second.length );
+		return merged;
 	}
 }

@@ -18,10 +18,10 @@ public final class Formatter {
       replacement = "";
     }
     // The search goes on after each replacement, so text put in is not searched again.
-    int indexOf = 0;
-    while ((indexOf = text.indexOf(target, indexOf)) != -1) {
-      text = new StringBuffer().append(text.substring(0, indexOf)).append(replacement).append(text.substring(indexOf + target.length())).toString();
-      indexOf += replacement.length();
+    int pos = 0;
+    while ((pos = text.indexOf(target, pos)) != -1) {
+      text = new StringBuffer().append(text.substring(0, pos)).append(replacement).append(text.substring(pos + target.length())).toString();
+      pos += replacement.length();
     }
     return text;
   }
@@ -39,12 +39,12 @@ public final class Formatter {
     return false;
   }
 
-  public static String[] splitWords(String text, int limit) {
+  public static String[] splitWords(String text, int separator) {
     Vector words = new Vector();
     int start;
     int spaceIndex;
     // Consecutive spaces yield empty words; the text after the last space is always added.
-    for (start = 0; (spaceIndex = text.indexOf(32, start)) != -1; start = spaceIndex + 1) {
+    for (start = 0; (spaceIndex = text.indexOf(separator, start)) != -1; start = spaceIndex + 1) {
       words.addElement(text.substring(start, spaceIndex));
     }
     words.addElement(text.substring(start));

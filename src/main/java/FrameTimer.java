@@ -14,7 +14,7 @@ public final class FrameTimer {
 	}
 
 	/** A random int from 0 to n inclusive. */
-	public static int lookup(int n) {
+	public static int randomInt(int n) {
 		return (random.nextInt() >>> 1) % (n + 1);
 	}
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCore implements GameData {
     public static boolean paused;
-    public static boolean transitioning;
+    public static boolean pauseRequested;
     public static int state;
     public static GameScreen currentScreen;
     private static int soundId;
@@ -76,12 +76,12 @@ public final class GameCore implements GameData {
     }
 
     public static void setState(int s) {
-        transitioning = false;
+        pauseRequested = false;
         state = s;
         switch (s) {
             case 100:
                 // soundId is chosen here and played in state 102, so 100 must come before 102.
-                soundId = 184549632 + MathUtil.resolveIndex(2);
+                soundId = 184549632 + MathUtil.random(2);
                 AudioController.preload(soundId);
                 SoftKeys.setLabels(0);
                 // When the play limit is reached, the game goes to state 105 instead of loading.
@@ -89,7 +89,7 @@ public final class GameCore implements GameData {
                     DemoLimits.currentText = DemoLimits.playExpiredText;
                     state = 105;
                 } else {
-                    LoadingScreen.show(Strings.getString(570360546), Strings.getString(messageIds[FrameTimer.lookup(messageIds.length - 1)]), Strings.getString(570360182), GameMenu.display, true);
+                    LoadingScreen.show(Strings.getString(570360546), Strings.getString(messageIds[FrameTimer.randomInt(messageIds.length - 1)]), Strings.getString(570360182), GameMenu.display, true);
                     LoadingScreen.visible = true;
                     LoadingScreen.progress = 0;
                     state = 101;
@@ -108,9 +108,9 @@ public final class GameCore implements GameData {
         }
     }
 
-    public static int update(int keys) {
-        // A pending transition outside the loading state stops all audio and returns 29.
-        if (transitioning && state != 101) {
+    public static int update(int dt) {
+        // A pause request outside the loading state stops all audio and returns 29.
+        if (pauseRequested && state != 101) {
             AudioController.stop();
             return 29;
         }
@@ -122,7 +122,7 @@ public final class GameCore implements GameData {
                 }
                 break;
             case 102:
-                result = currentScreen.process(keys);
+                result = currentScreen.process(dt);
                 break;
             case 103:
                 ScreenFrame.init();

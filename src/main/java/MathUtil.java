@@ -144,8 +144,8 @@ public final class MathUtil implements GameData {
 
     private static int[] scanline;
 
-    public static int resolveIndex(int frameIndex) {
-        return FrameTimer.lookup(frameIndex);
+    public static int random(int max) {
+        return FrameTimer.randomInt(max);
     }
 
     /**

@@ -96,8 +96,8 @@ public final class SoftKeys {
     // Past menu state 5, input is dropped while the screen mode matches the current orientation.
     if (GameMenu.currentState > 5)
     {
-      if ((("landscape".equals(AppRuntime.screenMode)) && (AppRuntime.isLandscape())) || 
-        (("portrait".equals(AppRuntime.screenMode)) && (!AppRuntime.isLandscape()))) {
+      if ((("landscape".equals(AppRuntime.screenMode)) && (AppRuntime.isPortrait())) || 
+        (("portrait".equals(AppRuntime.screenMode)) && (!AppRuntime.isPortrait()))) {
         return;
       }
     }

@@ -137,7 +137,7 @@ public class JadTest {
         BufferedImage s = Emulator.screen();
         assertEquals(0, s.getRGB(2, 2) & 0xffffff);
         assertTrue(Emulator.waitFor(() -> { for (int i = 0; i < 176 * 176; i++) if ((s.getRGB(i % 176, i / 176) & 0xffffff) == 0xffffff) return true; return false; }, 10));
-        assertEquals(Boolean.TRUE, Emulator.get("GameCore", "transitioning"));
+        assertEquals(Boolean.TRUE, Emulator.get("GameCore", "pauseRequested"));
         Emulator.press(Emulator.DOWN);
         assertEquals("Campaign", MenuTest.item());
         rotate(176, 220); // back to portrait, the menu goes on
