@@ -42,20 +42,20 @@ final class CombatUnit extends MapObject
 	// Static methods
 	// -----------------------------------------------------------------------------
 	
-	public static void removeAt(int ci, int cj)
+	public static void unloadSprites(int faction, int type)
 	{
 		// -1 marks an empty entry with nothing to unload.
-		if (GameData.spriteIds[ci][cj] != -1)
+		if (GameData.spriteIds[faction][type] != -1)
 		{
-			Grid.unload(GameData.spriteIds[ci][cj], 0);
+			Grid.unload(GameData.spriteIds[faction][type], 0);
 		}
 	}
 	
-	public static void removeColumn(int cj)
+	public static void unloadType(int type)
 	{
-		for (int x = 0; x < GameData.spriteIds.length; x++)
+		for (int faction = 0; faction < GameData.spriteIds.length; faction++)
 		{
-			removeAt(x, cj);
+			unloadSprites(faction, type);
 		}
 	}
 	
@@ -96,7 +96,7 @@ final class CombatUnit extends MapObject
 		n.clearTarget();
 		n.targetId = -1;
 		n.lastCell[1] = n.lastCell[0] = -1;
-		n.health = n.getCost();
+		n.health = n.getFullHealth();
 		
 		GameScreen.unitCount[n.owner]++;
 		GameScreen.activeUnits[n.owner]++;
@@ -112,13 +112,11 @@ final class CombatUnit extends MapObject
 		
 	public final void placeAt(int destX, int destY)
 	{
-		int pt, pu;
-	
 		if (isOwnedBy(0))
 		{
-			if (tileX != -1) GameScreen.updateVisibility(tileX, tileY, getAttackDelay(), false);
+			if (tileX != -1) GameScreen.updateVisibility(tileX, tileY, getSight(), false);
 			setTile(destX, destY);
-			GameScreen.updateVisibility(destX, destY, getAttackDelay(), true);
+			GameScreen.updateVisibility(destX, destY, getSight(), true);
 		}
 		else
 			setTile(destX, destY);			
@@ -127,12 +125,9 @@ final class CombatUnit extends MapObject
 		// 48-pixel tile, which puts the unit at the tile centre.
 		moveBy(6144, 6144);
 		
-		pt = lastCell[0];
-		pu = lastCell[1];
-				
 		// The previously reserved cell is always released first. A new reservation is made only if
 		// this tile is not already held by another unit, and not for a walking unit (a loaded one).
-		GameScreen.setReserved(0, pt, pu, false);
+		GameScreen.setReserved(0, lastCell[0], lastCell[1], false);
 		
 		if (state != 1 && !needsMove())
 		{
@@ -150,12 +145,12 @@ final class CombatUnit extends MapObject
 	{
 		if (GameScreen.isVisible(tileX, tileY))
 		{
-	        int i = 0;
+	        int marker = 0;
 	        
 			if (type == 8)
-				i = 1;
+				marker = 1;
 	            
-			if (highlighted) markers[i].draw(g, screenPos[0], screenPos[1], 3, 0);
+			if (highlighted) markers[marker].draw(g, screenPos[0], screenPos[1], Graphics.HCENTER | Graphics.VCENTER, 0);
 	        
 			if (sprite != null) sprite.draw(g, screenPos[0], screenPos[1]);
 	        
@@ -186,7 +181,7 @@ final class CombatUnit extends MapObject
             		((offsetY < 0 && posY <= ty) || (offsetY > 0 && posY >= ty) || (posY == ty)) )
             {            	
             	if (path == null) {
-            		returnHome();
+            		halt();
             	}
             	else {
 	        		int pathLen = path.length / 2;
@@ -197,16 +192,16 @@ final class CombatUnit extends MapObject
 	        				advancePath();
 	        			}
 	        			else {
-	        				returnHome();
+	        				halt();
 	        			}
 	        		}
 	        		else {
-	            		int tu, tv;
-	            		tu = path[pathIndex * 2];
-	            		tv = path[pathIndex * 2 + 1];
+	            		int nextX, nextY;
+	            		nextX = path[pathIndex * 2];
+	            		nextY = path[pathIndex * 2 + 1];
 	            		// The next tile became blocked after the path was planned, so the path is
 	            		// recomputed toward the same goal.
-	            		if (!MapObject.map.canEnter(tu, tv))
+	            		if (!MapObject.map.canEnter(nextX, nextY))
 	            		{
 	            			requestMove(goalX, goalY, false);
 	            		}
@@ -214,13 +209,13 @@ final class CombatUnit extends MapObject
 	            		{
 	            			// The final tile is reserved by another unit, so the unit stops short
 	            			// instead of stepping onto it.
-	            			if (tv == goalY && tu == goalX && GameScreen.isReserved(0, tu, tv)) {
-	            				returnHome();
+	            			if (nextY == goalY && nextX == goalX && GameScreen.isReserved(0, nextX, nextY)) {
+	            				halt();
 	            			}
 	            			else
 	            			{
-			            		stepX = tu;
-			            		stepY = tv;
+			            		stepX = nextX;
+			            		stepY = nextY;
 			            		if (tileX != stepX || tileY != stepY)
 			            		{
 			            			setDirection(GameScreen.directionTo(tileX, tileY, stepX, stepY));
@@ -229,7 +224,7 @@ final class CombatUnit extends MapObject
 		            		}
 	            		}
 	            		// pathIndex is advanced even when the path was replanned or the unit
-	            		// stopped, because requestMove and returnHome reset the path state
+	            		// stopped, because requestMove and halt reset the path state
 	            		// themselves.
 	            		pathIndex++;
 	        		}
@@ -254,8 +249,8 @@ final class CombatUnit extends MapObject
             if (this.tileX != tx || this.tileY != ty)
             	if (isOwnedBy(0))
             	{
-            		GameScreen.updateVisibility(tx, ty, getAttackDelay(), false);
-            		GameScreen.updateVisibility(this.tileX, this.tileY, getAttackDelay(), true);
+            		GameScreen.updateVisibility(tx, ty, getSight(), false);
+            		GameScreen.updateVisibility(this.tileX, this.tileY, getSight(), true);
             	}
 			break;
         case 2:
@@ -268,7 +263,7 @@ final class CombatUnit extends MapObject
 
 		}
         
-        int maxHp = getCost();
+        int maxHp = getFullHealth();
         
         // Regeneration happens only while idle. A unit of type 8 also regenerates while down in
         // state 3. Each tick of regenTimer adds 5 health, capped at the maximum, and rearms the
@@ -317,7 +312,7 @@ final class CombatUnit extends MapObject
 				if (type == 0)
 					return true;
 			}
-	    	else if (getUpkeep() > 0 && !isAlliedWith(m.owner)) {
+	    	else if (getAttack() > 0 && !isAlliedWith(m.owner)) {
 	    		return true;
 	    	}
     		return false;
@@ -331,16 +326,14 @@ final class CombatUnit extends MapObject
 	
 	public final String getName()
 	{
-		int theLword;
-		theLword = faction;
 		String s;
 		if (type == 8)
 		{
 			switch (MathUtil.mode)
 			{
 			case 0:
-				if (GameData.heroNames[GameScreen.level][theLword] != 0)
-					s = Strings.getString(GameData.heroNames[GameScreen.level][theLword]);
+				if (GameData.heroNames[GameScreen.level][faction] != 0)
+					s = Strings.getString(GameData.heroNames[GameScreen.level][faction]);
 				else
 					s = Strings.getString(0);
 				break;
@@ -348,39 +341,38 @@ final class CombatUnit extends MapObject
 				s = Strings.getString(570360382);
 				break;
 			default:
-				s = Strings.getString(GameData.unitNames[theLword][type]);
+				s = Strings.getString(GameData.unitNames[faction][type]);
 				break;
 			}
 		}
 		else
-			s = Strings.getString(GameData.unitNames[theLword][type]);
+			s = Strings.getString(GameData.unitNames[faction][type]);
 		return s;
 	}
 	
-	public static int getBonus(int i, int kind, int val)
+	public static int getHealthBonus(int faction, int kind, int level)
 	{
-		return 100 + GameData.healthBonus[i][kind][val];
+		return 100 + GameData.healthBonus[faction][kind][level];
 	}
 	
-	public final int getCost()
+	public final int getFullHealth()
 	{
-		return calcCost(owner, type);
+		return calcFullHealth(owner, type);
 	}
 	
-	public static int calcCost(int player, int type)
+	public static int calcFullHealth(int player, int type)
 	{
 		int faction = GameScreen.factionOf(player);
-		int mathA = MathUtil.mode;
 		// Type 8 reads its stats from a row shifted by the current mode, so each mode can give it
 		// different stats.
-		int nj = type == 8 ? type + mathA : type;
-		int v = GameData.unitStats[faction][nj][0];
+		int statRow = type == 8 ? type + MathUtil.mode : type;
+		int v = GameData.unitStats[faction][statRow][0];
 		// Health scales with a percentage bonus from the unit kind's upgrade level. For example, a
 		// base of 80 with a bonus of 25 gives 100.
-		return v * getBonus(GameScreen.factionOf(player), GameData.unitKinds[type], GameScreen.upgradeLevels[player][GameData.unitKinds[type]]) / 100;
+		return v * getHealthBonus(GameScreen.factionOf(player), GameData.unitKinds[type], GameScreen.upgradeLevels[player][GameData.unitKinds[type]]) / 100;
 	}
 	
-	private int getAttackDelay()
+	private int getSight()
 	{
 		return GameData.unitStats[faction][type][5];
 	}
@@ -395,19 +387,17 @@ final class CombatUnit extends MapObject
 		return GameData.unitStats[faction][type][3];
 	}
 	
-	public final int getUpkeep()
+	public final int getAttack()
 	{
-		return calcUpkeep(owner, type);
+		return calcAttack(owner, type);
 	}
 	
-	public static int calcUpkeep(int player, int type)
+	public static int calcAttack(int player, int type)
 	{
 		int faction = GameScreen.factionOf(player);
-		int mathA = MathUtil.mode;
-		int nj = type == 8 ? type + mathA : type;
-		int value = GameData.unitStats[faction][nj][1];
-		int value2 = value * (100 + GameData.attackBonus[GameScreen.factionOf(player)][GameData.unitKinds[type]][GameScreen.upgradeLevels[player][GameData.unitKinds[type]]]) / 100;
-		return value2;
+		int statRow = type == 8 ? type + MathUtil.mode : type;
+		int value = GameData.unitStats[faction][statRow][1];
+		return value * (100 + GameData.attackBonus[GameScreen.factionOf(player)][GameData.unitKinds[type]][GameScreen.upgradeLevels[player][GameData.unitKinds[type]]]) / 100;
 	}
 	
 	public final int getKind()
@@ -444,7 +434,7 @@ final class CombatUnit extends MapObject
 		}
 	}
 	
-    private void autoAttack(boolean force)
+    private void seekTarget(boolean force)
     {
     	// Target search runs at most once every 11 calls. The counter is decremented 10 times
     	// before the next search.
@@ -491,10 +481,10 @@ final class CombatUnit extends MapObject
 					// stays -1, and the unit engages the nearest enemy regardless of distance.
 					if (GameScreen.players[owner].state != 0 || GameScreen.players[owner].goalX == -1 || type == 8
 							|| GameScreen.pendingAttack != null)
-						range = Math.max(GameData.unitStats[faction][type][4], getAttackDelay());
+						range = Math.max(GameData.unitStats[faction][type][4], getSight());
 				}
 				else
-					range = Math.max(GameData.unitStats[faction][type][4], getAttackDelay());
+					range = Math.max(GameData.unitStats[faction][type][4], getSight());
 								
 				if (range != -1 && !GameScreen.inRange(this, t, range))
 					return;
@@ -506,22 +496,22 @@ final class CombatUnit extends MapObject
 		return;
     }
 	
-	public final void setTarget(MapObject t, boolean checkRange)
+	public final void setTarget(MapObject t, boolean keepTarget)
 	{
-		int tt = t.tileX;
-		int tu = t.tileY;
+		int targetX = t.tileX;
+		int targetY = t.tileY;
 		
 		if (t.category == 2)
 		{
 			int[] tile = MapObject.map.approachTile(this, (Building) t, false);
-			tt = tile[0];
-			tu = tile[1];
+			targetX = tile[0];
+			targetY = tile[1];
 		}
 
 		target = t;
 		
-		targetTile[0] = tt;
-		targetTile[1] = tu;
+		targetTile[0] = targetX;
+		targetTile[1] = targetY;
 		
 		if (t.isResource()) targetId = ((Resource) t).resourceType;
 		
@@ -532,7 +522,7 @@ final class CombatUnit extends MapObject
 		if (GameData.unitStats[faction][type][4] > 1)
 		{
 			if (checkInRange(t)) return;
-			cell = new int[] { tt, tu };
+			cell = new int[] { targetX, targetY };
 		}
 		else if (t.category == 2)
 		{
@@ -545,9 +535,9 @@ final class CombatUnit extends MapObject
 			int bestY = -1;
 			int bestX = -1;
 			
-            for (int j = tu-1; j <= tu+1; j++)
+            for (int j = targetY-1; j <= targetY+1; j++)
             {
-                for (int i = tt-1; i <= tt+1; i++)
+                for (int i = targetX-1; i <= targetX+1; i++)
                 {
                 	// The unit's own reserved cell counts as free, so a unit already next to the
                 	// target can keep its place.
@@ -568,10 +558,10 @@ final class CombatUnit extends MapObject
         else
         {
         	int[] tile;
-        	// Fallback when no approach cell is found. With checkRange, search around the target.
+        	// Fallback when no approach cell is found. With keepTarget, search around the target.
         	// Without it, drop the target and search around the unit itself.
-        	if (checkRange)
-        		tile = MapObject.map.findFreeCell(tt, tu, 0, -1, 48, null);
+        	if (keepTarget)
+        		tile = MapObject.map.findFreeCell(targetX, targetY, 0, -1, 48, null);
         	else
         	{
         		clearTarget();
@@ -583,12 +573,12 @@ final class CombatUnit extends MapObject
         	else
         	{
         		clearTarget();
-        		returnHome();
+        		halt();
             }
         }
 	}
 	
-	private void returnHome()
+	private void halt()
 	{
 		setState(0);
 		
@@ -606,7 +596,7 @@ final class CombatUnit extends MapObject
 		}
 		
 		// The tile is reserved by another unit, so the unit moves off it. Retrying the target with
-		// checkRange false keeps the fallback in setTarget from retrying endlessly.
+		// keepTarget false keeps the fallback in setTarget from retrying endlessly.
 		if (!handled && needsMove())
 		{
 			handled = true;
@@ -631,12 +621,12 @@ final class CombatUnit extends MapObject
 	{
 		// A target taken off the map leaves the attack: the unit goes back to idle.
 		if (target == null && state == 2)
-			returnHome();
+			halt();
 	    if (canAttack())
 	    {
 	        if (target == null)
 	        {
-	            autoAttack(true);
+	            seekTarget(true);
 	            return;
 	        }
 	        else
@@ -646,7 +636,7 @@ final class CombatUnit extends MapObject
 	            if (!target.isAlive())
 	            {
 	    			clearTarget();
-	    			returnHome();
+	    			halt();
 	                return;
 	            }
 	            else
@@ -659,7 +649,7 @@ final class CombatUnit extends MapObject
 	            	}
 	            	
 	            	if (state != 2)
-	                	c_setAttackState();
+	                	setAttackState();
 	            	else
 	            		sprite.restart();
 	                startAction();
@@ -667,9 +657,9 @@ final class CombatUnit extends MapObject
 	                // A positive bonus for the target's kind scales damage by (100 + bonus)%. For
 	                // example, an attack value of 20 with a bonus of 50 deals 30.
 	                if ((bonus = GameData.damageBonus[faction][type][target.getKind()]) > 0)
-	                    target.damage(this, getUpkeep() * (bonus + 100) / 100);
+	                    target.damage(this, getAttack() * (bonus + 100) / 100);
 	                else
-	                    target.damage(this, getUpkeep());
+	                    target.damage(this, getAttack());
 	                finishAction();
 	            }
 	        }
@@ -680,7 +670,7 @@ final class CombatUnit extends MapObject
 	    	{
             	if (target == null)
             	{
-            		autoAttack(true);
+            		seekTarget(true);
             		return;
             	}
             	else
@@ -706,10 +696,10 @@ final class CombatUnit extends MapObject
                 	
                 	if (!isOwnedBy(0))
                 	{
-                		AiPlayer l = GameScreen.players[owner];
+                		AiPlayer ai = GameScreen.players[owner];
                 		// For AI owners, the remaining quota is reduced and never goes below 0.
                 		if (r.resourceType != -1)
-                			l.quota[r.resourceType] = Math.max(0, l.quota[r.resourceType] - amt);
+                			ai.quota[r.resourceType] = Math.max(0, ai.quota[r.resourceType] - amt);
                 	}
                 	
                 	GameScreen.addResource(owner, r.resourceType, amt);
@@ -746,14 +736,14 @@ final class CombatUnit extends MapObject
                 	{
                 		r.remove();
                 		clearTarget();
-                		returnHome();
+                		halt();
                 	}
             	}
 	    	}
 	    }
 	}
 	
-	private void c_setAttackState()
+	private void setAttackState()
 	{
 		setState(2);
 	}
@@ -766,7 +756,7 @@ final class CombatUnit extends MapObject
         {
         	if (!needsMove())
         	{
-        		returnHome();
+        		halt();
         		return true;
         	}
         	else
@@ -816,7 +806,7 @@ final class CombatUnit extends MapObject
 		path = newPath;
 		
 		// If no path is found, path stays null. The next arrival check in update then calls
-		// returnHome.
+		// halt.
 		if (!isAlive() || path == null) return;
 		
 		pathIndex = 0;
@@ -845,7 +835,7 @@ final class CombatUnit extends MapObject
 	{
 		pathQueue.removeAllElements();
 		
-		int t, fx, fy, tx, ty;
+		int waypointCount, fx, fy, tx, ty;
 		
         fx = MathUtil.tileToPixel(fromX);
         fy = MathUtil.tileToPixel(fromY);
@@ -855,16 +845,16 @@ final class CombatUnit extends MapObject
 		int dy = ty - fy;
         
 		// Waypoint count: one more than the larger axis distance divided by a fixed span, so even
-		// a zero-length move yields t = 1 and a single waypoint at the destination tile. The else
-		// branch below is reached only if t is not positive.
-		t = (MathUtil.scaleRatio(Math.max(Math.abs(dx), Math.abs(dy)), 430080) >> 8) + 1;
+		// a zero-length move yields waypointCount = 1 and a single waypoint at the destination
+		// tile. The else branch below is reached only if waypointCount is not positive.
+		waypointCount = (MathUtil.scaleRatio(Math.max(Math.abs(dx), Math.abs(dy)), 430080) >> 8) + 1;
 		
-		if (t > 0)
+		if (waypointCount > 0)
 		{
-			int sx = dx / t;
-			int sy = dy / t;
+			int sx = dx / waypointCount;
+			int sy = dy / waypointCount;
 	        
-	        for (int i = 0; i < t; i++)
+	        for (int i = 0; i < waypointCount; i++)
 	        {
 		        // Positions are fixed point with 8 fractional bits. Shifting right by 8 gives
 		        // pixels and dividing by 48 gives the tile index, so 48 is the tile size in
@@ -872,13 +862,13 @@ final class CombatUnit extends MapObject
 		        int cx = (fx + (i + 1) * sx >> 8) / 48;
 		        int cy = (fy + (i + 1) * sy >> 8) / 48;
 		        
-		        int[] p2;
+		        int[] freeCell;
 				// Waypoints that land on a blocked tile are moved to a nearby free cell. A
 				// waypoint is kept as computed when no free cell is found.
-				if (!MapObject.map.canEnter(cx, cy) && (p2 = MapObject.map.findFreeCell(cx, cy, 0, -1, 500, null)) != null)
+				if (!MapObject.map.canEnter(cx, cy) && (freeCell = MapObject.map.findFreeCell(cx, cy, 0, -1, 500, null)) != null)
 				{
-					cx = p2[0];
-					cy = p2[1];
+					cx = freeCell[0];
+					cy = freeCell[1];
 				}
 				pathQueue.addElement(new int[] { cx, cy });
 	        }
@@ -926,7 +916,7 @@ final class CombatUnit extends MapObject
     	return canAttack() && (MathUtil.mode != 4 || type != 8);
     }
 
-    public final boolean isHeroIdle()
+    public final boolean isIdleWorker()
     {
     	return (owner == 0 && type == 0 && state == 0);
     }
@@ -939,7 +929,7 @@ final class CombatUnit extends MapObject
     public final boolean joinGroup(boolean sameTypeOnly)
     {
     	CombatUnit u;
-    	boolean first = false;
+    	boolean added = false;
 		boolean worker = type == 0;
 		boolean gathering = targetId != -1;
 		CombatUnit[] all = GameScreen.units;
@@ -952,29 +942,29 @@ final class CombatUnit extends MapObject
 	    	// flag stops a unit from being visited twice.
 	    	if (u.owner == owner && u != this && u.isAlive() && !u.grouped && GameScreen.inRange(u, this, 2))
 	    	{
-                boolean u_worker = u.type == 0;
-                boolean u_gathering = u.targetId != -1;
+                boolean otherWorker = u.type == 0;
+                boolean otherGathering = u.targetId != -1;
                 
 	    		if (!sameTypeOnly || u.type == type)
 	    		{
 	    			// Workers group only with workers, and only when they are both gathering or
 	    			// both not gathering.
-	    			if (worker == u_worker &&
-	    					(!worker || (gathering == u_gathering)) )
+	    			if (worker == otherWorker &&
+	    					(!worker || (gathering == otherGathering)) )
 	    			{
 				    	grouped = true;
-				    	if (!u.highlighted) first = true;
+				    	if (!u.highlighted) added = true;
 				        u.highlighted = true;
-				        first |= u.joinGroup(sameTypeOnly);
+				        added |= u.joinGroup(sameTypeOnly);
 	    			}
 	    		}
 	    	}
 	    }
     	
-    	return first;    	
+    	return added;    	
     }
 	
-	public final void release()
+	public final void die()
 	{
 		setState(3);
 		
@@ -990,14 +980,14 @@ final class CombatUnit extends MapObject
         }
         else
         {
-        	AiPlayer l = GameScreen.players[owner];
+        	AiPlayer ai = GameScreen.players[owner];
     		int count = 0;
     		// If the AI player no longer controls any squad, its attack goal is cleared.
     		for (int i = 0; i < AiPlayer.squads.length; i++)
     		{
     			if (AiPlayer.squads[i] == null) continue;
     			
-    			if (l.controls(AiPlayer.squads[i]))
+    			if (ai.controls(AiPlayer.squads[i]))
     			{
     				count++;
     			}
@@ -1005,8 +995,8 @@ final class CombatUnit extends MapObject
     		
         	if (count == 0)
         	{
-        		l.goalX = -1;
-        		l.goalY = -1;
+        		ai.goalX = -1;
+        		ai.goalY = -1;
         	}                	
         }
 	}
@@ -1020,7 +1010,7 @@ final class CombatUnit extends MapObject
 		{
 			GameScreen.unitsByType[type]--;
 			GameScreen.unitsLost++;
-			GameScreen.updateVisibility(tileX, tileY, getAttackDelay(), false);
+			GameScreen.updateVisibility(tileX, tileY, getSight(), false);
 		}
 		else if (GameScreen.teamOf(owner) != GameScreen.teamOf(0))
 			GameScreen.enemiesKilled++;
@@ -1035,12 +1025,12 @@ final class CombatUnit extends MapObject
 	
 	public final void save(DataOutputStream dos)
 	{
-		int pathLen;
+		int queueSize;
         try {
         	dos.writeInt(id);
-            dos.writeByte((byte)faction);
-            dos.writeByte((byte)state);
-            dos.writeShort((short)health);
+            dos.writeByte(faction);
+            dos.writeByte(state);
+            dos.writeShort(health);
             // Stores the sub-tile offset (under 48 << 8) as a short. Load applies it through moveBy.
             dos.writeShort(posX - MathUtil.tileToPixel(tileX));
             dos.writeShort(posY - MathUtil.tileToPixel(tileY));
@@ -1052,22 +1042,22 @@ final class CombatUnit extends MapObject
             dos.writeInt(offsetY);
             MathUtil.writeIntArray(dos, path);
             dos.writeInt(pathIndex);
-            dos.writeByte((byte)direction);
+            dos.writeByte(direction);
             // Step and goal tiles are truncated to bytes here and read back as signed bytes, so
             // tile coordinates above 127 do not survive a save.
-            dos.writeByte((byte)stepX);
-            dos.writeByte((byte)stepY);
-            dos.writeByte((byte)goalX);
-            dos.writeByte((byte)goalY);
+            dos.writeByte(stepX);
+            dos.writeByte(stepY);
+            dos.writeByte(goalX);
+            dos.writeByte(goalY);
             {
             	int[] pathEnd = null;
-            	if ((pathLen = pathQueue.size()) > 0)
+            	if ((queueSize = pathQueue.size()) > 0)
             	{
-            		pathEnd = (int[]) pathQueue.elementAt(pathLen-1);
+            		pathEnd = (int[]) pathQueue.elementAt(queueSize-1);
             	}
             	MathUtil.writeIntArray(dos, pathEnd);
             }
-            dos.writeByte((byte)targetId);
+            dos.writeByte(targetId);
             MathUtil.writeEntity(dos, target);
             MathUtil.writeInts(dos, targetTile);
             dos.writeBoolean(done);

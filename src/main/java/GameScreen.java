@@ -521,7 +521,7 @@ public final class GameScreen implements GameData {
 			for (int n = 0; n < units.length * 2; n++) {
 				int k = (nextUnit + n) % units.length;
 				CombatUnit u = units[k];
-				if (u != null && u.owner == 0 && u.isAlive() && (u.isHeroIdle() || n >= units.length)) {
+				if (u != null && u.owner == 0 && u.isAlive() && (u.isIdleWorker() || n >= units.length)) {
 					curX = u.tileX;
 					curY = u.tileY;
 					nextUnit = k + 1;
@@ -628,7 +628,7 @@ public final class GameScreen implements GameData {
 		case 4:
 			for (int k = 0; k < units.length; k++) {
 				if (units[k] != null && units[k].owner == 0 && units[k].isAlive()) {
-					units[k].health = units[k].getCost();
+					units[k].health = units[k].getFullHealth();
 				}
 			}
 			break;

@@ -79,9 +79,9 @@ public class MapObject implements GameData {
 		g.fillRect(x, y, Math.max(0, health) * w / max, 2);
 	}
 
-	/** A unit's full health (CombatUnit.getCost, with its bonus); buildings override; 0 for the rest. */
+	/** A unit's full health (CombatUnit.getFullHealth, with its bonus); buildings override; 0 for the rest. */
 	public int maxHealth() {
-		return category == 1 ? ((CombatUnit) this).getCost() : 0;
+		return category == 1 ? ((CombatUnit) this).getFullHealth() : 0;
 	}
 
 	/** Computer players' units hunt further: gatherers for resources, fighters while an attack runs. */
@@ -133,7 +133,7 @@ public class MapObject implements GameData {
 
 	/**
 	 * Takes damage: the health bar flashes and regeneration waits; at zero a unit goes down
-	 * (CombatUnit.release) and a building is destroyed.
+	 * (CombatUnit.die) and a building is destroyed.
 	 */
 	public void damage(MapObject source, int amount) {
 		if (!isAlive()) {
@@ -146,7 +146,7 @@ public class MapObject implements GameData {
 			CombatUnit u = (CombatUnit) this;
 			if (health <= 0) {
 				health = 0;
-				u.release();
+				u.die();
 				regenTimer = 40;
 				u.clearTarget();
 			}
