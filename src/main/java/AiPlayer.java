@@ -28,7 +28,7 @@ public final class AiPlayer implements GameData {
 		this.computer = computer;
 		ai = AI_LEVELS[aiRow];
 		// Hard (the difficulty choice 1) attacks sooner and with more.
-		attackTime = ai[0] * 20 * (MathUtil.elapsed == 1 ? 2 : 3) / 3;
+		attackTime = ai[0] * 20 * (MathUtil.difficulty == 1 ? 2 : 3) / 3;
 		state = 1;
 	}
 
@@ -91,7 +91,7 @@ public final class AiPlayer implements GameData {
 			trainTime = 0;
 			train();
 		}
-		if (goalX == -1 && attackTime == 0 && army >= ai[1] + MathUtil.elapsed) {
+		if (goalX == -1 && attackTime == 0 && army >= ai[1] + MathUtil.difficulty) {
 			attack();
 		}
 	}

@@ -416,13 +416,13 @@ public final class BagScreen implements GameData {
 		}
 		// 本组道具超过1屏，标识向左翻页
 		if (first > 0) {
-			MathUtil.imageA.draw(g, leftArrowX, py
+			MathUtil.arrowSide.draw(g, leftArrowX, py
 					+ (iconSize >> 1), Graphics.RIGHT
 					| Graphics.VCENTER, 0);
 		}
 		// 本组道具超过1屏，标识向右翻页
 		if (first + visible < count) {
-			MathUtil.imageA.draw(g, rightArrowX, py
+			MathUtil.arrowSide.draw(g, rightArrowX, py
 					+ (iconSize >> 1), Graphics.LEFT | Graphics.VCENTER,
 					2);
 		}

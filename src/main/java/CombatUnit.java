@@ -1103,7 +1103,7 @@ final class CombatUnit extends MapObject
 				buildPath(goalX, goalY, pathEnd[0], pathEnd[1]);
 							
 			targetId = dis.readByte();
-			savedTarget = MathUtil.readValue(dis);
+			savedTarget = MathUtil.readEntityId(dis);
 			MathUtil.readInts(dis, targetTile);
 			done = dis.readBoolean();
         }

@@ -921,7 +921,7 @@ public final class GameMenu implements GameData
                             // Continuing reuses the furthest level and the remembered choice, and
                             // carries on to the next level after each win.
                             MathUtil.setLevel(selectedIndex);
-                            MathUtil.setElapsed(lastFocusIndex);
+                            MathUtil.setDifficulty(lastFocusIndex);
 
                             final int start = GameData.LEVELS[selectedIndex][3];
                             MathUtil.setSelection(GameData.START_POSITIONS[start][0], GameData.START_POSITIONS[start][1]);
@@ -957,7 +957,7 @@ public final class GameMenu implements GameData
                         break;
 
                     case 46:
-                        MathUtil.setElapsed(index);
+                        MathUtil.setDifficulty(index);
                         MathUtil.loaded = false;
 
                         if (pendingAdvance)
@@ -1433,7 +1433,7 @@ public final class GameMenu implements GameData
             int lineY = top + TextBox.titleGap;
 
             if (TextBox.scroll != 0)
-                MathUtil.imageB.draw(g, middle, lineY, (Graphics.TOP | Graphics.HCENTER), 0);
+                MathUtil.arrowUp.draw(g, middle, lineY, (Graphics.TOP | Graphics.HCENTER), 0);
 
             lineY += 8;
 
@@ -1450,7 +1450,7 @@ public final class GameMenu implements GameData
             // The down arrow appears only when there are more lines than fit and the last line is
             // not shown yet.
             if (TextBox.visibleLines < TextBox.lineCount && (TextBox.scroll + TextBox.visibleLines) != TextBox.lineCount)
-                MathUtil.imageC.draw(g, middle, lineY, (Graphics.TOP | Graphics.HCENTER), 0);
+                MathUtil.arrowDown.draw(g, middle, lineY, (Graphics.TOP | Graphics.HCENTER), 0);
         }
 
         LoadingScreen.paint(g);

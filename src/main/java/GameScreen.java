@@ -169,13 +169,13 @@ public final class GameScreen implements GameData {
 			row = SCENARIOS[lv % SCENARIOS.length];
 			timeLimit = 0;
 			row = new int[] {row[0], row[3], row[4], row[5]};
-			n = Math.max(2, Math.min(MathUtil.savedStage, SCENARIOS[lv % SCENARIOS.length][2]));
+			n = Math.max(2, Math.min(MathUtil.savedPlayerCount, SCENARIOS[lv % SCENARIOS.length][2]));
 		} else {
 			row = LEVELS[level];
 			timeLimit = row[2];
 			row = new int[] {row[0], row[4], row[5], row[6]};
 		}
-		if (table != null && !contains(LEVELS_MODE_0, table) && MathUtil.savedStage >= 2) {
+		if (table != null && !contains(LEVELS_MODE_0, table) && MathUtil.savedPlayerCount >= 2) {
 			sides = MathUtil.savedSelection;
 		}
 		if (mode == 2 || mode == 4) {

@@ -12,13 +12,13 @@ public final class MathUtil implements GameData {
     public static int[] table;
     public static int[] selection = new int[3];
     public static int[] savedSelection = new int[3];
-    public static int savedStage;
-    public static int elapsed;
+    public static int savedPlayerCount;
+    public static int difficulty;
     public static int stage;
     public static boolean loaded;
-    public static Sprite imageA;
-    public static Sprite imageB;
-    public static Sprite imageC;
+    public static Sprite arrowSide;
+    public static Sprite arrowUp;
+    public static Sprite arrowDown;
 
     public static void setMode(int m) { mode = m; }
 
@@ -46,24 +46,24 @@ public final class MathUtil implements GameData {
 
     public static int getLevel() { return level; }
 
-    public static void setElapsed(int t) { elapsed = t; }
+    public static void setDifficulty(int d) { difficulty = d; }
 
     public static void setCursor(int v) { selection[0] = v; }
 
     public static int getCursor() { return selection[0]; }
 
-    public static void applyCursor(int initBoard) { setSelection(selection[0], initBoard); }
+    public static void applyCursor(int second) { setSelection(selection[0], second); }
 
     /**
-     * selection[2] gets the value from 0, 1, 2 that is in neither p0 nor p1. (1,2) gives 0, (0,2)
-     * gives 1, and (0,1) gives 2.
+     * selection[2] gets the value from 0, 1, 2 that is in neither first nor second. (1,2) gives 0,
+     * (0,2) gives 1, and (0,1) gives 2.
      */
-    public static void setSelection(int p0, int p1) {
-        selection[0] = p0;
-        selection[1] = p1;
-        if (p0 != 0 && p1 != 0) {
+    public static void setSelection(int first, int second) {
+        selection[0] = first;
+        selection[1] = second;
+        if (first != 0 && second != 0) {
             selection[2] = 0;
-        } else if (p0 != 1 && p1 != 1) {
+        } else if (first != 1 && second != 1) {
             selection[2] = 1;
         } else {
             selection[2] = 2;
@@ -74,8 +74,8 @@ public final class MathUtil implements GameData {
         savedSelection[0] = vals[0];
         savedSelection[1] = vals[1];
         savedSelection[2] = vals[2];
-        // savedStage is 2 when the third saved value is -1, otherwise 3.
-        savedStage = (savedSelection[2] == -1 ? 2 : 3);
+        // The player count is 2 when the third saved value is -1, otherwise 3.
+        savedPlayerCount = (savedSelection[2] == -1 ? 2 : 3);
     }
 
     public static void setStage(int s) { stage = s; }
@@ -134,10 +134,10 @@ public final class MathUtil implements GameData {
     // ===== Resource init & helpers =====
 
     static void loadImages() {
-        imageA = new Sprite(ImageLoader.loadAsset(0x22080104));
-        imageB = new Sprite(ImageLoader.loadAsset(0x22080105));
-        imageC = new Sprite(ImageLoader.loadAsset(0x22080106));
-        // fillRow() writes into this buffer, so this method must run before any fill. Fills are
+        arrowSide = new Sprite(ImageLoader.loadAsset(0x22080104));
+        arrowUp = new Sprite(ImageLoader.loadAsset(0x22080105));
+        arrowDown = new Sprite(ImageLoader.loadAsset(0x22080106));
+        // fillRect() writes into this buffer, so this method must run before any fill. Fills are
         // limited to the screen width.
         scanline = new int[AppRuntime.screenWidth];
     }
@@ -166,11 +166,11 @@ public final class MathUtil implements GameData {
     }
 
     /**
-     * With offsetB set and a non-empty, b goes first, then a. {1,2}, {3} gives {3,1,2}. Otherwise
+     * With bFirst set and a non-empty, b goes first, then a. {1,2}, {3} gives {3,1,2}. Otherwise
      * the result is a then b.
      */
-    public static int[] concatArrays(int[] a, int[] b, boolean offsetB) {
-        int shift = (offsetB && a.length > 0 ? 1 : 0);
+    public static int[] concatArrays(int[] a, int[] b, boolean bFirst) {
+        int shift = (bFirst && a.length > 0 ? 1 : 0);
         int[] result = new int[a.length + b.length];
         if (shift != 0) {
             System.arraycopy(a, 0, result, b.length, a.length);
@@ -212,18 +212,18 @@ public final class MathUtil implements GameData {
     /**
      * Returns the value paired with the first matching key, or -1 when no row matches.
      */
-    public static int lookupPair(int[][] crossMap, int row) {
+    public static int lookupPair(int[][] pairs, int key) {
         int result = -1;
-        for (int i = 0; i < crossMap.length; i++) {
-            if (crossMap[i][0] == row) {
-                result = crossMap[i][1];
+        for (int i = 0; i < pairs.length; i++) {
+            if (pairs[i][0] == key) {
+                result = pairs[i][1];
                 break;
             }
         }
         return result;
     }
 
-    public static void fillRow(Graphics g, int color, int x, int y, int w, int h) {
+    public static void fillRect(Graphics g, int color, int x, int y, int w, int h) {
         for (int i = 0; i < w; i++) {
             scanline[i] = color;
         }
@@ -243,7 +243,7 @@ public final class MathUtil implements GameData {
         }
     }
 
-    public static int readValue(DataInputStream dis) throws IOException {
+    public static int readEntityId(DataInputStream dis) throws IOException {
         return dis.readInt();
     }
 
@@ -314,8 +314,8 @@ public final class MathUtil implements GameData {
             for (int i = 0; i < savedSelection.length; i++) {
                 dos.writeInt(savedSelection[i]);
             }
-            dos.writeInt(savedStage);
-            dos.writeInt(elapsed);
+            dos.writeInt(savedPlayerCount);
+            dos.writeInt(difficulty);
             // The list the level came from, as the mode that picks it: menu 49 may have changed
             // the mode since setLevel.
             dos.writeInt(GameScreen.contains(LEVELS_MODE_0, table) ? 0 : GameScreen.contains(LEVELS_MODE_3, table) ? 3 : 1);
@@ -356,8 +356,8 @@ public final class MathUtil implements GameData {
             for (int i = 0; i < savedSelection.length; i++) {
                 savedSelection[i] = dis.readInt();
             }
-            savedStage = dis.readInt();
-            elapsed = dis.readInt();
+            savedPlayerCount = dis.readInt();
+            difficulty = dis.readInt();
             final int playMode = mode;
             mode = dis.readInt();
             setLevel(level);

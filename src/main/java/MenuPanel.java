@@ -311,7 +311,7 @@ public final class MenuPanel {
 										- circleImageHeight
 										- (visibleCount
 												* (itemHeight + itemMargin) - itemMargin) >> 1);
-		MathUtil.imageB.draw(g, centerX, borderTop,
+		MathUtil.arrowUp.draw(g, centerX, borderTop,
 				Graphics.HCENTER | Graphics.TOP, 0);
 		baseY = borderTop + 8;
 		final int visibleHeight = visibleCount * (itemHeight + itemMargin) - itemMargin;
@@ -457,13 +457,13 @@ public final class MenuPanel {
 
 			// 箭头
 			if (itemOffsets[index] > 0) {
-				MathUtil.imageA.draw(g, frameLeft + 5, top + itemHeight
+				MathUtil.arrowSide.draw(g, frameLeft + 5, top + itemHeight
 										/ 2 + selectorMargin,
 								Graphics.LEFT | Graphics.VCENTER,
 								0);
 			}
 			if (itemOffsets[index] < items[index].length - 1) {
-				MathUtil.imageA.draw(g, frameRight - 5, top
+				MathUtil.arrowSide.draw(g, frameRight - 5, top
 										+ itemHeight / 2 + selectorMargin,
 								Graphics.RIGHT | Graphics.VCENTER,
 								2);
@@ -479,7 +479,7 @@ public final class MenuPanel {
 		// Restores the panel clip after the rows were clipped to the list area.
 		g.setClip(x, y, width, height);
 
-		MathUtil.imageC.draw(g, centerX, clientBottom,
+		MathUtil.arrowDown.draw(g, centerX, clientBottom,
 				Graphics.HCENTER | Graphics.TOP, 0);
 	}
 
