@@ -12,24 +12,24 @@ final class ClockDisplay implements GameData
 
 	boolean visible = false;
 
-	int elapsed;
+	int remaining;
 
 	private String timeText;
 
 	static Background textRenderer;
 
-	private void setTime(int elapsedMs)
+	private void setTime(int remainingMs)
 	{
 		// Negative time is clamped to 0 so the text never shows a minus sign.
-		if (elapsedMs < 0)
+		if (remainingMs < 0)
 		{
-			elapsedMs = 0;
+			remainingMs = 0;
 		}
 
 		// Below ten seconds the clock blinks
-		if (elapsedMs >= 10000 || (elapsedMs / 200) % 2 != 0)
+		if (remainingMs >= 10000 || (remainingMs / 200) % 2 != 0)
 		{
-			int totalSeconds = elapsedMs / 1000;
+			int totalSeconds = remainingMs / 1000;
 			int minutes = totalSeconds / 60;
 			int seconds = totalSeconds % 60;
 			// 75000 ms gives 1:15; 65000 ms gives 1:05 thanks to the zero padding.
@@ -47,15 +47,15 @@ final class ClockDisplay implements GameData
 			timeText = "";
 		}
 
-		elapsed = elapsedMs;
+		remaining = remainingMs;
 	}
 
 	public final void addTime(int deltaMs)
 	{
-		setTime(elapsed + deltaMs);
+		setTime(remaining + deltaMs);
 	}
 
-	public final void render(javax.microedition.lcdui.Graphics g)
+	public final void render(Graphics g)
 	{
 		if (visible)
 		{
@@ -63,22 +63,22 @@ final class ClockDisplay implements GameData
 		}
 	}
 
-	public final void start(int initialElapsedMs)
+	public final void start(int initialMs)
 	{
-		setTime(initialElapsedMs);
+		setTime(initialMs);
 		visible = true;
 	}
 
 	/**
 	 * load must read the same fields in the same order: int first, then boolean.
 	 */
-	public final void save(java.io.DataOutputStream out) throws IOException
+	public final void save(DataOutputStream out) throws IOException
 	{
-		out.writeInt(elapsed);
+		out.writeInt(remaining);
 		out.writeBoolean(visible);
 	}
 
-	public final void load(java.io.DataInputStream in) throws IOException
+	public final void load(DataInputStream in) throws IOException
 	{
 		setTime(in.readInt());
 		visible = in.readBoolean();

@@ -718,16 +718,16 @@ final class CombatUnit extends MapObject
                 		{
                 		case 1:
                 		case 7:
-                			r.setDropOff(2);
+                			r.setUsedLook(2);
                 			break;
                 		case 3:
-                			r.setDropOff(9);
+                			r.setUsedLook(9);
                 			break;
                 		case 5:
-                			r.setDropOff(10);
+                			r.setUsedLook(10);
                 			break;
                 		case 8:
-                			r.setDropOff(11);
+                			r.setUsedLook(11);
                 			break;
                 		}
                 		MapObject.map.invalidate();

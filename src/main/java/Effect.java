@@ -3,30 +3,30 @@
  */
 public final class Effect implements GameData {
     static Effect[] slots;
-    static Background listener;
+    static Background font;
 
-    int[] params = new int[2];
+    int[] tile = new int[2];
     String text;
 
     boolean inUse = false;
-    int position;
+    int age;
 
     Effect() {
         this.text = "";
     }
 
     /**
-     * Claims the first free slot and resets its position to 0. If every slot is in use, the call
+     * Claims the first free slot and resets its age to 0. If every slot is in use, the call
      * does nothing.
      */
-    public static void acquire(String text, int param1, int param2) {
+    public static void acquire(String text, int tileX, int tileY) {
         for (int i = 0; i < slots.length; i++) {
             if (!slots[i].inUse) {
                 slots[i].inUse = true;
-                slots[i].params[0] = param1;
-                slots[i].params[1] = param2;
+                slots[i].tile[0] = tileX;
+                slots[i].tile[1] = tileY;
                 slots[i].text = text;
-                slots[i].position = 0;
+                slots[i].age = 0;
                 return;
             }
         }

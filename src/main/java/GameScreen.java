@@ -92,7 +92,7 @@ public final class GameScreen implements GameData {
 			for (int i = 0; i < Effect.slots.length; i++) {
 				Effect.slots[i] = new Effect();
 			}
-			Effect.listener = GameMenu.display;
+			Effect.font = GameMenu.display;
 			ClockDisplay.textRenderer = GameMenu.display;
 			break;
 		case 3:
@@ -421,7 +421,7 @@ public final class GameScreen implements GameData {
 		stepTime = Math.min(stepTime, 200);
 		for (int i = 0; i < Effect.slots.length; i++) {
 			Effect e = Effect.slots[i];
-			if (e.inUse && (e.position += dt) > 2500) {
+			if (e.inUse && (e.age += dt) > 2500) {
 				e.inUse = false;
 			}
 		}
@@ -440,7 +440,7 @@ public final class GameScreen implements GameData {
 			checkTime = 0;
 			if (left(false) == 0) {
 				GameCore.setState(104);
-			} else if (left(true) == 0 || (clock.visible && clock.elapsed <= 0)) {
+			} else if (left(true) == 0 || (clock.visible && clock.remaining <= 0)) {
 				GameCore.setState(103);
 			}
 		}
@@ -736,11 +736,11 @@ public final class GameScreen implements GameData {
 		for (int i = 0; i < Effect.slots.length; i++) {
 			Effect e = Effect.slots[i];
 			if (e.inUse) {
-				int ex = Math.max(2 + (Effect.listener.stringWidth(e.text) >> 1), Math.min(w - 2 - (Effect.listener.stringWidth(e.text) >> 1), MathUtil.isoX(e.params[0], e.params[1]) - camX));
-				int ey = Math.max(16, MathUtil.isoY(e.params[0], e.params[1]) - camY - 20 - e.position / 100);
+				int ex = Math.max(2 + (Effect.font.stringWidth(e.text) >> 1), Math.min(w - 2 - (Effect.font.stringWidth(e.text) >> 1), MathUtil.isoX(e.tile[0], e.tile[1]) - camX));
+				int ey = Math.max(16, MathUtil.isoY(e.tile[0], e.tile[1]) - camY - 20 - e.age / 100);
 				g.setColor(0);
 				g.drawString(e.text, ex + 1, ey + 1, Graphics.TOP | Graphics.HCENTER);
-				Effect.listener.drawString(g, e.text, ex, ey, Graphics.TOP | Graphics.HCENTER);
+				Effect.font.drawString(g, e.text, ex, ey, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		paintHud(g, m);
@@ -1200,7 +1200,7 @@ public final class GameScreen implements GameData {
 					if (m.category == 3) {
 						dos.writeByte(((Resource) m).resourceType);
 						dos.writeInt(((Resource) m).amount);
-						dos.writeByte(((Resource) m).dropOff);
+						dos.writeByte(((Resource) m).usedLook);
 					} else {
 						dos.writeByte(((Building) m).training);
 						dos.writeInt(((Building) m).trainTime);
@@ -1255,7 +1255,7 @@ public final class GameScreen implements GameData {
 					MapObject m;
 					if (category == 3) {
 						m = new Resource(type, dis.readByte(), dis.readInt());
-						((Resource) m).dropOff = dis.readByte();
+						((Resource) m).usedLook = dis.readByte();
 					} else {
 						Building b = new Building(type, owner);
 						b.training = dis.readByte();

@@ -8,7 +8,7 @@ public final class Resource extends MapObject {
 	public int resourceType;
 	public int amount;
 	/** The look once gathering has begun (2 felled tree, 9 open mine, 10 quarry, 11 picked bush); 0 before. */
-	public int dropOff;
+	public int usedLook;
 
 	public Resource(int type, int resourceType, int amount) {
 		super(3);
@@ -19,8 +19,8 @@ public final class Resource extends MapObject {
 		health = amount;
 	}
 
-	public void setDropOff(int look) {
-		dropOff = look;
+	public void setUsedLook(int look) {
+		usedLook = look;
 		health = amount;
 	}
 
@@ -32,11 +32,11 @@ public final class Resource extends MapObject {
 	}
 
 	public void draw(Graphics g, int x, int y) {
-		int s = dropOff == 0 ? 0 : 2;
+		int s = usedLook == 0 ? 0 : 2;
 		switch (type) {
 		case 1:
 		case 7:
-			if (dropOff != 0) {
+			if (usedLook != 0) {
 				// a felled trunk
 				g.setColor(0x6B4A20);
 				g.fillRect(x - 6, y - 3, 12, 3);
@@ -59,7 +59,7 @@ public final class Resource extends MapObject {
 			g.fillArc(x - 8, y - 10, 16, 10, 0, 360);
 			g.setColor(0xD02040);
 			g.fillRect(x - 4, y - 7, 2, 2);
-			if (dropOff == 0) {
+			if (usedLook == 0) {
 				g.fillRect(x + 2, y - 5, 2, 2);
 				g.fillRect(x - 1, y - 9, 2, 2);
 			}

@@ -75,7 +75,7 @@ public class SessionTest {
     /** The clock runs out. */
     static void lose() throws Exception {
         Object clock = Emulator.get("GameScreen", "clock");
-        set(clock, "elapsed", 0);
+        set(clock, "remaining", 0);
         set(clock, "visible", true);
         await(30);
     }
