@@ -18,7 +18,7 @@ public final class AiPlayer implements GameData {
 	public int[] stock = new int[4];
 	public int score;
 	public boolean computer;
-	private int[] ai;
+	private int[] aiLevel;
 	private int thinkTime;
 	private int attackTime;
 	private int trainTime;
@@ -26,9 +26,9 @@ public final class AiPlayer implements GameData {
 	public AiPlayer(int index, boolean computer, int aiRow) {
 		this.index = index;
 		this.computer = computer;
-		ai = AI_LEVELS[aiRow];
+		aiLevel = AI_LEVELS[aiRow];
 		// Hard (the difficulty choice 1) attacks sooner and with more.
-		attackTime = ai[0] * 20 * (MathUtil.difficulty == 1 ? 2 : 3) / 3;
+		attackTime = aiLevel[0] * 20 * (MathUtil.difficulty == 1 ? 2 : 3) / 3;
 		state = 1;
 	}
 
@@ -87,11 +87,11 @@ public final class AiPlayer implements GameData {
 				army++;
 			}
 		}
-		if (++trainTime >= ai[3]) {
+		if (++trainTime >= aiLevel[3]) {
 			trainTime = 0;
 			train();
 		}
-		if (goalX == -1 && attackTime == 0 && army >= ai[1] + MathUtil.difficulty) {
+		if (goalX == -1 && attackTime == 0 && army >= aiLevel[1] + MathUtil.difficulty) {
 			attack();
 		}
 	}
@@ -167,6 +167,6 @@ public final class AiPlayer implements GameData {
 		for (int i = 0; i < n; i++) {
 			squad[i].requestMove(goalX, goalY, true);
 		}
-		attackTime = ai[2] * 20;
+		attackTime = aiLevel[2] * 20;
 	}
 }

@@ -267,8 +267,8 @@ public final class AppRuntime
 
 				AudioController.soundEnabled = din.readBoolean();
 				MathUtil.setStage(din.readInt());
-				GameMenu.selectedIndex = din.readInt();
-				GameMenu.lastFocusIndex = din.readInt();
+				GameMenu.furthestLevel = din.readInt();
+				GameMenu.campaignDifficulty = din.readInt();
 				isLoaded = true;
 			}
 			catch (final IOException e)
@@ -317,8 +317,8 @@ public final class AppRuntime
 
 			dos.writeBoolean(AudioController.soundEnabled);
 			dos.writeInt(MathUtil.getStage());
-			dos.writeInt(GameMenu.selectedIndex);
-			dos.writeInt(GameMenu.lastFocusIndex);
+			dos.writeInt(GameMenu.furthestLevel);
+			dos.writeInt(GameMenu.campaignDifficulty);
 
 			// Pads the record with zeros to a fixed 512 bytes.
 			for (int i = 512 - out.size(); i > 0; i--)

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCore implements GameData {
-    public static boolean paused;
+    public static boolean sessionEnded;
     public static boolean pauseRequested;
     public static int state;
     public static GameScreen currentScreen;
@@ -36,7 +36,7 @@ public final class GameCore implements GameData {
     }
 
     public static void reset() {
-        paused = false;
+        sessionEnded = false;
         GameScreen.start();
         AppRuntime.collectGarbage();
     }
@@ -126,7 +126,7 @@ public final class GameCore implements GameData {
                 break;
             case 103:
                 ScreenFrame.init();
-                paused = true;
+                sessionEnded = true;
                 GameMenu.refreshPending = true;
                 GameMenu.slots[0] = Strings.getString(570360569);
                 GameMenu.pendingTarget = 100;
@@ -135,7 +135,7 @@ public final class GameCore implements GameData {
                 break;
             case 104:
                 ScreenFrame.init();
-                paused = true;
+                sessionEnded = true;
                 GameMenu.refreshPending = true;
                 result = 55;
                 break;

@@ -1,26 +1,25 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameMenu implements GameData
 {
     public static final String[] slots = new String[7];
 
-    private static String[] mainMenu;
+    private static String[] pauseMenu;
     private static String[] optionsMenu;
     private static String[] confirmChoices;
-    private static String[] itemMenu;
-    private static String[] helpMenu;
+    private static String[] scenarioMenu;
     private static String[] difficultyMenu;
+    private static String[] gameTypeMenu;
     private static String[] modeMenu;
-    private static String[][] primaryPages;
-    private static String[][] secondaryPages;
-    private static String[] resultMenu;
-    private static String[] extraMenu;
-    private static String[] startMenu;
+    private static String[][] shortVariantLists;
+    private static String[][] variantLists;
+    private static String[] helpMenu;
+    private static String[] missionMenu;
+    private static String[] debugMenu;
 
-    private static String pageText;
+    private static String objectivesText;
 
     public static int currentState = 2;
 
@@ -42,13 +41,13 @@ public final class GameMenu implements GameData
     // logo
     private static int drawX;
     private static int drawY;
-    private static int centerX;
+    private static int slideDistance;
     private static int bounceHeight;
     private static int progressTicks;
     private static int homeX;
     private static int homeY;
 
-    private static Sprite loadingSprite;
+    private static Sprite logoSprite;
 
     // logo, loading
     private static Sprite currentSprite;
@@ -59,7 +58,7 @@ public final class GameMenu implements GameData
     private static int totalCount;
     private static int frameIndex;
 
-    private static boolean showOptionEntry = true;
+    private static boolean showResetEntry = true;
 
     public static boolean refreshPending;
     private static boolean resetNeeded = false;
@@ -78,11 +77,11 @@ public final class GameMenu implements GameData
     private static String uncheckedPrefix;
     private static String emptyText;
 
-    public static int selectedIndex = 0;
-    public static int lastFocusIndex = 0;
+    public static int furthestLevel = 0;
+    public static int campaignDifficulty = 0;
 
     private static boolean autoAdvance = false;
-    private static boolean pendingAdvance = false;
+    private static boolean rememberDifficulty = false;
 
     // The mode of the list picked in menu 47: menu 49 changes the mode, and a list reached again
     // with the back key picks its level by it.
@@ -90,7 +89,7 @@ public final class GameMenu implements GameData
 
     private static void dispatchState(final int newState)
     {
-        if (GameCore.paused)
+        if (GameCore.sessionEnded)
             GameCore.reset();
 
         // Leaving the in-game menu (29) marks that the game must be unloaded if a later prompt
@@ -167,8 +166,8 @@ public final class GameMenu implements GameData
             case 24:
                 Flags.deleteStore(1);
                 Flags.deleteStore(0);
-                selectedIndex = 0;
-                lastFocusIndex = 0;
+                furthestLevel = 0;
+                campaignDifficulty = 0;
                 state = 1;
                 break;
 
@@ -229,25 +228,25 @@ public final class GameMenu implements GameData
 
                             // The logo is split into three frames, and the last one is the whole
                             // sprite. The bounce code in tick shows only the first.
-                            final int frameHeight = loadingSprite.getHeight();
+                            final int frameHeight = logoSprite.getHeight();
 
                             spriteFrames = new Sprite[3];
 
-                            spriteFrames[0] = new Sprite(loadingSprite, 0, 60, frameHeight);
-                            spriteFrames[1] = new Sprite(loadingSprite, 0, 79, frameHeight);
-                            spriteFrames[2] = loadingSprite;
+                            spriteFrames[0] = new Sprite(logoSprite, 0, 60, frameHeight);
+                            spriteFrames[1] = new Sprite(logoSprite, 0, 79, frameHeight);
+                            spriteFrames[2] = logoSprite;
 
                             progressTicks = 0;
 
-                            // centerX is half of the screen width plus the sprite width, so
-                            // AppRuntime.screenWidth - centerX is the centred x of the sprite (homeX, up to
+                            // slideDistance is half of the screen width plus the sprite width, so
+                            // AppRuntime.screenWidth - slideDistance is the centred x of the sprite (homeX, up to
                             // rounding). The slide in tick uses this to end exactly at the centre.
-                            centerX = (AppRuntime.screenWidth + loadingSprite.getWidth()) >> 1;
+                            slideDistance = (AppRuntime.screenWidth + logoSprite.getWidth()) >> 1;
                             // Vertical centre of the logo. The bounce uses it as its height, so
                             // the logo never leaves the screen.
                             bounceHeight = (AppRuntime.screenHeight - frameHeight) / 2;
 
-                            homeX = (AppRuntime.screenWidth - loadingSprite.getWidth()) / 2;
+                            homeX = (AppRuntime.screenWidth - logoSprite.getWidth()) / 2;
                             homeY = bounceHeight;
 
                             AudioController.play(184549859, false);
@@ -264,7 +263,7 @@ public final class GameMenu implements GameData
                         break;
 
                     case 11:
-                        currentSprite = loadingSprite;
+                        currentSprite = logoSprite;
                         TimerSet.start(1, 800);
                         break;
 
@@ -336,7 +335,7 @@ public final class GameMenu implements GameData
                         break;
 
                     case 25:
-                        MenuPanel.openList(resultMenu, Strings.getString(570360499), display, 0, menuTop, menuWidth, menuHeight);
+                        MenuPanel.openList(helpMenu, Strings.getString(570360499), display, 0, menuTop, menuWidth, menuHeight);
 
                         softkeys = 4;
                         break;
@@ -367,7 +366,7 @@ public final class GameMenu implements GameData
                         if (GameCore.currentScreen != null && GameCore.currentScreen.elapsed != 0)
                             GameCore.currentScreen.pause();
 
-                        MenuPanel.openList(mainMenu, Strings.getString(570360365), display, 0, menuTop, menuWidth, menuHeight);
+                        MenuPanel.openList(pauseMenu, Strings.getString(570360365), display, 0, menuTop, menuWidth, menuHeight);
 
                         softkeys = 3;
                         break;
@@ -433,12 +432,12 @@ public final class GameMenu implements GameData
                             final Vector items = new Vector(3);
 
                             // Continue Campaign goes on from the furthest level reached.
-                            if (selectedIndex > 0)
+                            if (furthestLevel > 0)
                                 items.addElement(Strings.getString(570360562));
 
                             // The level picker appears only after at least one level beyond the
                             // first is unlocked.
-                            if (selectedIndex > 0)
+                            if (furthestLevel > 0)
                                 items.addElement(Strings.getString(570360534));
 
                             items.addElement(Strings.getString(570360257));
@@ -449,7 +448,7 @@ public final class GameMenu implements GameData
 
                             softkeys = 3;
 
-                            pendingAdvance = false;
+                            rememberDifficulty = false;
                         }
                         break;
 
@@ -458,13 +457,13 @@ public final class GameMenu implements GameData
                             final Vector items = new Vector(GameData.LEVELS.length);
 
                             // Only levels up to the furthest unlocked one are listed. With
-                            // selectedIndex 2 that is three entries, and the last one is
+                            // furthestLevel 2 that is three entries, and the last one is
                             // preselected.
-                            for (int i = 0; i < GameData.LEVELS.length && i <= selectedIndex; i ++)
+                            for (int i = 0; i < GameData.LEVELS.length && i <= furthestLevel; i ++)
                                 items.addElement((new StringBuffer()).append(itemLabel(i)).append(Strings.getString(GameData.LEVELS[i][1])).toString());
 
                             MenuPanel.openList(Formatter.toArray(items), Strings.getString(570360534), display, 0, menuTop, menuWidth, menuHeight);
-                            MenuPanel.selectIndex(selectedIndex);
+                            MenuPanel.selectIndex(furthestLevel);
 
                             activeTitle = null;
                             softkeys = 3;
@@ -472,7 +471,7 @@ public final class GameMenu implements GameData
                         break;
 
                     case 43:
-                        MenuPanel.openList(itemMenu, Strings.getString(570360452), display, 0, menuTop, menuWidth, menuHeight);
+                        MenuPanel.openList(scenarioMenu, Strings.getString(570360452), display, 0, menuTop, menuWidth, menuHeight);
 
                         activeTitle = null;
                         softkeys = 3;
@@ -481,21 +480,21 @@ public final class GameMenu implements GameData
                     case 44:
                         {
                             int i;
-                            int flag;
-                            pageText = "";
+                            int objectiveState;
+                            objectivesText = "";
 
-                            // GameScreen.getKeyState returns -1 after the last entry. Values other than
-                            // 0 or 1 add no line but are still counted.
-                            for (i = 0; (flag = GameScreen.getKeyState(i)) != -1; i ++)
+                            // GameScreen.getObjectiveState returns -1 after the last entry. Values
+                            // other than 0 or 1 add no line but are still counted.
+                            for (i = 0; (objectiveState = GameScreen.getObjectiveState(i)) != -1; i ++)
                             {
-                                switch (flag)
+                                switch (objectiveState)
                                 {
                                     case 0:
-                                        pageText += uncheckedPrefix + GameScreen.getKeyName(i) + "\n";
+                                        objectivesText += uncheckedPrefix + GameScreen.getObjectiveName(i) + "\n";
                                         break;
 
                                     case 1:
-                                        pageText += checkedPrefix + GameScreen.getKeyName(i) + "\n";
+                                        objectivesText += checkedPrefix + GameScreen.getObjectiveName(i) + "\n";
                                         break;
                                 }
                             }
@@ -503,22 +502,22 @@ public final class GameMenu implements GameData
                             // The empty text is used only when the very first query is -1. If all
                             // entries have other values, the page ends up blank.
                             if (i == 0)
-                                pageText = emptyText;
+                                objectivesText = emptyText;
 
-                            TextBox.show(pageText, Strings.getString(GameData.tabTitleIds[1]), display, 0, textTop, textWidth, textHeight);
+                            TextBox.show(objectivesText, Strings.getString(GameData.tabTitleIds[1]), display, 0, textTop, textWidth, textHeight);
                             softkeys = 2;
                         }
                         break;
 
                     case 46:
-                        MenuPanel.openList(helpMenu, Strings.getString(570360567), display, 0, menuTop, menuWidth, menuHeight);
+                        MenuPanel.openList(difficultyMenu, Strings.getString(570360567), display, 0, menuTop, menuWidth, menuHeight);
 
                         activeTitle = null;
                         softkeys = 3;
                         break;
 
                     case 47:
-                        MenuPanel.openList(difficultyMenu, Strings.getString(570360447), display, 0, menuTop, menuWidth, menuHeight);
+                        MenuPanel.openList(gameTypeMenu, Strings.getString(570360447), display, 0, menuTop, menuWidth, menuHeight);
 
                         activeTitle = null;
                         softkeys = 3;
@@ -534,14 +533,14 @@ public final class GameMenu implements GameData
                     case 49:
                         {
                             final int[] entry = MathUtil.getTable();
-                            final int page = MathUtil.getStage();
+                            final int controlMode = MathUtil.getStage();
 
-                            // Entries of kind 2 get the short help pages. All others get the
-                            // six-page set for the same category.
+                            // Entries of kind 2 get the short setup lists. All others get the
+                            // six-entry list for the same control mode.
                             if (entry[2] == 2)
-                                MenuPanel.openList(primaryPages[page], Strings.getString(570360491), display, 0, menuTop, menuWidth, menuHeight);
+                                MenuPanel.openList(shortVariantLists[controlMode], Strings.getString(570360491), display, 0, menuTop, menuWidth, menuHeight);
                             else
-                                MenuPanel.openList(secondaryPages[page], Strings.getString(570360491), display, 0, menuTop, menuWidth, menuHeight);
+                                MenuPanel.openList(variantLists[controlMode], Strings.getString(570360491), display, 0, menuTop, menuWidth, menuHeight);
 
                             activeTitle = null;
                             softkeys = 3;
@@ -577,7 +576,7 @@ public final class GameMenu implements GameData
                         break;
 
                     case 54:
-                        MenuPanel.openList(extraMenu, Strings.getString(570360452), display, 0, menuTop, menuWidth, menuHeight);
+                        MenuPanel.openList(missionMenu, Strings.getString(570360452), display, 0, menuTop, menuWidth, menuHeight);
 
                         activeTitle = null;
                         softkeys = 3;
@@ -596,7 +595,7 @@ public final class GameMenu implements GameData
                         break;
 
                     case 58:
-                        MenuPanel.openList(startMenu, Strings.getString(570360300), display, 0, menuTop, menuWidth, menuHeight);
+                        MenuPanel.openList(debugMenu, Strings.getString(570360300), display, 0, menuTop, menuWidth, menuHeight);
 
                         softkeys = 3;
                         break;
@@ -655,9 +654,9 @@ public final class GameMenu implements GameData
 
         LoadingScreen.tick(dt);
 
-        final boolean doHalt = SoftKeys.isPressed(16);
-        final boolean doConfirm = SoftKeys.isPressed(8388608) || SoftKeys.isPressed(2097152);
-        final boolean doResume = SoftKeys.isPressed(16) || SoftKeys.isPressed(4194304);
+        final boolean firePressed = SoftKeys.isPressed(16);
+        final boolean backPressed = SoftKeys.isPressed(8388608) || SoftKeys.isPressed(2097152);
+        final boolean selectPressed = SoftKeys.isPressed(16) || SoftKeys.isPressed(4194304);
 
         // A pending refresh at the title menu restarts its sound once and is then cleared.
         if (currentState == 18 && refreshPending)
@@ -672,12 +671,12 @@ public final class GameMenu implements GameData
 
         // In the in-game menu and in state 39, the back or clear key resumes the game (102)
         // straight away.
-        if ((currentState == 29 || currentState == 39) && doConfirm)
+        if ((currentState == 29 || currentState == 39) && backPressed)
             state = 102;
 
         // The help screen goes on to 36 or 38, depending on AppRuntime.wapType. activeTitle carries
         // the link text, and 36 later hands it to AppRuntime.pendingUrl.
-        if (currentState == 35 && doResume)
+        if (currentState == 35 && selectPressed)
         {
             state = (("2").equals(AppRuntime.wapType) ? 36 : 38);
             activeTitle = AppRuntime.upsellUrl;
@@ -703,7 +702,7 @@ public final class GameMenu implements GameData
         }
         else
         {
-            if (doConfirm)
+            if (backPressed)
             {
                 // Back pops the stack when there is an entry. At the title menu, where there is
                 // nothing to pop, it asks to confirm leaving (38), and the menu is pushed first so
@@ -717,14 +716,14 @@ public final class GameMenu implements GameData
                     state = 30;
                     pushState();
                 }
-                else if (AppRuntime.sectionEnabled[2] && doConfirm && (currentState == 32 || currentState == 33))
+                else if (AppRuntime.sectionEnabled[2] && backPressed && (currentState == 32 || currentState == 33))
                 {
                     refreshPending = true;
                     state = 18;
                 }
             }
 
-            if (doResume)
+            if (selectPressed)
             {
                 final int index = MenuPanel.getSelectedIndex();
                 final String choice = MenuPanel.getSelectedItem();
@@ -760,12 +759,12 @@ public final class GameMenu implements GameData
                                 state = 27;
 
                             // A saved game of the furthest level goes on to the next after a win.
-                            autoAdvance = MathUtil.getLevel() >= selectedIndex;
+                            autoAdvance = MathUtil.getLevel() >= furthestLevel;
                         }
                         else if (choice.equals(Strings.getString(570360324)))
                         {
                             state = 23;
-                            showOptionEntry = true;
+                            showResetEntry = true;
                         }
                         else if (choice.equals(Strings.getString(570360499)))
                             state = 25;
@@ -815,25 +814,25 @@ public final class GameMenu implements GameData
                             {
                                 if (choice.startsWith(Strings.getString(570360146)))
                                 {
-                                    setSoundMode(false);
+                                    toggleSoundChannel(false);
                                     refreshPending = true;
                                 }
                                 else if (choice.startsWith(Strings.getString(570360360)))
                                 {
-                                    setSoundMode(true);
+                                    toggleSoundChannel(true);
                                     refreshPending = true;
                                 }
                             }
                             else if (choice.startsWith(Strings.getString(570360146)))
                             {
-                                setSoundOption(false);
+                                toggleSoundOrVibration(false);
                                 refreshPending = true;
                             }
                         }
 
-                        // Calling setSoundOption with true toggles vibration.
+                        // Calling toggleSoundOrVibration with true toggles vibration.
                         if (choice.startsWith(Strings.getString(570360451)))
-                            setSoundOption(true);
+                            toggleSoundOrVibration(true);
 
                         if (choice.startsWith(Strings.getString(570360161)))
                             MathUtil.setStage((MathUtil.getStage() == 0 ? 1 : 0));
@@ -885,7 +884,7 @@ public final class GameMenu implements GameData
                         else if (choice.equals(Strings.getString(570360324)))
                         {
                             state = 23;
-                            showOptionEntry = false;
+                            showResetEntry = false;
                         }
                         else if (choice.equals(Strings.getString(570360196)))
                         {
@@ -905,25 +904,25 @@ public final class GameMenu implements GameData
                         if (choice.equals(Strings.getString(570360257)))
                         {
                             // A new game always starts from the first level and its start
-                            // position. pendingAdvance makes the next help choice (46) be
-                            // remembered as lastFocusIndex.
+                            // position. rememberDifficulty makes the next difficulty choice (46) be
+                            // remembered as campaignDifficulty.
                             MathUtil.setLevel(0);
 
                             final int start = GameData.LEVELS[0][3];
                             MathUtil.setSelection(GameData.START_POSITIONS[start][0], GameData.START_POSITIONS[start][1]);
 
                             state = 46;
-                            pendingAdvance = true;
+                            rememberDifficulty = true;
                             autoAdvance = true;
                         }
                         else if (choice.equals(Strings.getString(570360562)))
                         {
                             // Continuing reuses the furthest level and the remembered choice, and
                             // carries on to the next level after each win.
-                            MathUtil.setLevel(selectedIndex);
-                            MathUtil.setDifficulty(lastFocusIndex);
+                            MathUtil.setLevel(furthestLevel);
+                            MathUtil.setDifficulty(campaignDifficulty);
 
-                            final int start = GameData.LEVELS[selectedIndex][3];
+                            final int start = GameData.LEVELS[furthestLevel][3];
                             MathUtil.setSelection(GameData.START_POSITIONS[start][0], GameData.START_POSITIONS[start][1]);
 
                             autoAdvance = true;
@@ -945,8 +944,8 @@ public final class GameMenu implements GameData
                             // Automatic advance stays on only when the furthest unlocked level is
                             // picked. Replaying an earlier level returns to the title menu after
                             // it is won.
-                            autoAdvance = (index >= selectedIndex);
-                            pendingAdvance = false;
+                            autoAdvance = (index >= furthestLevel);
+                            rememberDifficulty = false;
                         }
                         break;
 
@@ -960,10 +959,10 @@ public final class GameMenu implements GameData
                         MathUtil.setDifficulty(index);
                         MathUtil.loaded = false;
 
-                        if (pendingAdvance)
+                        if (rememberDifficulty)
                         {
-                            lastFocusIndex = index;
-                            pendingAdvance = false;
+                            campaignDifficulty = index;
+                            rememberDifficulty = false;
                         }
 
                         state = 27;
@@ -1026,9 +1025,9 @@ public final class GameMenu implements GameData
                             final int target = MathUtil.getLevel() + 1;
 
                             // The furthest level reached is kept in the settings.
-                            if (target < GameData.LEVELS.length && target > selectedIndex)
+                            if (target < GameData.LEVELS.length && target > furthestLevel)
                             {
-                                selectedIndex = target;
+                                furthestLevel = target;
                                 AppRuntime.saveState();
                             }
 
@@ -1056,7 +1055,7 @@ public final class GameMenu implements GameData
 
                     case 58:
                         if (choice.equals(Strings.getString(570360169)))
-                            selectedIndex = GameData.LEVELS.length - 1;
+                            furthestLevel = GameData.LEVELS.length - 1;
                         else if (GameCore.state == 102)
                             state = GameCore.currentScreen.handleDebug(index);
 
@@ -1118,7 +1117,7 @@ public final class GameMenu implements GameData
                 case 3:
                     Strings.readIndex();
                     AppRuntime.loadSettings(false);
-                    AppRuntime.onSizeChanged(((Displayable)AppRuntime.canvas).getWidth(), ((Displayable)AppRuntime.canvas).getHeight());
+                    AppRuntime.onSizeChanged(AppRuntime.canvas.getWidth(), AppRuntime.canvas.getHeight());
 
                     AppRuntime.collectGarbage();
 
@@ -1148,7 +1147,7 @@ public final class GameMenu implements GameData
                             DemoLimits.loadProperties();
                         }
 
-                        loadingSprite = new Sprite(ImageLoader.loadAsset(33555114));
+                        logoSprite = new Sprite(ImageLoader.loadAsset(33555114));
 
                         Strings.release(33555114);
 
@@ -1216,7 +1215,7 @@ public final class GameMenu implements GameData
                     // bounce.
                     progressTicks += Math.min(dt, 200);
 
-                    if (doHalt)
+                    if (firePressed)
                     {
                         state = 12;
                     }
@@ -1229,21 +1228,21 @@ public final class GameMenu implements GameData
                         else
                         {
                             // bounce the logo while it slides in
-                            final int integral = progressTicks % 500 - 250;
+                            final int phase = progressTicks % 500 - 250;
 
-                            drawY = bounceHeight * (integral * integral) / 62500;
+                            drawY = bounceHeight * (phase * phase) / 62500;
 
                             // The logo slides from the right edge to the centre over 1500 ticks.
                             // At 0 ticks drawX is AppRuntime.screenWidth, and at 1500 it is AppRuntime.screenWidth -
-                            // centerX, which is the centred position.
-                            drawX = AppRuntime.screenWidth - centerX + centerX * (1500 - progressTicks) / 1500;
+                            // slideDistance, which is the centred position.
+                            drawX = AppRuntime.screenWidth - slideDistance + slideDistance * (1500 - progressTicks) / 1500;
                             currentSprite = spriteFrames[0];
                         }
                     }
                     break;
 
                 case 10:
-                    if (doHalt)
+                    if (firePressed)
                         state = 12;
                     else
                     {
@@ -1260,7 +1259,7 @@ public final class GameMenu implements GameData
                     break;
 
                 case 11:
-                    if (doHalt || TimerSet.tick(1, dt))
+                    if (firePressed || TimerSet.tick(1, dt))
                         state = 12;
                     break;
 
@@ -1281,11 +1280,11 @@ public final class GameMenu implements GameData
                 case 13:
                     // Until timer 1 expires or the player halts, the wipe in paint keeps growing.
                     // After that the logo is released.
-                    if (!doHalt && !TimerSet.tick(1, dt))
+                    if (!firePressed && !TimerSet.tick(1, dt))
                         progressTicks += dt;
                     else
                     {
-                        loadingSprite = null;
+                        logoSprite = null;
                         state = 14;
                     }
                     break;
@@ -1296,7 +1295,7 @@ public final class GameMenu implements GameData
                     {
                         // Passing currentState back to dispatchState enters 14 again, and that is
                         // what moves the splash on to its next frame.
-                        if (TimerSet.tick(0, dt) || doHalt)
+                        if (TimerSet.tick(0, dt) || firePressed)
                             state = currentState;
                     }
                     else
@@ -1344,7 +1343,7 @@ public final class GameMenu implements GameData
                     Painter.drawBackdrop(g);
 
                     g.setColor(0x00ffffff);
-                    g.drawString("...", AppRuntime.halfWidth, AppRuntime.screenHeight / 2, (Graphics.TOP | Graphics.HCENTER));
+                    g.drawString("...", AppRuntime.halfWidth, AppRuntime.halfHeight, (Graphics.TOP | Graphics.HCENTER));
                     break;
 
                 case 9:
@@ -1360,7 +1359,7 @@ public final class GameMenu implements GameData
 
                 case 12:
                     AppRuntime.redrawNeeded = true;
-                    loadingSprite.draw(g, homeX, homeY);
+                    logoSprite.draw(g, homeX, homeY);
                     break;
 
                 case 13:
@@ -1369,20 +1368,20 @@ public final class GameMenu implements GameData
 
                         g.setColor(0x000000);
 
-                        loadingSprite.draw(g, homeX, homeY);
+                        logoSprite.draw(g, homeX, homeY);
 
                         // the logo is wiped out in ten growing stripes
-                        final int patchSize = ((loadingSprite.getHeight() * progressTicks) << 2) / 1000 / 10 / 3 + 1;
+                        final int stripeHeight = ((logoSprite.getHeight() * progressTicks) << 2) / 1000 / 10 / 3 + 1;
 
                         for (int i = 0; i < 10; i ++)
                         {
-                            final int lineWidth = loadingSprite.getWidth();
+                            final int lineWidth = logoSprite.getWidth();
                             // The stripes start at even tenths of the logo height and grow
                             // downward from there until they meet.
-                            final int segTop = drawY + loadingSprite.getHeight() * i / 10;
+                            final int stripeTop = drawY + logoSprite.getHeight() * i / 10;
 
-                            for (int j = 0; j < patchSize; j ++)
-                                g.drawLine(drawX, segTop + j, drawX + lineWidth, segTop + j);
+                            for (int j = 0; j < stripeHeight; j ++)
+                                g.drawLine(drawX, stripeTop + j, drawX + lineWidth, stripeTop + j);
                         }
                     }
                     break;
@@ -1463,45 +1462,45 @@ public final class GameMenu implements GameData
         stateStack[stackDepth++] = currentState | MenuPanel.getSelectedIndex() << 16;
     }
 
-    private static void setSoundOption(boolean state)
+    private static void toggleSoundOrVibration(boolean vibration)
     {
         // With false, music is toggled and vibration is kept. With true, vibration is toggled and
         // music is kept.
-        final boolean previousState = AudioController.soundEnabled;
-        final boolean active = AudioController.vibrationEnabled;
+        final boolean wasSoundOn = AudioController.soundEnabled;
+        final boolean wasVibrating = AudioController.vibrationEnabled;
 
         // false toggles music, true toggles vibration
-        AudioController.soundEnabled = (!state && !previousState) | (state & true & previousState);
+        AudioController.soundEnabled = (!vibration && !wasSoundOn) | (vibration & true & wasSoundOn);
 
-        AudioController.vibrationEnabled = (state && !active) | (!state & true & active);
+        AudioController.vibrationEnabled = (vibration && !wasVibrating) | (!vibration & true & wasVibrating);
 
         // Turning vibration on gives one vibration as feedback, and the music is left alone.
-        if (state && !active)
+        if (vibration && !wasVibrating)
         {
             AudioController.vibrate();
             return;
         }
 
-        if (!state)
+        if (!vibration)
         {
             // The music state shown is the one before the toggle, so music that was playing is
             // stopped and silent music is started.
-            if (previousState)
+            if (wasSoundOn)
                 AudioController.stop();
             else
                 AudioController.play(184549859, false);
         }
     }
 
-    private static void setSoundMode(final boolean state)
+    private static void toggleSoundChannel(final boolean effects)
     {
         AudioController.stop();
 
         // The two channels exclude each other. Toggling one turns the other off, so music on plus
         // true gives music off and effects on.
-        AppRuntime.musicOn = (!state && !AppRuntime.musicOn);
+        AppRuntime.musicOn = (!effects && !AppRuntime.musicOn);
 
-        AppRuntime.effectsOn = (state && !AppRuntime.effectsOn);
+        AppRuntime.effectsOn = (effects && !AppRuntime.effectsOn);
 
         // The sound switch follows whichever channel is on, and the sound plays only when one of
         // them is.
@@ -1519,15 +1518,15 @@ public final class GameMenu implements GameData
     {
         FrameTimer.setDelay(20L);
 
-        final int[] setSizes = Strings.getIntArray(622264642);
-        final int[] texts = Strings.getIntArray(622264637);
+        final int[] preloadIds = Strings.getIntArray(622264642);
+        final int[] splashImageIds = Strings.getIntArray(622264637);
 
         // 62 is the expected number of loaded items, and the loading percentage in 12 divides by
         // it.
         totalCount = 62;
         loadedCount = 0;
 
-        Strings.getAllBytes(setSizes);
+        Strings.getAllBytes(preloadIds);
 
         final Vector items = new Vector(20);
 
@@ -1541,7 +1540,7 @@ public final class GameMenu implements GameData
         items.addElement(Strings.getString(570360249));
         items.addElement(Strings.getString(570360211));
         items.addElement(Strings.getString(570360169));
-        startMenu = Formatter.toArray(items);
+        debugMenu = Formatter.toArray(items);
 
         // in-game menu
         items.removeAllElements();
@@ -1555,7 +1554,7 @@ public final class GameMenu implements GameData
         items.addElement(Strings.getString(570360324));
         items.addElement(Strings.getString(570360499));
         items.addElement(Strings.getString(570360196));
-        mainMenu = Formatter.toArray(items);
+        pauseMenu = Formatter.toArray(items);
 
         items.removeAllElements();
 
@@ -1568,7 +1567,7 @@ public final class GameMenu implements GameData
             items.addElement((new StringBuffer()).append(itemLabel(i)).append(Strings.getString(GameData.SCENARIOS[i][1])).append(" (").append(GameData.SCENARIOS[i][2]).append(")").toString());
         }
 
-        itemMenu = Formatter.toArray(items);
+        scenarioMenu = Formatter.toArray(items);
 
         items.removeAllElements();
 
@@ -1580,15 +1579,15 @@ public final class GameMenu implements GameData
             items.addElement((new StringBuffer()).append(itemLabel(i)).append(Strings.getString(GameData.MISSIONS[i][1])).append(" (").append(GameData.MISSIONS[i][2]).append(")").toString());
         }
 
-        extraMenu = Formatter.toArray(items);
+        missionMenu = Formatter.toArray(items);
 
         items.removeAllElements();
         items.addElement(Strings.getString(570360356));
         items.addElement(Strings.getString(570360548));
-        helpMenu = Formatter.toArray(items);
+        difficultyMenu = Formatter.toArray(items);
 
-        // difficulty
-        difficultyMenu = new String[]{Strings.getString(570360512), Strings.getString(570360216), Strings.getString(570360513)};
+        // game type
+        gameTypeMenu = new String[]{Strings.getString(570360512), Strings.getString(570360216), Strings.getString(570360513)};
 
         // control mode
         if (AppRuntime.sectionEnabled[2])
@@ -1596,15 +1595,15 @@ public final class GameMenu implements GameData
         else
             modeMenu = new String[]{Strings.getString(570360299), Strings.getString(570360206), Strings.getString(570360538)};
 
-        // game help
-        primaryPages = new String[][]{
+        // game setup, short lists
+        shortVariantLists = new String[][]{
                                          {Strings.getString(570360238), Strings.getString(570360503)},
                                          {Strings.getString(570360531), Strings.getString(570360156)},
                                          {Strings.getString(570360380), Strings.getString(570360288)},
                                      };
 
-        // game help
-        secondaryPages = new String[][]{
+        // game setup
+        variantLists = new String[][]{
                                            {Strings.getString(570360238), Strings.getString(570360503), Strings.getString(570360140), Strings.getString(570360213), Strings.getString(570360438), Strings.getString(570360353)},
                                            {Strings.getString(570360531), Strings.getString(570360156), Strings.getString(570360135), Strings.getString(570360537), Strings.getString(570360325), Strings.getString(570360374)},
                                            {Strings.getString(570360380), Strings.getString(570360288), Strings.getString(570360260), Strings.getString(570360240), Strings.getString(570360248), Strings.getString(570360485)},
@@ -1615,9 +1614,9 @@ public final class GameMenu implements GameData
         items.addElement(Strings.getString(570360530));
         items.addElement(Strings.getString(570360284));
         items.addElement(Strings.getString(570360251));
-        resultMenu = Formatter.toArray(items);
+        helpMenu = Formatter.toArray(items);
 
-        // key settings
+        // objectives
         checkedPrefix = Strings.getString(570360523);
         uncheckedPrefix = Strings.getString(570360450);
         emptyText = Strings.getString(570360379);
@@ -1627,11 +1626,11 @@ public final class GameMenu implements GameData
         Strings.discardAfterUse = true;
         AudioController.preload(184549855);
 
-        spriteFrames = new Sprite[texts.length];
+        spriteFrames = new Sprite[splashImageIds.length];
 
-        for (int i = 0; i < texts.length; i ++)
+        for (int i = 0; i < splashImageIds.length; i ++)
         {
-            spriteFrames[i] = new Sprite(ImageLoader.loadAsset(texts[i]));
+            spriteFrames[i] = new Sprite(ImageLoader.loadAsset(splashImageIds[i]));
             loadedCount ++;
         }
         Strings.discardAfterUse = false;
@@ -1661,7 +1660,7 @@ public final class GameMenu implements GameData
 
         // Reset is offered only when the options are opened from the title menu, not from inside a
         // game.
-        if (showOptionEntry)
+        if (showResetEntry)
             items.addElement(Strings.getString(570360442));
 
         if (AppRuntime.cheatsEnabled)
@@ -1676,22 +1675,22 @@ public final class GameMenu implements GameData
 
         if (TextBox.visible)
         {
-            final int scrollWidth;
-            final int scrollHeight;
+            final int boxWidth;
+            final int boxHeight;
 
             // When the box is exactly as wide as the old screen height, the screen has rotated, so
             // the new canvas size is used instead.
             if (TextBox.width == AppRuntime.screenHeight)
-                scrollWidth = ((Displayable)AppRuntime.canvas).getWidth();
+                boxWidth = AppRuntime.canvas.getWidth();
             else
-                scrollWidth = TextBox.width;
+                boxWidth = TextBox.width;
 
             if (TextBox.height == AppRuntime.screenWidth)
-                scrollHeight = ((Displayable)AppRuntime.canvas).getHeight();
+                boxHeight = AppRuntime.canvas.getHeight();
             else
-                scrollHeight = TextBox.height;
+                boxHeight = TextBox.height;
 
-            TextBox.layout(TextBox.text, TextBox.title, TextBox.font, TextBox.left, TextBox.top, scrollWidth, scrollHeight);
+            TextBox.layout(TextBox.text, TextBox.title, TextBox.font, TextBox.left, TextBox.top, boxWidth, boxHeight);
         }
     }
 

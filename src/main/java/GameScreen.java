@@ -39,7 +39,7 @@ public final class GameScreen implements GameData {
 	public static int[][] upgradeLevels = new int[4][5];
 	public static int[][] playerTechs = new int[4][4];
 	/** What the player last ordered an attack on, while it stands. */
-	public static Object pendingAttack;
+	public static MapObject pendingAttack;
 	public static int remainingUses;
 	public static boolean saveDisabled;
 	public static Sprite[] itemIcons;
@@ -474,7 +474,7 @@ public final class GameScreen implements GameData {
 		for (int i = 0; i < players.length; i++) {
 			players[i].update();
 		}
-		if (pendingAttack != null && !((MapObject) pendingAttack).isAlive()) {
+		if (pendingAttack != null && !pendingAttack.isAlive()) {
 			pendingAttack = null;
 		}
 		if (orderTime > 0) {
@@ -1140,7 +1140,7 @@ public final class GameScreen implements GameData {
 	}
 
 	/** Objective i: 0 open, 1 done, 2 not on this level, -1 past the last. */
-	public static int getKeyState(int i) {
+	public static int getObjectiveState(int i) {
 		if (players.length == 0) {
 			return -1;
 		}
@@ -1157,7 +1157,7 @@ public final class GameScreen implements GameData {
 		return -1;
 	}
 
-	public static String getKeyName(int i) {
+	public static String getObjectiveName(int i) {
 		return Strings.getString(570361388 + i);
 	}
 
@@ -1224,7 +1224,7 @@ public final class GameScreen implements GameData {
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 			buildMap(false);
 			GameCore.currentScreen.elapsed = dis.readInt();
-			int ids = dis.readInt();
+			int savedNextId = dis.readInt();
 			int[] ints = MathUtil.readIntArray(dis);
 			for (int p = 0; p < players.length; p++) {
 				players[p].stock = MathUtil.readIntArray(dis);
@@ -1281,7 +1281,7 @@ public final class GameScreen implements GameData {
 			BagScreen.open(bagLevel, Math.min(2, bagLevel + 1));
 			BagScreen.load(dis);
 			clock.load(dis);
-			nextId = ids;
+			nextId = savedNextId;
 			curX = ints[0];
 			curY = ints[1];
 			remainingUses = ints[2];

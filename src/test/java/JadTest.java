@@ -62,7 +62,7 @@ public class JadTest {
         Emulator.waitFor("GameMenu", "currentState", 47, 5000);
         MenuTest.choose(0);
         Emulator.waitFor("GameMenu", "currentState", 43, 5000);
-        assertEquals(1, ((String[]) Emulator.get("GameMenu", "itemMenu")).length); // cut to the game limit
+        assertEquals(1, ((String[]) Emulator.get("GameMenu", "scenarioMenu")).length); // cut to the game limit
         for (int s : new int[] {48, 49, 46}) {
             MenuTest.choose(0);
             Emulator.waitFor("GameMenu", "currentState", s, 5000);

@@ -214,7 +214,7 @@ public class SessionTest {
         await(18);
         // the furthest level is kept after a restart
         restart();
-        assertEquals(1, Emulator.get("GameMenu", "selectedIndex"));
+        assertEquals(1, Emulator.get("GameMenu", "furthestLevel"));
         pick("Campaign");
         await(41);
         assertEquals("[[Continue Campaign], [Choose Level], [New Game]]", rows());
@@ -296,7 +296,7 @@ public class SessionTest {
         win();
         Emulator.press(Emulator.FIRE);
         await(18);
-        assertEquals(0, Emulator.get("GameMenu", "selectedIndex"));
+        assertEquals(0, Emulator.get("GameMenu", "furthestLevel"));
     }
 
     @Test
@@ -386,6 +386,6 @@ public class SessionTest {
         Emulator.sleep(300);
         assertEquals(58, state());
         pick("Unlock All Levels");
-        assertEquals(1, Emulator.get("GameMenu", "selectedIndex"));
+        assertEquals(1, Emulator.get("GameMenu", "furthestLevel"));
     }
 }
