@@ -159,12 +159,12 @@ public final class BagScreen implements GameData {
 	public static void save(DataOutputStream dos) throws IOException {
 		for (int i = 0; i < groupCount; i++) {
 			// Each group is stored as a count byte followed by (id, remaining uses) pairs from the
-			// last index down. load() reads them in the same order. Values are cast to byte, so -1
+			// last index down. load() reads them in the same order. Values are written as bytes, so -1
 			// (unlimited) round-trips.
-			dos.writeByte((byte) itemIds[i].length);// 本组道具个数
+			dos.writeByte(itemIds[i].length);// 本组道具个数
 			for (int slot = itemIds[i].length - 1; slot >= 0; slot--) {
-				dos.writeByte((byte) itemIds[i][slot]);// 道具种类
-				dos.writeByte((byte) itemData[i][slot][1]);// 剩余次数
+				dos.writeByte(itemIds[i][slot]);// 道具种类
+				dos.writeByte(itemData[i][slot][1]);// 剩余次数
 			}
 		}
 	}
